@@ -35,7 +35,7 @@ import cn.veldarel.dyugps2.activity.Password;
 import cn.veldarel.dyugps2.activity.Setting2;
 import cn.veldarel.util.Application;
 import cn.veldarel.util.ServerRequest;
-import session.UserSession;
+import common.UserSession;
 
 import java.lang.reflect.Field;
 import java.text.ParseException;

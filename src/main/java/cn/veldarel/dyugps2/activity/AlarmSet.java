@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import cn.veldarel.dyugps2.R;
 import cn.veldarel.util.ServerRequest;
-import session.UserSession;
+import common.UserSession;
 
 import java.util.HashMap;
 

@@ -22,7 +22,7 @@ import cn.veldarel.dyugps2.R;
 import cn.veldarel.util.Application;
 import cn.veldarel.util.ServerRequest;
 
-import session.UserSession;
+import common.UserSession;
 import voice.VoiceAdapter;
 import voice.VoiceItem;
 

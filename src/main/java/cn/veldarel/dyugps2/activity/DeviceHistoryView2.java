@@ -31,8 +31,8 @@ import java.util.List;
 
 import model.DeviceRecord;
 
-import helper.DeviceStatusUtil;
-import helper.UserSession;
+import common.DeviceStatusUtil;
+import common.UserSession;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,22 +124,22 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     DeviceRecord deviceRecord=new DeviceRecord();
                     // Device id and name come from the session, not the JSON, so every record
                     // carries the same values.
-                    deviceRecord.deviceId= UserSession.getInstance(this).getDeviceId();
-                    deviceRecord.deviceName=UserSession.getInstance(this).getDeviceName();
+                    deviceRecord.id= UserSession.getInstance(this).getDeviceId();
+                    deviceRecord.name=UserSession.getInstance(this).getDeviceName();
                     deviceRecord.pointType=jObject.getString("pt");
                     deviceRecord.longitude=Double.parseDouble(jObject.getString("lng"));
                     deviceRecord.latitude=Double.parseDouble(jObject.getString("lat"));
-                    deviceRecord.type=jObject.getString("c");
+                    deviceRecord.course=jObject.getString("c");
                     deviceRecord.speed=Double.parseDouble(jObject.getString("s"));
                     deviceRecord.stopped=jObject.getInt("stop")==1;
                     deviceRecord.locationType=jObject.getInt("g");
                     deviceRecord.stopMinutes=jObject.getString("stm");
-                    // Stopped points get stateCode 2 and moving ones 1.
+                    // Stopped points get status 2 and moving ones 1.
                     // DeviceStatusUtil.getMarkerIcon uses it to pick the icon.
                     if(deviceRecord.stopped){
-                        deviceRecord.stateCode=2;
+                        deviceRecord.status=2;
                     }else{
-                        deviceRecord.stateCode=1;
+                        deviceRecord.status=1;
                     }
 
                     deviceRecords.add(deviceRecord);
@@ -252,7 +252,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 currentMarker.setOnMarkerClickListener(this);
             }
             currentMarker.setPosition(geoPoint);
-            currentMarker.setIconResource(DeviceStatusUtil.getMarkerIcon(Integer.parseInt(deviceRecords.get(index).type),deviceRecords.get(index).stateCode));
+            currentMarker.setIconResource(DeviceStatusUtil.getMarkerIcon(Integer.parseInt(deviceRecords.get(index).course),deviceRecords.get(index).status));
 
             String locationType="";
             // Codes not listed leave the label empty.
@@ -273,7 +273,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     locationType="WIFI";
                     break;
             }
-            String markerTitle=deviceRecords.get(index).deviceName + " " + locationType+ "\n" + deviceRecords.get(index).pointType;
+            String markerTitle=deviceRecords.get(index).name + " " + locationType+ "\n" + deviceRecords.get(index).pointType;
             if(deviceRecords.get(index).stopped){
                 // stopMinutes splits into days, hours and minutes: 1565 gives 1 day, 2 hours and 5
                 // minutes. Hours appear whenever days do, even at zero, and minutes always appear.
@@ -289,7 +289,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 markerTitle= markerTitle
                         + "\n" + getResources().getString(R.string.map_marker_info_2)+":"
                         + deviceRecords.get(index).speed+"Km/h  "
-                        +getResources().getString(R.string.status_label)+":"+getResources().getString(DeviceStatusUtil.getStatusLabelRes(Integer.parseInt(deviceRecords.get(index).type)));
+                        +getResources().getString(R.string.status_label)+":"+getResources().getString(DeviceStatusUtil.getStatusLabelRes(Integer.parseInt(deviceRecords.get(index).course)));
             }
             currentMarker.setInfo(markerTitle);
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import cn.veldarel.dyugps2.R;
 import cn.veldarel.util.ServerRequest;
 
-import helper.UserSession;
+import common.UserSession;
 
 import java.util.HashMap;
 

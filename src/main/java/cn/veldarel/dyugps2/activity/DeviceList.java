@@ -36,7 +36,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.UserSession;
+import common.UserSession;
 
 /**
  * Lists the account's devices with All / Online / Offline tabs. A device counts as online only
@@ -198,8 +198,8 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 						dialog.dismiss();
 
 						// clear the saved data
-						Application.drivingHistory = new ArrayList<>();
-						Application.deviceData = new HashMap<>();
+						Application.userList = new ArrayList<>();
+						Application.userMap = new HashMap<>();
 						Application.getInstance().exit();
 						
 						// The Alert service is kept running only when the session's keep-alert
@@ -419,10 +419,9 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 				}
 				onoff.setText(msg);
 
+				String vipLevel;
 				switch (deviceStatus) {
 				case 0:
-					String vipLevel;
-
 					vipLevel = getResources()
 							.getString(R.string.devicelist_status_offline);
 

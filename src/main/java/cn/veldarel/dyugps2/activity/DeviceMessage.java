@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import model.WarnItem;
-import prefs.UserSession;
+import common.UserSession;
 
 /**
  * Shows a device's warnings 30 at a time. The next page loads when the list is scrolled to the

@@ -660,8 +660,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 						statusLabel = getResources().getString(R.string.flameout);
 						break;
 				}
-				if(trackData.statusExtra!=null && trackData.statusExtra.length()>0)
-					statusLabel +="\n"+trackData.statusExtra;
+				if(trackData.statusNote!=null && trackData.statusNote.length()>0)
+					statusLabel +="\n"+trackData.statusNote;
 
 				String locTypeLabel = "";
 				switch (trackData.locationType) {
@@ -682,7 +682,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 						break;
 
 				}
-				statusInfo += trackData.deviceName+" "+locTypeLabel+" "+statusLabel+"\n";
+				statusInfo += trackData.name+" "+locTypeLabel+" "+statusLabel+"\n";
 				statusInfo += getResources().getString(R.string.postime)+":"+trackData.positionTime+"\n";
 				statusInfo += getResources().getString(R.string.servertime)+":"+trackData.serverTime+"\n";
 				statusInfo += getResources().getString(R.string.speed)+":"
@@ -699,12 +699,12 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 							- hour * 60;
 					String duration = "";
 					if (day > 0) {
-						duration += day + getResources().getString(R.string.month);
+						duration += day + getResources().getString(R.string.time_day);
 					}
 					if (hour > 0 || day > 0) {
-						duration += hour + getResources().getString(R.string.year);
+						duration += hour + getResources().getString(R.string.time_hour);
 					}
-					duration += minite + getResources().getString(R.string.day);
+					duration += minite + getResources().getString(R.string.time_mintue);
 					statusInfo += "\n" + getResources().getString(R.string.stopDuration)+ ":"+ duration;
 				}
 				deviceMarker.setInfo(statusInfo);
@@ -784,8 +784,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 				// failing the whole record.
 				if (obj.getInt("state") == 0) {
 					trackData = new DeviceRecord();
-					trackData.deviceId = UserSession.getInstance(this).getDeviceId();
-					trackData.deviceName = UserSession.getInstance(this).getDeviceName();
+					trackData.id = UserSession.getInstance(this).getDeviceId();
+					trackData.name = UserSession.getInstance(this).getDeviceName();
 					trackData.positionTime = obj.getString("positionTime");
 					trackData.serverTime = obj.getString("serverTime");
 					trackData.longitude = Double.parseDouble(obj.getString("lng"));
@@ -800,7 +800,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					}
 					trackData.locationType = obj.getInt("isGPS");
 
-					trackData.statusExtra = "";
+					trackData.statusNote = "";
 					// A status such as "2-extra" gives status 2 and statusExtra "extra". Text
 					// after a second dash is dropped. Without a dash the field is read as a plain
 					// integer.
@@ -808,7 +808,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 						String[] r = obj.getString("status").split("-");
 						trackData.status = Integer.parseInt(r[0]);
 						if(r.length>1){
-							trackData.statusExtra=r[1];
+							trackData.statusNote=r[1];
 						}
 					}else {
 						trackData.status = obj.getInt("status");

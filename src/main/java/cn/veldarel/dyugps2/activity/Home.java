@@ -45,9 +45,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import k.DeviceRecord;
+import model.DeviceRecord;
 import k.MenuItem;
-import l.UserSession;
+import common.UserSession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,10 +92,11 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
     }
 
     private void logout() {
-        Application.cachedList = new ArrayList<>();
-        Application.cachedMap = new HashMap<>();
+        Application.userList = new ArrayList<>();
+        Application.userMap = new HashMap<>();
         UserSession.get(Home.this).setToken("");
         UserSession.get(Home.this).setLoggedIn(false);
+        UserSession.get(Home.this).setAutoLogin(false);
         if (UserSession.get(Home.this).isLoggedIn()) {
             ServerRequest request = new ServerRequest(Home.this, 1, false, "ExitAndroid");
             HashMap<String, Object> parameters = new HashMap<String, Object>();
@@ -246,8 +247,8 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
             @Override
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 paramDialogInterface.dismiss();
-                Application.cachedList = new ArrayList<>();
-                Application.cachedMap = new HashMap<>();
+                Application.userList = new ArrayList<>();
+                Application.userMap = new HashMap<>();
                 Application.getInstance().exit();
                 if (!UserSession.get(Home.this).isLoggedIn()) {
                     Intent tIntent = new Intent();
@@ -341,6 +342,18 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(Home.this, UserInfo.class);
+                    startActivity(intent);
+                }
+            });
+        }
+        if (UserSession.get(Home.this).hasFkUrl()) {
+            addMenuItem(R.drawable.menu_web, R.string.STRING_WEB, new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(Home.this, Web.class);
+                    intent.putExtra("url", UserSession.get(Home.this).getFkUrl());
+                    intent.putExtra("title", getString(R.string.STRING_WEB));
                     startActivity(intent);
                 }
             });
@@ -503,7 +516,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
         } else {
             group.setVisibility(View.GONE);
         }
-        if (!UserSession.get(Home.this).isLoggedIn()) {
+        if (UserSession.get(Home.this).isLoggedIn()) {
             Intent alert = new Intent();
             alert.setClass(Home.this, Alert.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.veldarel.dyugps2.R;
-import l.UserSession;
+import common.UserSession;
 
 public class Loading extends BActivity {
 

@@ -46,7 +46,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import map.MapFragment;
 
-import session.UserSession;
+import common.UserSession;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -249,6 +249,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 								userID);
 						UserSession.getInstance(this).setTimeZone(
 								reader1.getString("timeZone"));
+						UserSession.getInstance(this).setUserType(reader1.optInt("userType"));
 						//检测是否有FK地址
 						if(reader1.has("fkurl"))
 						{
@@ -368,6 +369,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						UserSession.getInstance(this).setLoginUserId(0);
 						UserSession.getInstance(this).setTimeZone(
 								reader1.getString("timeZone"));
+						UserSession.getInstance(this).setUserType(reader1.optInt("userType"));
 						//检测是否有FK地址
 						if(reader1.has("fkurl"))
 						{

@@ -113,7 +113,7 @@ public class Main extends TabActivity {
                 .findViewById(R.id.tab_icon);
         msgTabText.setText(R.string.STRING_MESSAGE);
         msgTabIcon.setImageResource(R.drawable.main_tab_item_icon_msg);
-        Intent intent4 = new Intent().setClass(this, Message.class);
+        Intent intent4 = new Intent().setClass(this, DeviceMessage.class);
         tabHost.addTab(tabHost.newTabSpec("tab_message")
                 .setIndicator(msgTabView).setContent(intent4));
 

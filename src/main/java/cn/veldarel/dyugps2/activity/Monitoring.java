@@ -23,12 +23,12 @@ import cn.veldarel.dyugps2.service.Alert;
 import cn.veldarel.util.Application;
 import cn.veldarel.util.ServerRequest;
 
-import maps.CameraUpdate;
-import maps.DeviceMarker;
-import maps.GeoPoint;
-import maps.MapFragment;
-import maps.MapListener;
-import maps.MarkerIcons;
+import map.CameraUpdate;
+import map.DeviceMarker;
+import map.GeoPoint;
+import map.MapFragment;
+import map.MapListener;
+import map.MarkerIcons;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,10 +173,10 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 					if(deviceMap.containsKey(id) ==false || 
 							deviceMap.get(id).status != devices.get(i).status || 
 							deviceMap.get(id).course != devices.get(i).course || 
-							deviceMap.get(id).lat != devices.get(i).lat ||
-							deviceMap.get(id).lng!= devices.get(i).lng){
+							deviceMap.get(id).latitude != devices.get(i).latitude ||
+							deviceMap.get(id).longitude!= devices.get(i).longitude){
 						//update Marker						
-						GeoPoint p = MapFragment.toGeoPoint(devices.get(i).lat, devices.get(i).lng);
+						GeoPoint p = MapFragment.toGeoPoint(devices.get(i).latitude, devices.get(i).longitude);
 						// Markers are created once per device id and reused, so repeated refreshes
 						// move markers instead of adding new ones.
 						DeviceMarker marker = markerMap.get(id);
@@ -222,7 +222,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 							status += "\n" + devices.get(i).statusNote;
 						}
 						String gpsType = "";
-						switch(devices.get(i).gpsType){
+						switch(devices.get(i).locationType){
 						case 1:
 							gpsType = getResources().getString(R.string.gps);
 							break;
@@ -244,15 +244,15 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 						info += getResources().getString(R.string.fwsj) + ":" + devices.get(i).serverTime + "\n";
 						info += getResources().getString(R.string.sd) + ":" + devices.get(i).speed + "Km/h  " + getResources().getString(R.string.fx) + ":"
 								+ getResources().getString(DeviceStatusUtil.getDirectionText(Integer.parseInt(devices.get(i).course)));
-						// stm is a count of minutes, split into days (1440 minutes), hours and
+						// stopMinutes is a count of minutes, split into days (1440 minutes), hours and
 						// minutes. For example 1505 gives 1 day, 1 hour, 5 minutes. Days show only
 						// when above 0, hours when days or hours are above 0, and minutes always.
-						if (devices.get(i).stopped && devices.get(i).stm != null && devices.get(i).stm.length() > 0) {
-							int sd = Integer.parseInt(devices.get(i).stm);
+						if (devices.get(i).stopped && devices.get(i).stopMinutes != null && devices.get(i).stopMinutes.length() > 0) {
+							int sd = Integer.parseInt(devices.get(i).stopMinutes);
 							sd = sd / 1440;
-							int sh = Integer.parseInt(devices.get(i).stm);
+							int sh = Integer.parseInt(devices.get(i).stopMinutes);
 							sh = (sh - sd * 24 * 60) / 60;
-							int sf = Integer.parseInt(devices.get(i).stm);
+							int sf = Integer.parseInt(devices.get(i).stopMinutes);
 							sf = sf - sd * 24 * 60 - sh * 60;
 							info += "\n" + getResources().getString(R.string.tzsj) + ":"
 									+ (sd > 0 ? sd + getResources().getString(R.string.time_day) : "")
@@ -329,8 +329,8 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 				dialog.dismiss();
 				
 
-				Application.alarmList = new ArrayList<>();
-				Application.alarmMap = new HashMap<>();
+				Application.userList = new ArrayList<>();
+				Application.userMap = new HashMap<>();
 				Application.getInstance().exit();
 				if(!UserSession.get(Monitoring.this).isKeepAlertOnExit()){
 					Intent myIntent = new  Intent();
@@ -440,7 +440,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		this.map.setOnFMyLocationListener(new MapListener.OnMyLocationListener() {
 			
 			@Override
-			public void onMyLocation(GeoPoint location) {
+			public void onMyLocationChanged(GeoPoint location) {
 				
 				// Fixes that are null, exactly (0,0), or within 1e-8 of (0,0) are ignored.
 				if(location == null || (location.getMapLat() == 0 && location.getMapLng() == 0) ||
@@ -481,7 +481,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		this.map.setOnGeocodeListener(new MapListener.OnGeocodeListener() {
 
 			@Override
-			public void onGeocode(String result) {
+			public void onGeocodeResult(String result) {
 				if (result.length() > 0) {
 					infoLayout.setVisibility(View.VISIBLE);
 					addressText.setText(UserSession.get(Monitoring.this).getDeviceName() + ":" + result);
@@ -797,14 +797,14 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 					device.name = sl.getString("name");
 					device.positionTime = sl.getString("positionTime");
 					device.serverTime = sl.getString("serverTime");
-					device.lng = Double.parseDouble(sl.getString("lng"));
-					device.lat = Double.parseDouble(sl.getString("lat"));
+					device.longitude = Double.parseDouble(sl.getString("lng"));
+					device.latitude = Double.parseDouble(sl.getString("lat"));
 					device.course = sl.getString("course");
 					device.speed = Double.parseDouble(sl.getString("speed"));
-					device.gpsType = sl.getInt("isGPS");
+					device.locationType = sl.getInt("isGPS");
 					
 					device.stopped = sl.getInt("isStop") == 1;
-					device.stm = sl.getString("stm");
+					device.stopMinutes = sl.getString("stm");
 					device.statusNote = "";
 					// Status may be "N-note", for example "3-abc" gives status 3 and note "abc".
 					// Only the text up to the next hyphen is kept as the note.

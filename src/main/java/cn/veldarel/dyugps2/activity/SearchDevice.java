@@ -141,7 +141,7 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 				Intent intent = new Intent();
 				// Receivers must listen for this exact action string. fromSearch=true marks the
 				// selection as coming from this screen.
-				intent.setAction("cn.veldarel.gps.device");
+				intent.setAction(getPackageName() + ".device");
 				intent.putExtra("deviceId", matchedDevices.get(position).id);
 				intent.putExtra("fromSearch", true);
 				SearchDevice.this.sendBroadcast(intent);

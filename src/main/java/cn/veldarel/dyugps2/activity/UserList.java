@@ -18,7 +18,7 @@ import cn.veldarel.dyugps2.R;
 import cn.veldarel.util.Application;
 import cn.veldarel.util.ServerRequest;
 import model.UserNode;
-import session.UserSession;
+import common.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class Alert extends Service implements ServerRequest.ResponseListener {
   
   /**
-   * Left at 0 and distinct from loginRequestCode (100), so response() can tell a warning poll from
+   * Left at 0 and distinct from loginRequestCode (100), so onResponse() can tell a warning poll from
    * a re-login.
    */
   private static int warnRequestCode;
@@ -61,7 +61,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
   }
   
   @Override
-  public void response(String tag, int requestCode, String result) {
+  public void onResponse(String tag, int requestCode, String result) {
     JSONObject jo;
     try {
       jo = new JSONObject(result);
@@ -77,7 +77,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
           // text. It stays empty if no device matches.
           if (UserSession.getInstance(this).getLoginType() == 0) {
             intent.setClass(this, DeviceMessage.class);
-            intent.putExtra("deviceId", jo.getInt("deviceID"));
+            intent.putExtra("DeviceID", jo.getInt("deviceID"));
             for (int i = 0; i < Application.getDeviceList().length(); i++) {
               try {
                 JSONObject device = Application.getDeviceList().getJSONObject(i);
@@ -211,6 +211,8 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
   public void onCreate() {
     super.onCreate();
     nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    // The foreground notification in onStartCommand needs the channel to exist.
+    NotificationHelper.createChannel(this);
     alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     // Must match the receiver's filter below, or alarm ticks are never delivered.
     String INTENT_ACTION = this.getPackageName() + ".MService";
