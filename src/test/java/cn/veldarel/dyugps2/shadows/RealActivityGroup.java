@@ -4,5 +4,5 @@ import org.robolectric.annotation.Implements;
 
 /** Pass-through shadow: replaces Robolectric's fake so the real ActivityGroup runs (Login and Main are TabActivities). */
 @Implements(android.app.ActivityGroup.class)
-public class RealActivityGroup {
+public class RealActivityGroup extends org.robolectric.shadows.ShadowActivity {
 }

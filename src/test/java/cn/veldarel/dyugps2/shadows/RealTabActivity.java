@@ -4,5 +4,5 @@ import org.robolectric.annotation.Implements;
 
 /** Pass-through shadow: replaces Robolectric's fake so the real TabActivity runs (Login and Main are TabActivities). */
 @Implements(android.app.TabActivity.class)
-public class RealTabActivity {
+public class RealTabActivity extends RealActivityGroup {
 }

@@ -4,5 +4,5 @@ import org.robolectric.annotation.Implements;
 
 /** Pass-through shadow: replaces Robolectric's fake so the real TabHost runs (Login and Main are TabActivities). */
 @Implements(android.widget.TabHost.class)
-public class RealTabHost {
+public class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
 }
