@@ -801,7 +801,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					trackData.locationType = obj.getInt("isGPS");
 
 					trackData.statusNote = "";
-					// A status such as "2-extra" gives status 2 and statusExtra "extra". Text
+					// A status such as "2-extra" gives status 2 and statusNote "extra". Text
 					// after a second dash is dropped. Without a dash the field is read as a plain
 					// integer.
 					if(obj.getString("status").indexOf("-")>=0){
