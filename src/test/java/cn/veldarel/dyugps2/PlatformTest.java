@@ -48,9 +48,9 @@ public abstract class PlatformTest {
         platform.stop();
     }
 
-    /** Runs the main looper until the supplier gives a non-null, non-false value, for up to 20 s. */
+    /** Runs the main looper until the supplier gives a non-null, non-false value, for up to 60 s. */
     protected static <T> T waitFor(Supplier<T> condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();

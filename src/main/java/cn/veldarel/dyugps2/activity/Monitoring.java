@@ -745,6 +745,9 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		// map's markers.
 		if(lastUserId != 0 && lastUserId != UserSession.get(this).getUserId()){
 			this.map.clearMarkers();
+			this.markerMap.clear();
+			this.deviceMap.clear();
+			this.selectedMarker = null;
 		}
 		lastUserId = UserSession.get(this).getUserId();
 		resumed = true;
