@@ -36,7 +36,6 @@ public class Application extends android.app.Application {
     private static Application instance;
 
     private static JSONArray deviceArray = new JSONArray();
-    private static String deviceJson;
 
     private final List<Activity> activities = new ArrayList<Activity>();
 
@@ -93,10 +92,9 @@ public class Application extends android.app.Application {
         return getDeviceArray();
     }
 
-    /** Keeps the device array and the reply text it came from. */
+    /** Keeps the device array; the reply text it came from is not needed again. */
     public void setDeviceArray(JSONArray array, String raw) {
         deviceArray = array;
-        deviceJson = raw;
     }
 
     public void setDevices(JSONArray array, String raw) {
@@ -110,7 +108,6 @@ public class Application extends android.app.Application {
     /** Forgets the data of the previous login. */
     public void resetState() {
         deviceArray = new JSONArray();
-        deviceJson = null;
         userList = new ArrayList<UserNode>();
         userMap = new HashMap<Integer, UserNode>();
         pendingDeviceJson = null;

@@ -44,8 +44,6 @@ public class ServerRequest {
     private final int requestId;
     private final String loadingText;
     private final String method;
-    // Trailing flag some list requests pass; nothing tells its use, it is only kept.
-    private final boolean flag;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private ResponseListener listener;
@@ -71,13 +69,13 @@ public class ServerRequest {
         this(context, url, requestId, loadingText(context, showLoading), method, false);
     }
 
+    // The trailing flag some list requests pass has no use that the callers tell: it is accepted and ignored.
     private ServerRequest(Context context, String url, int requestId, String loadingText, String method, boolean flag) {
         this.context = context;
         this.url = url;
         this.requestId = requestId;
         this.loadingText = loadingText;
         this.method = method;
-        this.flag = flag;
     }
 
     private static String loadingText(Context context, boolean showLoading) {
