@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -315,9 +316,17 @@ public class HomeAndListsTest extends PlatformTest {
     }
 
     @Test
-    public void searchFindsByNameOrSerialAndPicksTheDevice() {
-        login(0, "fleetadmin", "admin2024");
-        SearchDevice search = Robolectric.buildActivity(SearchDevice.class).setup().get();
+    public void searchFindsByNameOrSerialAndPickingSwitchesMainToHome() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, login(0, "fleetadmin", "admin2024")).setup();
+        Main main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getTabHost().setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceList list = (DeviceList) main.getCurrentActivity();
+        list.findViewById(R.id.search_button).performClick();
+        Intent opened = nextStarted(list);
+        controller.pause();
+        SearchDevice search = Robolectric.buildActivity(SearchDevice.class, opened).setup().get();
         EditText term = (EditText) search.findViewById(R.id.term);
         ListView results = (ListView) search.findViewById(R.id.search_list);
         term.setText("van");
@@ -333,13 +342,14 @@ public class HomeAndListsTest extends PlatformTest {
 
         term.setText("12103");
         search.findViewById(R.id.enter).performClick();
-        List<Intent> picked = catchDeviceBroadcasts();
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         assertEquals(103, session().getDeviceId());
         assertEquals("Car 03", session().getDeviceName());
-        waitFor(() -> !picked.isEmpty());
-        assertEquals(103, picked.get(0).getIntExtra("deviceId", 0));
         assertTrue(search.isFinishing());
+        controller.resume();
+        waitFor(() -> main.getTabHost().getCurrentTab() == 0);
+        Activity home = main.getCurrentActivity();
+        waitFor(() -> status(home).startsWith("Car 03"));
     }
 
     @Test

@@ -123,12 +123,22 @@ public class Main extends TabActivity {
             public void onTabChanged(String tabId) {
             }
         });
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(getPackageName() + ".device");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(deviceReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(deviceReceiver, filter);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Application.getInstance().removeActivity(this);
+
+        unregisterReceiver(deviceReceiver);
     }
 
     @Override
@@ -139,25 +149,5 @@ public class Main extends TabActivity {
             return super.onKeyDown(keyCode, event);
         }
         return true;
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-
-        unregisterReceiver(deviceReceiver);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(getPackageName() + ".device");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(deviceReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(deviceReceiver, filter);
-        }
     }
 }
