@@ -342,9 +342,12 @@ public class HomeAndListsTest extends PlatformTest {
 
         term.setText("12103");
         search.findViewById(R.id.enter).performClick();
+        List<Intent> picked = catchDeviceBroadcasts();
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         assertEquals(103, session().getDeviceId());
         assertEquals("Car 03", session().getDeviceName());
+        waitFor(() -> !picked.isEmpty());
+        assertEquals(103, picked.get(0).getIntExtra("deviceId", 0));
         assertTrue(search.isFinishing());
         controller.resume();
         waitFor(() -> main.getTabHost().getCurrentTab() == 0);
