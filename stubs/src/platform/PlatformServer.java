@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PlatformServer {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -78,6 +79,7 @@ public class PlatformServer {
     private final List<Command> commands = new ArrayList<>();
     private int nextVoiceId = 1;
     private int nextCommandId = 1;
+    private final Map<String, Map<String, String>> lastCalls = new ConcurrentHashMap<>();
     private final HttpServer http;
 
     public static PlatformServer start(int port, File dataFile) throws IOException {
@@ -94,6 +96,11 @@ public class PlatformServer {
 
     public String apiUrl() {
         return "http://127.0.0.1:" + port() + "/api";
+    }
+
+    /** The parameters of the last call of a method, or null before its first call. */
+    public Map<String, String> lastCall(String method) {
+        return lastCalls.get(method);
     }
 
     public void stop() {
@@ -151,6 +158,7 @@ public class PlatformServer {
         Map<String, String> params = new HashMap<>();
         readForm(exchange.getRequestURI().getRawQuery(), params);
         readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        lastCalls.put(method, params);
         String type = "text/plain; charset=utf-8";
         byte[] body;
         try {

@@ -169,6 +169,8 @@ public class HomeAndListsTest extends PlatformTest {
         Intent toLogin = nextStarted(home);
         assertEquals(Login.class.getName(), toLogin.getComponent().getClassName());
         assertTrue(home.isFinishing());
+        assertNotNull(platform.lastCall("ExitAndroid")); // the platform is told of the log out
+        assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         // the login screen stays: no automatic login with the kept name and password
         Login login = Robolectric.buildActivity(Login.class, toLogin).setup().get();
@@ -196,6 +198,11 @@ public class HomeAndListsTest extends PlatformTest {
         assertEquals(web.getString(R.string.STRING_WEB), ((TextView) web.findViewById(R.id.title)).getText().toString());
         assertEquals("http://pay.tracker-b.example/renew?user=jane",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        // a weixin:// link with no app to open it is skipped, not a crash
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = web.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://dl/business/?t=renew"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // a device login: no user info, no report, no web page
         session().setAutoLogin(false); // as after a log out: else Login logs jane in again

@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -281,7 +282,7 @@ public class LoginTest extends PlatformTest {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(Alert.class.getName(), started.getComponent().getClassName());
 
-        Robolectric.buildService(Alert.class, started).create().startCommand(0, 1);
+        ServiceController<Alert> alert = Robolectric.buildService(Alert.class, started).create().startCommand(0, 1);
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         int before = shadowOf(notifications).size();
@@ -301,6 +302,10 @@ public class LoginTest extends PlatformTest {
         pause(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 1, shadowOf(notifications).size());
+
+        // Stopped, it no longer wakes the device.
+        alert.destroy();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     // ---------------------------------------------------------------- zh-CN phone binding
@@ -311,6 +316,13 @@ public class LoginTest extends PlatformTest {
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
         try {
+            // Skipping the binding goes on with the login.
+            Login skipping = Robolectric.buildActivity(Login.class).setup().get();
+            submit(skipping, 0, null, "north", "north2024");
+            waitFor(ShadowAlertDialog::getLatestAlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertEquals(Main.class.getName(), nextStarted(skipping).getComponent().getClassName());
+            ShadowAlertDialog.reset();
+
             Login login = Robolectric.buildActivity(Login.class).setup().get();
             submit(login, 0, null, "jane", "jane2024");
             AlertDialog prompt = waitFor(ShadowAlertDialog::getLatestAlertDialog);

@@ -147,7 +147,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
             }
 
             if(deviceRecords.size()==0){
-                Toast.makeText(this,R.string.msg_no_tracks,3000).show();
+                Toast.makeText(this,R.string.msg_no_tracks,Toast.LENGTH_LONG).show();
                 finish();
             }else{
                 drawRoute();
@@ -161,6 +161,8 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
             }
         }catch(JSONException e){
             e.printStackTrace();
+            Toast.makeText(this,R.string.err_data,Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -378,7 +380,13 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
             mapFragment.showInfoWindow(deviceMarker);
         }else {
             seekRequested = true;
-            progressSeekBar.setProgress(Integer.parseInt(deviceMarker.getIndex()));
+            int index = Integer.parseInt(deviceMarker.getIndex());
+            // Setting the current progress again fires no change event, so that position is shown here.
+            if(index == progressSeekBar.getProgress()){
+                showPosition(index,0);
+            }else{
+                progressSeekBar.setProgress(index);
+            }
         }
     }
 

@@ -92,12 +92,13 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
     }
 
     private void logout() {
+        boolean loggedIn = UserSession.get(Home.this).isLoggedIn();
         Application.userList = new ArrayList<>();
         Application.userMap = new HashMap<>();
         UserSession.get(Home.this).setToken("");
         UserSession.get(Home.this).setLoggedIn(false);
         UserSession.get(Home.this).setAutoLogin(false);
-        if (UserSession.get(Home.this).isLoggedIn()) {
+        if (loggedIn) {
             ServerRequest request = new ServerRequest(Home.this, 1, false, "ExitAndroid");
             HashMap<String, Object> parameters = new HashMap<String, Object>();
             if (UserSession.get(Home.this).getTypeId() == 0) {
@@ -109,6 +110,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
             request.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(String tag, int code, String data) {
+                    stopService(new Intent(Home.this, Alert.class));
                     Intent i = new Intent();
                     i.setClass(Home.this, Login.class);
                     startActivity(i);

@@ -52,6 +52,12 @@ public class Loading extends BActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        navigateHandler.removeCallbacks(navigateTask);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }

@@ -81,6 +81,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 	private String errorMessage;
 	private ProgressDialog progressDialog;
 	private boolean loginPending;// 登录是否等待获取服务器路径成功
+	private boolean bindSkipped;// 跳过绑定手机后不再提示
 	UrlAdapter urlAdapter;
 
 
@@ -103,6 +104,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						// 跳过绑定：重新登录，不再提示
+						bindSkipped = true;
+						lastClickTime = 0;
+						Login.this.onClick(loginButton);
 					}
 				});
 		builder.create().show();
@@ -311,7 +316,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						}
 						//本地语言是中文时，判断是否绑定手机号
 						if(Locale.getDefault().toString().toLowerCase().contains("zh")&&Locale.getDefault().getCountry().equals("CN")) {
-							if (reader1.has("gaPhone") && !Application.debug) {
+							if (reader1.has("gaPhone") && !Application.debug && !bindSkipped) {
 								if (reader1.getString("gaPhone").equals("0")) {//未绑定
 									showBindPhoneDialog(userID, 0);
 									return;
@@ -465,7 +470,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 						//本地语言是中文时，判断是否绑定手机号
 						if(Locale.getDefault().toString().toLowerCase().contains("zh")&&Locale.getDefault().getCountry().equals("CN")) {
-							if (reader1.has("gaPhone") && !Application.debug) {
+							if (reader1.has("gaPhone") && !Application.debug && !bindSkipped) {
 								if (reader1.getString("gaPhone").equals("0")) {//未绑定
 									showBindPhoneDialog(deviceID, 1);
 									return;
@@ -595,7 +600,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 			properties.put("LoginType",
 					tabHost.getCurrentTabTag() == usernameTabTag ? 0 : 1);
 			properties.put("GMT", hours + ":"
-					+ String.format(Locale.ENGLISH, "%02d", minutes));
+					+ String.format(Locale.ENGLISH, "%02d", Math.abs(minutes)));
 			properties.put("LoginAPP", Application.loginApp);
 			// 调用webservice
 			request.setListener(this);
@@ -612,6 +617,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 		public void run() {
 			Looper.prepare();
 			resolveServerAndLogin();//解析服务器地址并登录
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};
@@ -908,7 +914,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 				properties.put("Name", name);
 				properties.put("Pass", password);
 				properties.put("LoginType", tabHost.getCurrentTabTag() == usernameTabTag ? 0 : 1);
-				properties.put("GMT", hours + ":" + String.format("%02d", minutes));
+				properties.put("GMT", hours + ":" + String.format(Locale.ENGLISH, "%02d", Math.abs(minutes)));
 				properties.put("LoginAPP", Application.loginApp);
 
 				request.setListener(Login.this);

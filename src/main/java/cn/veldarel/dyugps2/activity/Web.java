@@ -1,5 +1,6 @@
 package cn.veldarel.dyugps2.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +64,11 @@ public class Web extends BActivity {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);

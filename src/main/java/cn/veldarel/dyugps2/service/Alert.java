@@ -250,6 +250,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     NotificationManager nm2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Also removes the foreground and warning notifications.
     nm2.cancelAll();
+    alarmManager.cancel(alarmIntent);
     unregisterReceiver(warnReceiver);
     super.onDestroy();
   }
@@ -263,7 +264,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     // Example: UTC+5:30 gives tzoffset 330, hours 5 and "5:30".
     int hours = tzoffset / 60;
     String GMT = hours + ":"
-        + String.format("%02d", tzoffset - hours * 60);
+        + String.format(Locale.ENGLISH, "%02d", Math.abs(tzoffset - hours * 60));
     ServerRequest sr;
     sr = new ServerRequest(this, loginRequestCode, false, "Login");
     HashMap<String, Object> paramMap = new HashMap<String, Object>();
