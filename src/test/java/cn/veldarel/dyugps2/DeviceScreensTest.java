@@ -65,11 +65,19 @@ public class DeviceScreensTest extends PlatformTest {
         waitFor(() -> list.getAdapter().getCount() == 34);
 
         messages.findViewById(R.id.btn_refresh).performClick();
+        assertEquals(0, list.getCount()); // the list view is told at once
+        messages.findViewById(R.id.btn_refresh).performClick(); // again, page 1 still on its way
         waitFor(() -> list.getAdapter().getCount() == 30);
+        settle();
+        assertEquals(30, list.getAdapter().getCount()); // the replaced request adds nothing
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the confirm's click handler sends the delete
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, 3); // before the reply
         waitFor(() -> list.getAdapter().getCount() == 29);
+        assertEquals("Overspeed", rowText(list, 0, R.id.message_content)); // the confirmed row went
         messages.findViewById(R.id.btn_refresh).performClick();
         waitFor(() -> list.getAdapter().getCount() == 30);
         assertEquals("Overspeed", rowText(list, 0, R.id.message_content)); // the stand-in dropped it

@@ -348,6 +348,11 @@ public class MapScreensTest extends PlatformTest {
         assertEquals(yesterday + " 09:00:00", text(row, R.id.start_time));
         assertEquals("1 h 30 min", text(row, R.id.duration));
         assertEquals("City Centre, Main Square", text(row, R.id.address));
+
+        // a reply without its reports closes the screen with an error
+        ReportView broken = Robolectric.buildActivity(ReportView.class, new Intent().putExtra("reports", "{\"state\":0}")).setup().get();
+        assertTrue(broken.isFinishing());
+        assertEquals(broken.getString(R.string.get_report_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -57,6 +57,9 @@ public class SettingsTest extends PlatformTest {
         SettingRecord record = Robolectric.buildActivity(SettingRecord.class, nextStarted(setting)).setup().get();
         ListView rows = record.findViewById(R.id.listView);
         waitFor(() -> rows.getAdapter().getCount() == 3);
+        record.findViewById(R.id.refresh).performClick();
+        assertEquals(0, rows.getCount()); // the list view is told at once
+        waitFor(() -> rows.getAdapter().getCount() == 3);
         View newest = rows.getAdapter().getView(0, null, rows);
         assertEquals("WTWDZNDWMS 1-90", textOf(newest, R.id.commandName));
         assertEquals(text(R.string.opreate_already_done), textOf(newest, R.id.status));

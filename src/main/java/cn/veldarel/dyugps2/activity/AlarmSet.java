@@ -67,6 +67,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.str_service_error, 3000).show();
         }
     }
 

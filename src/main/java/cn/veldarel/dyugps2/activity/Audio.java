@@ -383,6 +383,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
                             timer.cancel();
                             timer.purge();
                             timer = null;
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }, 50 * 1000);

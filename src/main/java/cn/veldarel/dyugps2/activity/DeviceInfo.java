@@ -85,13 +85,13 @@ public class DeviceInfo extends BActivity implements ServerRequest.ResponseListe
                         }
                     }else{
                         //错误
-                        Toast.makeText(DeviceInfo.this,R.string.app_msg_load_device_failed,3000).show();
+                        Toast.makeText(DeviceInfo.this,R.string.app_msg_load_device_failed,Toast.LENGTH_LONG).show();
                     }
                 }else{
                     // Only 2005 copies the trimmed inputs into the view fields and returns to view
                     // mode. 2003 and every other code leave edit mode open.
                     if(respStatus==2003){
-                        Toast.makeText(DeviceInfo.this,R.string.app_msg_bind_expired,3000).show();
+                        Toast.makeText(DeviceInfo.this,R.string.app_msg_bind_expired,Toast.LENGTH_LONG).show();
                     }else if(respStatus==2005){
                         //保存成功
                         ((TextView)findViewById(R.id.device_info_car_number)).setText(((EditText)findViewById(R.id.device_info_car_number_edit)).getText().toString().trim());
@@ -114,16 +114,17 @@ public class DeviceInfo extends BActivity implements ServerRequest.ResponseListe
                         ((EditText)findViewById(R.id.device_info_car_user_phone_edit)).setVisibility(View.GONE);
                         ((EditText)findViewById(R.id.device_info_car_desc_edit)).setVisibility(View.GONE);
 
-                        Toast.makeText(DeviceInfo.this,R.string.app_msg_save_device_success,3000).show();
+                        Toast.makeText(DeviceInfo.this,R.string.app_msg_save_device_success,Toast.LENGTH_LONG).show();
                         editButton.setImageResource(R.drawable.edit);
                         isEditing=false;
                     }else{
                         //保存失败
-                        Toast.makeText(DeviceInfo.this,R.string.app_msg_save_device_failed,3000).show();
+                        Toast.makeText(DeviceInfo.this,R.string.app_msg_save_device_failed,Toast.LENGTH_LONG).show();
                     }
                 }
             }catch(JSONException e){
                 e.printStackTrace();
+                Toast.makeText(DeviceInfo.this,reqId==0?R.string.app_msg_load_device_failed:R.string.app_msg_save_device_failed,Toast.LENGTH_LONG).show();
             }
     }
 

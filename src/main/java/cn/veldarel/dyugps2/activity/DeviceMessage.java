@@ -50,13 +50,17 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 	private boolean loading;
 	
 	private int selectedPosition = -1;
+	// The warning whose delete reply is being handled.
+	private WarnItem deleted;
+	private int requestNo;
 	
 	/**
 	 * The loading flag is set before sending, so scrolling cannot start a second page request at
-	 * the same time.
+	 * the same time. A reply to a request that a refresh has since replaced is dropped.
 	 */
 	private void loadWarnings(){
 		loading =true;
+		final int thisRequest = ++requestNo;
 		ServerRequest request = new ServerRequest(this, 0, true,"GetWarnList",true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("ID", deviceId);
@@ -66,16 +70,23 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 		params.put("TypeID", 1);
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("Language", Locale.getDefault().toString());
-		request.setListener(this);
+		request.setListener(new ServerRequest.ResponseListener() {
+			public void onResponse(String action, int errorCode, String content) {
+				if (thisRequest == requestNo) {
+					DeviceMessage.this.onResponse(action, errorCode, content);
+				}
+			}
+		});
 		request.send(params);
 	}
 
 	@Override
 	public void onResponse(String action, int errorCode, String content) {
 		
-		// Cleared on every callback, including failures, so paging can be tried again.
-		loading = false;
 		if(errorCode == 0){
+			// Cleared by every page reply, including refused ones, so paging can be tried again.
+			// A delete reply leaves it to the page request that may still be pending.
+			loading = false;
 			try {
 				JSONObject json = new JSONObject(content);
 				switch(json.getInt("state")){
@@ -99,9 +110,11 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 					adapter.notifyDataSetChanged();
 					break;
 				case 2002:
+					pageNo--; // the refused page is asked for again by the next scroll
 					Toast.makeText(this, R.string.err_user, 3000).show();
 					break;
 				default:
+					pageNo--;
 					Toast.makeText(this, R.string.err_data, 3000).show();
 					break;
 				}
@@ -109,10 +122,9 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 				e.printStackTrace();
 			}
 		}else if(errorCode == 2){
-			// The delete request is built with 2 as its second argument. Removal uses the position
-			// saved at long press, so messages must not change between the confirm and this
-			// callback.
-			messages.remove(selectedPosition);
+			// The delete request is built with 2 as its second argument. Its own warning is
+			// removed, wherever the list has moved it since.
+			messages.remove(deleted);
 			selectedPosition = -1;
 			adapter.notifyDataSetChanged();
 		}
@@ -186,6 +198,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			public void onClick(View v) {
 				// New pages are appended, so the list is cleared and paging restarts at page 1.
 				messages.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadWarnings();
 			}
@@ -196,7 +209,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				// Kept so the confirm button and the delete callback know which row to act on.
+				// Kept so the confirm button knows which row to act on.
 				selectedPosition = position;
 				
 				AlertDialog.Builder b = new AlertDialog.Builder(DeviceMessage.this)
@@ -225,8 +238,14 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 							params.put("ID",deviceId);
 						}
 						params.put("TypeID",UserSession.getInstance(DeviceMessage.this).getLoginType());
-						params.put("ExceptionID",messages.get(selectedPosition).id);
-						request.setListener(DeviceMessage.this);
+						final WarnItem item = messages.get(selectedPosition);
+						params.put("ExceptionID",item.id);
+						request.setListener(new ServerRequest.ResponseListener() {
+							public void onResponse(String action, int errorCode, String content) {
+								deleted = item;
+								DeviceMessage.this.onResponse(action, errorCode, content);
+							}
+						});
 						request.send(params);
 						
 						dialog.dismiss();

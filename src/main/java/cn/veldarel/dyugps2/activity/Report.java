@@ -130,6 +130,7 @@ public class Report extends BActivity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(activity, R.string.get_report_error, Toast.LENGTH_LONG).show();
 		}
 	}
 

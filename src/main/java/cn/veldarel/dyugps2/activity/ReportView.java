@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.veldarel.dyugps2.R;
 import cn.veldarel.util.ServerRequest;
@@ -65,10 +66,13 @@ public class ReportView extends BActivity implements View.OnClickListener,
 		try {
 			String rs = this.getIntent().getStringExtra("reports");
 			// The extra holds the whole server response, and only its "reports" array is kept. A
-			// parse failure is only logged.
+			// parse failure closes the screen with an error.
 			reports = new JSONObject(rs).getJSONArray("reports");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.get_report_error, Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		listView = (ListView) findViewById(R.id.list);
 		titleView = (TextView) findViewById(R.id.report_title);

@@ -47,12 +47,16 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 	@SuppressWarnings("unused")
 	private int pendingIndex = -1;
 
+	private int requestNo;
+
 	/**
 	 * Sets loading first so the scroll listener cannot start a second request while this one is
-	 * pending. PageCount must stay equal to the 30 used to compute pageCount.
+	 * pending. PageCount must stay equal to the 30 used to compute pageCount. A reply to a request
+	 * that a refresh has since replaced is dropped.
 	 */
 	private void requestRecords() {
 		loading = true;
+		final int thisRequest = ++requestNo;
 		ServerRequest request = new ServerRequest(this, 0, true, "GetCommandList");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
@@ -61,7 +65,13 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 		params.put("PageCount", 30);
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("Language", Locale.getDefault().toString());
-		request.setResponseListener(this);
+		request.setResponseListener(new ServerRequest.ResponseListener() {
+			public void onResponse(String url, int hcode, String results) {
+				if (thisRequest == requestNo) {
+					SettingRecord.this.onResponse(url, hcode, results);
+				}
+			}
+		});
 		request.send(params);
 	}
 
@@ -91,9 +101,11 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 				else if (state == 2002) {
 					// State 2002 is reported as missing authority. Any other non-zero state is
 					// reported as a read failure.
+					pageNo--; // the refused page is asked for again by the next scroll
 					Toast.makeText(this, R.string.txtAuthority, 3000).show();
 				}
 				else {
+					pageNo--;
 					Toast.makeText(this, R.string.txtReadDataFailedPrompt, 3000).show();
 				}
 			}
@@ -138,6 +150,7 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 			public void onClick(View v) {
 				// The page counter restarts at 1, so a later scroll to the end loads page 2 again.
 				records.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				requestRecords();
 			}

@@ -109,7 +109,6 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 
 					tmp.add(node);
 					Application.userMap.put(node.userId, node);
-					adapter.notifyDataSetChanged();
 				}
 
 				// suppose the first one is the parent
@@ -131,6 +130,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 				} else {
 					Application.userList.addAll(tmp);
 				}
+				adapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
