@@ -458,8 +458,7 @@ public class DeviceSettingsHelper
 				            {
 							     // A TimerTask runs on the Timer's own thread, which has no
 							     // looper. prepare() gives it one so the Toast can be created
-							     // there, and loop() keeps that thread handling messages after the
-							     // task body ends.
+							     // there; loop() handles the messages already queued, then ends.
 							     Looper.prepare();
 							     
 							     // A non-null dialog means no result has arrived yet, so the
@@ -474,6 +473,7 @@ public class DeviceSettingsHelper
 							     // timer.
 							     timeoutTimer=null;
 							     
+							     Looper.myLooper().quitSafely();
 							     Looper.loop();
 				            }
 	        			}, 50000L);
@@ -1670,10 +1670,8 @@ public class DeviceSettingsHelper
 								return;
 		        			}
 		        			
-		        			// Accepts 0 to 999. A value beyond int range makes parseInt throw, and
-		        			// the catch below then runs with the flag already true, so the dialog
-		        			// closes without sending.
-		        			if(Integer.parseInt(tbIntervalRange.getText().toString().trim())<0||Integer.parseInt(tbIntervalRange.getText().toString().trim())>999)
+		        			// Accepts 0 to 999; more than three digits is refused before parseInt.
+		        			if(!tbIntervalRange.getText().toString().trim().matches("[0-9]{1,3}")||Integer.parseInt(tbIntervalRange.getText().toString().trim())<0||Integer.parseInt(tbIntervalRange.getText().toString().trim())>999)
 		        			{
 		        				Toast.makeText(activity, 2131493292, Toast.LENGTH_LONG).show();    
 		        				field.set(dialog, false);
@@ -1776,7 +1774,7 @@ public class DeviceSettingsHelper
 	        			field.setAccessible(true);   
 	        			field.set(dialog, true);
 	        			
-	        			if(tbInterval.getText().toString().length()==0)
+	        			if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 	        			{
 	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
@@ -2078,7 +2076,7 @@ public class DeviceSettingsHelper
 		        			
 		        			if(position==0)
 		        			{
-		        				if(tbInterval.getText().toString().length()==0)
+		        				if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 		        				{
 		        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
 		        					field.set(dialog, false);
@@ -2098,7 +2096,7 @@ public class DeviceSettingsHelper
 		        			}
 		        			else if(position==1)
 		        			{
-		        				if(tbInterval.getText().toString().length()==0)
+		        				if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 		        				{
 		        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
 		        					field.set(dialog, false);
@@ -2282,8 +2280,8 @@ public class DeviceSettingsHelper
 		   			public void onClick(DialogInterface dialog, int which)
 		   			{
 		   				// This dialog does not touch mShowing, so every early return below still
-		   				// closes it after the toast.
-		   				if(tbValue.getText().toString().length()==0)
+		   				// closes it after the toast. Every range below fits in one to four digits.
+		   				if(!tbValue.getText().toString().matches("[0-9]{1,4}"))
 		   				{
 		   					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
 		   					return;
@@ -2294,8 +2292,7 @@ public class DeviceSettingsHelper
 		   				if(mode==1)
 		   				{
 		   					// Ranges per device mode: 1 allows 10 to 1440, 2 allows 1 to 24, and 0
-		   					// and 3 allow 10 to 300. parseInt throws on characters such as '+'
-		   					// that phone input allows, and this handler has no catch.
+		   					// and 3 allow 10 to 300.
 		   					if(Integer.parseInt(tbValue.getText().toString())<10||Integer.parseInt(tbValue.getText().toString())>1440)
 		   					{
 		   						Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
@@ -2642,8 +2639,8 @@ public class DeviceSettingsHelper
 			// spLevel is never added to the layout, so the user cannot change it. Whatever
 			// position it holds decides the ",1" or ",2" suffix for model 940.
 			final Spinner spLevel=new Spinner(activity);
-			spLevel.setSelection(1);
 			spLevel.setAdapter(levelAdapter);
+			spLevel.setSelection(1);
 			
 			if(this.model==940)
 			{
@@ -3131,7 +3128,7 @@ public class DeviceSettingsHelper
 	        			field.setAccessible(true);   
 	        			field.set(dialog, true);
 	        			
-	        			if(tbUpload.getText().toString().length()==0)
+	        			if(!tbUpload.getText().toString().matches("[0-9]{1,3}"))
 	        			{
 	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
@@ -3219,7 +3216,7 @@ public class DeviceSettingsHelper
 	        			field.setAccessible(true);   
 	        			field.set(dialog, true);
 	        			
-	        			if(tbInterval.getText().toString().length()==0)
+	        			if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 	        			{
 	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
@@ -3679,7 +3676,7 @@ public class DeviceSettingsHelper
 					}
 					
 					// Accepts 5 to 1440 inclusive.
-					if(Integer.valueOf(tbMode3Value.getText().toString()).intValue()<5||Integer.valueOf(tbMode3Value.getText().toString()).intValue()>1440)
+					if(!tbMode3Value.getText().toString().matches("[0-9]{1,4}")||Integer.valueOf(tbMode3Value.getText().toString()).intValue()<5||Integer.valueOf(tbMode3Value.getText().toString()).intValue()>1440)
 					{
 						Toast.makeText(activity, 2131493097, Toast.LENGTH_LONG).show();
 						return;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import cn.veldarel.dyugps2.activity.Password;
 import cn.veldarel.dyugps2.activity.Setting;
 import cn.veldarel.dyugps2.activity.Setting2;
 import cn.veldarel.dyugps2.activity.SettingRecord;
+import common.UserSession;
 
 /** Jobs 12 (Setting, Setting2, SettingRecord) and 13 (DeviceInfo, BindPhoneAct). */
 public class SettingsTest extends PlatformTest {
@@ -108,6 +110,24 @@ public class SettingsTest extends PlatformTest {
         assertEquals(DeviceInfo.class.getName(), nextStarted(setting).getComponent().getClassName());
         clickItem(list, 7);
         assertEquals(Password.class.getName(), nextStarted(setting).getComponent().getClassName());
+    }
+
+    @Test
+    public void sensorAlarmSendsTheLevelItHoldsAndModeValueRefusesKeypadSigns() {
+        login(1, "Sensor 06", "pass106"); // model 940
+        ListView list = open(Setting.class).findViewById(R.id.list);
+        AlertDialog alarm = openItem(list, 2);
+        ((Spinner) ((ViewGroup) shadowOf(alarm).getView()).getChildAt(0)).setSelection(1); // on
+        alarm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> platform.lastCall("SendCommandByAPP"));
+        assertEquals("ON,2", platform.lastCall("SendCommandByAPP").get("Paramter"));
+
+        UserSession.get(RuntimeEnvironment.getApplication()).setAutoLogin(false);
+        login(1, "Tracker 07", "pass107"); // model 960
+        AlertDialog mode = openItem(open(Setting.class).findViewById(R.id.list), 0);
+        firstEdit(mode).setText("12*");
+        mode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.input_invalid);
     }
 
     @Test
