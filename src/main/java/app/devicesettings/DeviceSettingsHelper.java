@@ -1670,8 +1670,8 @@ public class DeviceSettingsHelper
 								return;
 		        			}
 		        			
-		        			// Accepts 0 to 999; more than three digits is refused before parseInt.
-		        			if(!tbIntervalRange.getText().toString().trim().matches("[0-9]{1,3}")||Integer.parseInt(tbIntervalRange.getText().toString().trim())<0||Integer.parseInt(tbIntervalRange.getText().toString().trim())>999)
+		        			// Accepts 0 to 999, that is one to three digits.
+		        			if(!tbIntervalRange.getText().toString().trim().matches("[0-9]{1,3}"))
 		        			{
 		        				Toast.makeText(activity, 2131493292, Toast.LENGTH_LONG).show();    
 		        				field.set(dialog, false);
