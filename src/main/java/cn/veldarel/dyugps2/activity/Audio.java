@@ -78,6 +78,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
 
     private int retryCount;
     private int selectedIndex;  //选择的声音
+    private VoiceItem deletedVoice;  // the voice a delete reply is for
 
     /**
      * Handlers are created with the activity, on the main thread, so messages posted from the poll
@@ -448,11 +449,15 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
 
 
             if(type == typeDeleteVoice) {   //删除录音
-                // selectedIndex was set by the long-click, already shifted past the header view.
-                // -1 marks that no item is selected.
-                voiceList.remove(selectedIndex);
-                selectedIndex = -1;
-                adapter.notifyDataSetChanged();
+                // The voice this reply is for is removed, wherever the list has moved it since, and
+                // only when the platform answers state 0. -1 marks that no item is selected.
+                if(new JSONObject(response).getInt("state") == 0) {
+                    voiceList.remove(deletedVoice);
+                    selectedIndex = -1;
+                    adapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(this, R.string.str_service_error, Toast.LENGTH_LONG).show();
+                }
             }
 
             if(type == typeSendSrec) {  //发送指令
@@ -667,8 +672,14 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
 
                         ServerRequest request = new ServerRequest(Audio.this, typeDeleteVoice, true, "DelDeviceVoice");
                         HashMap<String, Object> params = new HashMap<String, Object>();
-                        params.put("VoiceID", voiceList.get(selectedIndex).getVoiceId());
-                        request.setResponseListener(Audio.this);
+                        final VoiceItem item = voiceList.get(selectedIndex);
+                        params.put("VoiceID", item.getVoiceId());
+                        request.setResponseListener(new ServerRequest.ResponseListener() {
+                            public void onResponse(String tag, int type, String response) {
+                                deletedVoice = item;
+                                Audio.this.onResponse(tag, type, response);
+                            }
+                        });
                         request.send(params);
 
                         d.dismiss();

@@ -123,10 +123,18 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			}
 		}else if(errorCode == 2){
 			// The delete request is built with 2 as its second argument. Its own warning is
-			// removed, wherever the list has moved it since.
-			messages.remove(deleted);
-			selectedPosition = -1;
-			adapter.notifyDataSetChanged();
+			// removed, wherever the list has moved it since, once the platform answers state 0.
+			try {
+				if(new JSONObject(content).getInt("state") == 0){
+					messages.remove(deleted);
+					selectedPosition = -1;
+					adapter.notifyDataSetChanged();
+				}else{
+					Toast.makeText(this, R.string.str_service_error, Toast.LENGTH_LONG).show();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

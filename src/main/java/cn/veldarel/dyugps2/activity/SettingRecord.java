@@ -102,15 +102,16 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 					// State 2002 is reported as missing authority. Any other non-zero state is
 					// reported as a read failure.
 					pageNo--; // the refused page is asked for again by the next scroll
-					Toast.makeText(this, R.string.txtAuthority, 3000).show();
+					Toast.makeText(this, R.string.txtAuthority, Toast.LENGTH_LONG).show();
 				}
 				else {
 					pageNo--;
-					Toast.makeText(this, R.string.txtReadDataFailedPrompt, 3000).show();
+					Toast.makeText(this, R.string.txtReadDataFailedPrompt, Toast.LENGTH_LONG).show();
 				}
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.txtReadDataFailedPrompt, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class UserInfo extends BActivity implements ServerRequest.ResponseListene
 					findViewById(R.id.gaphoneSetting).setVisibility(View.VISIBLE);
 				}
 			} else {
-				Toast.makeText(this, R.string.txtReadDataFailedPrompt, 3000).show();
+				Toast.makeText(this, R.string.txtReadDataFailedPrompt, Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
