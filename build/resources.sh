@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# generate-sources step: unpacks the AAR dependencies' classes, runs Debian's aapt over the app's
-# and the AARs' resources (R.java + target/app.ap_), then swaps resource type ids 1 and 2 so the
-# code's anim id 0x7f01000d holds (shared facts: aapt v1 always puts attr at type 1).
+# generate-sources step: unpacks the AAR dependencies' classes, then runs Debian's aapt over the
+# app's and the AARs' resources (R.java + target/app.ap_).
 set -euo pipefail
 framework=$1
 out=target; gen=$out/generated-sources/r; aars=$out/aar-x
@@ -24,4 +23,3 @@ unpack "$out/aar-test" "$out/test-classes"
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" -J "$gen" ${extra:+--extra-packages "$extra"} -F "$out/app.ap_"
-java build/SwapTypes.java "$out/app.ap_" "$gen"

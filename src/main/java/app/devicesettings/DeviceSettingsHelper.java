@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import cn.veldarel.dyugps2.R;
 import cn.veldarel.dyugps2.activity.DeviceInfo;
 import cn.veldarel.dyugps2.activity.Password;
 import cn.veldarel.dyugps2.activity.Setting2;
@@ -161,7 +162,7 @@ public class DeviceSettingsHelper
     				super.handleMessage(message);
     				// The dialog is shown on whichever activity is bound when the message is
     				// handled, not the one bound when the command was sent.
-    				progressDialog=createLoadingDialog(DeviceSettingsHelper.this.activity,DeviceSettingsHelper.this.activity.getResources().getString(2131493032));
+    				progressDialog=createLoadingDialog(DeviceSettingsHelper.this.activity,DeviceSettingsHelper.this.activity.getResources().getString(R.string.cmd_sending));
     				progressDialog.show();
     			}
     			catch (Exception e)
@@ -226,7 +227,7 @@ public class DeviceSettingsHelper
     				
     				if(message.what==1)
     				{
-    					Toast.makeText(DeviceSettingsHelper.this.activity, 2131493030, Toast.LENGTH_LONG).show();
+    					Toast.makeText(DeviceSettingsHelper.this.activity, R.string.cmd_success, Toast.LENGTH_LONG).show();
     					
     					if(timeoutTimer!=null)
     					{
@@ -240,7 +241,7 @@ public class DeviceSettingsHelper
     				}
     				else
     				{
-    					Toast.makeText(DeviceSettingsHelper.this.activity, 2131493031, Toast.LENGTH_LONG).show();
+    					Toast.makeText(DeviceSettingsHelper.this.activity, R.string.cmd_no_answer, Toast.LENGTH_LONG).show();
     					
     					if(timeoutTimer!=null)
     					{
@@ -303,86 +304,86 @@ public class DeviceSettingsHelper
     	
     	if(model==900||model==901||model==902)
     	{
-    		itemIds.add(2131492974);
-    		itemIds.add(2131492901);
-    		itemIds.add(2131492878);
-    		itemIds.add(2131493366);
-    		itemIds.add(2131493385);
+    		itemIds.add(R.string.cmd_defence);
+    		itemIds.add(R.string.cmd_speed_alarm);
+    		itemIds.add(R.string.cmd_cancel_speed_alarm);
+    		itemIds.add(R.string.cmd_report_interval);
+    		itemIds.add(R.string.cmd_sensitivity);
     	}
     	else if(model==920||model==921||model==922||model==923)
     	{
-    		itemIds.add(2131493402);
-    		itemIds.add(2131493386);
-    		itemIds.add(2131493252);
-    		itemIds.add(2131493257);
-    		itemIds.add(2131493116);
-    		itemIds.add(2131493216);
+    		itemIds.add(R.string.cmd_work_mode);
+    		itemIds.add(R.string.cmd_vibration_alarm);
+    		itemIds.add(R.string.cmd_listen);
+    		itemIds.add(R.string.cmd_removal_alarm);
+    		itemIds.add(R.string.cmd_led);
+    		itemIds.add(R.string.cmd_query_reply);
     	}
     	else if(model==905||model==906||model==907||model==908||model==909)
     	{
-    		itemIds.add(2131493402);
-    		itemIds.add(2131492974);
-    		itemIds.add(2131493202);
+    		itemIds.add(R.string.cmd_work_mode);
+    		itemIds.add(R.string.cmd_defence);
+    		itemIds.add(R.string.cmd_tamper_alarm);
     	}
     	else if(model==910)
     	{
-    		itemIds.add(2131493179);
-    		itemIds.add(2131493178);
-    		itemIds.add(2131492974);
-    		itemIds.add(2131493154);
-    		itemIds.add(2131493367);
-    		itemIds.add(2131493331);
+    		itemIds.add(R.string.cmd_restore_oil);
+    		itemIds.add(R.string.cmd_cut_oil);
+    		itemIds.add(R.string.cmd_defence);
+    		itemIds.add(R.string.cmd_auto_answer);
+    		itemIds.add(R.string.cmd_gps_interval);
+    		itemIds.add(R.string.cmd_speed_limit);
     	}
     	else if(model==941)
     	{
-    		itemIds.add(2131493402);
-    		itemIds.add(2131492974);
-    		itemIds.add(2131493196);
-    		itemIds.add(2131492871);
-    		itemIds.add(2131492869);
-    		itemIds.add(2131492870);
+    		itemIds.add(R.string.cmd_work_mode);
+    		itemIds.add(R.string.cmd_defence);
+    		itemIds.add(R.string.cmd_passthrough);
+    		itemIds.add(R.string.cmd_query_version);
+    		itemIds.add(R.string.cmd_query_params);
+    		itemIds.add(R.string.cmd_query_status);
     	}
     	else if(model==930||model==933||model==931)
     	{
-    		itemIds.add(2131493179);
-    		itemIds.add(2131493178);
-    		itemIds.add(2131493386);
-    		itemIds.add(2131493264);
-    		itemIds.add(2131492901);
+    		itemIds.add(R.string.cmd_restore_oil);
+    		itemIds.add(R.string.cmd_cut_oil);
+    		itemIds.add(R.string.cmd_vibration_alarm);
+    		itemIds.add(R.string.cmd_upload_interval);
+    		itemIds.add(R.string.cmd_speed_alarm);
     	}
     	else if(model==932)
     	{
-    		itemIds.add(2131493264);
-    		itemIds.add(2131492901);
-    		itemIds.add(2131493252);
-    		itemIds.add(2131493386);
+    		itemIds.add(R.string.cmd_upload_interval);
+    		itemIds.add(R.string.cmd_speed_alarm);
+    		itemIds.add(R.string.cmd_listen);
+    		itemIds.add(R.string.cmd_vibration_alarm);
     	}
     	else if(model==940)
     	{
-    		itemIds.add(2131493179);
-    		itemIds.add(2131493178);
-    		itemIds.add(2131493386);
-    		itemIds.add(2131493367);
-    		itemIds.add(2131492901);
-    		itemIds.add(2131493252);
+    		itemIds.add(R.string.cmd_restore_oil);
+    		itemIds.add(R.string.cmd_cut_oil);
+    		itemIds.add(R.string.cmd_vibration_alarm);
+    		itemIds.add(R.string.cmd_gps_interval);
+    		itemIds.add(R.string.cmd_speed_alarm);
+    		itemIds.add(R.string.cmd_listen);
     	}
     	else if(model==950)
     	{
-    		itemIds.add(2131492990);
+    		itemIds.add(R.string.cmd_timed_upload);
     	}
     	else if(model==960||model==961||model==962)
     	{
-    		itemIds.add(2131493402);
-    		itemIds.add(2131493303);
-    		itemIds.add(2131493258);
-    		itemIds.add(2131493385);
-    		itemIds.add(2131493154);
-    		itemIds.add(2131493257);
+    		itemIds.add(R.string.cmd_work_mode);
+    		itemIds.add(R.string.cmd_arm);
+    		itemIds.add(R.string.cmd_disarm);
+    		itemIds.add(R.string.cmd_sensitivity);
+    		itemIds.add(R.string.cmd_auto_answer);
+    		itemIds.add(R.string.cmd_removal_alarm);
     	}
     	
         // These two are appended for every model and always come last.
-        itemIds.add(2131493081);
-        itemIds.add(2131493007);
+        itemIds.add(R.string.text_info);
+        itemIds.add(R.string.text_resettings);
     }
     
     /**
@@ -415,23 +416,23 @@ public class DeviceSettingsHelper
 					// timeout or polling starts for them.
 					if(response.equals("-1"))
 					{
-			    		Toast.makeText(activity, 2131493075, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_err_no_device, Toast.LENGTH_LONG).show();
 					}
 					else if(response.equals("-2"))
 					{
-			    		Toast.makeText(activity, 2131493076, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_err_not_allowed, Toast.LENGTH_LONG).show();
 					}
 					else if(response.equals("-3"))
 					{
-				    	Toast.makeText(activity, 2131493026, Toast.LENGTH_LONG).show();
+				    	Toast.makeText(activity, R.string.cmd_err_unsupported, Toast.LENGTH_LONG).show();
 					}
 					else if(response.equals("-4"))
 					{
-			    		Toast.makeText(activity, 2131493024, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_err_expired, Toast.LENGTH_LONG).show();
 					} 
 					else if(response.equals("-5"))
 					{
-				    	Toast.makeText(activity, 2131493028, Toast.LENGTH_LONG).show();
+				    	Toast.makeText(activity, R.string.cmd_err_param, Toast.LENGTH_LONG).show();
 					}
 			    	else
 			    	{
@@ -465,7 +466,7 @@ public class DeviceSettingsHelper
 							     // timeout is reported only in that case.
 							     if(progressDialog!=null)
 				    			 {
-							    	  Toast.makeText(activity, 2131493031, Toast.LENGTH_LONG).show();
+							    	  Toast.makeText(activity, R.string.cmd_no_answer, Toast.LENGTH_LONG).show();
 								      hideProgressHandler.sendEmptyMessage(0);
 				    			 }
 							     
@@ -491,27 +492,27 @@ public class DeviceSettingsHelper
 					// response shows the same message, and nothing is polled.
 					if(response.equals("-1"))
 					{
-			    		Toast.makeText(activity, 2131493075, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_err_no_device, Toast.LENGTH_LONG).show();
 					}
 					else if(response.equals("-2"))
 					{
-			    		Toast.makeText(activity, 2131493076, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_err_not_allowed, Toast.LENGTH_LONG).show();
 					}
 					else if(response.equals("-3"))
 					{
-				    	Toast.makeText(activity, 2131493026, Toast.LENGTH_LONG).show();
+				    	Toast.makeText(activity, R.string.cmd_err_unsupported, Toast.LENGTH_LONG).show();
 					}
 					else if(response.equals("-4"))
 					{
-			    		Toast.makeText(activity, 2131493024, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_err_expired, Toast.LENGTH_LONG).show();
 					} 
 					else if(response.equals("-5"))
 					{
-				    	Toast.makeText(activity, 2131493028, Toast.LENGTH_LONG).show();
+				    	Toast.makeText(activity, R.string.cmd_err_param, Toast.LENGTH_LONG).show();
 					}
 			    	else
 			    	{
-			    		Toast.makeText(activity, 2131493029, Toast.LENGTH_LONG).show();
+			    		Toast.makeText(activity, R.string.cmd_sent, Toast.LENGTH_LONG).show();
 			    	}
 				}
 			}
@@ -528,33 +529,33 @@ public class DeviceSettingsHelper
     {
     	iconMap = new HashMap<Integer, Integer>();
     	
-    	iconMap.put(2131492974, 2131361835);
-    	iconMap.put(2131492901, 2131361826);
-    	iconMap.put(2131492878, 2131361816);
-    	iconMap.put(2131493366, 2131361834);
-    	iconMap.put(2131493385, 2131361835);
-    	iconMap.put(2131493402, 2131361834);
-    	iconMap.put(2131493386, 2131361835);
-    	iconMap.put(2131493252, 2131361823);
-    	iconMap.put(2131493257, 2131361830);
-    	iconMap.put(2131493116, 2131361821);
-    	iconMap.put(2131493216, 2131361836);
-    	iconMap.put(2131493367, 2131361825);
-    	iconMap.put(2131493202, 2131361828);
-    	iconMap.put(2131493196, 2131361828);
-    	iconMap.put(2131492871, 2131361828);
-    	iconMap.put(2131492869, 2131361828);
-    	iconMap.put(2131492870, 2131361828);
-    	iconMap.put(2131493179, 2131361829);
-    	iconMap.put(2131493178, 2131361824);
-    	iconMap.put(2131493154, 2131361820);
-    	iconMap.put(2131493331, 2131361833);
-    	iconMap.put(2131493264, 2131361834);
-    	iconMap.put(2131493081, 2131361819);
-    	iconMap.put(2131493007, 2131361827);
-    	iconMap.put(2131493303, 2131361818);
-    	iconMap.put(2131493258, 2131361831);
-    	iconMap.put(2131492990, 2131361834);
+    	iconMap.put(R.string.cmd_defence, R.mipmap.ic_set_sensor);
+    	iconMap.put(R.string.cmd_speed_alarm, R.mipmap.ic_set_speed);
+    	iconMap.put(R.string.cmd_cancel_speed_alarm, R.mipmap.ic_set_speed_off);
+    	iconMap.put(R.string.cmd_report_interval, R.mipmap.ic_set_upload);
+    	iconMap.put(R.string.cmd_sensitivity, R.mipmap.ic_set_sensor);
+    	iconMap.put(R.string.cmd_work_mode, R.mipmap.ic_set_upload);
+    	iconMap.put(R.string.cmd_vibration_alarm, R.mipmap.ic_set_sensor);
+    	iconMap.put(R.string.cmd_listen, R.mipmap.ic_set_listen);
+    	iconMap.put(R.string.cmd_removal_alarm, R.mipmap.ic_set_remove_alarm);
+    	iconMap.put(R.string.cmd_led, R.mipmap.ic_set_led);
+    	iconMap.put(R.string.cmd_query_reply, R.mipmap.ic_set_switch);
+    	iconMap.put(R.string.cmd_gps_interval, R.mipmap.ic_set_work_mode);
+    	iconMap.put(R.string.cmd_tamper_alarm, R.mipmap.ic_set_command);
+    	iconMap.put(R.string.cmd_passthrough, R.mipmap.ic_set_command);
+    	iconMap.put(R.string.cmd_query_version, R.mipmap.ic_set_command);
+    	iconMap.put(R.string.cmd_query_params, R.mipmap.ic_set_command);
+    	iconMap.put(R.string.cmd_query_status, R.mipmap.ic_set_command);
+    	iconMap.put(R.string.cmd_restore_oil, R.mipmap.ic_set_restore_oil);
+    	iconMap.put(R.string.cmd_cut_oil, R.mipmap.ic_set_cut_oil);
+    	iconMap.put(R.string.cmd_auto_answer, R.mipmap.ic_set_answer);
+    	iconMap.put(R.string.cmd_speed_limit, R.mipmap.ic_set_speed_limit);
+    	iconMap.put(R.string.cmd_upload_interval, R.mipmap.ic_set_upload);
+    	iconMap.put(R.string.text_info, R.mipmap.ic_set_info);
+    	iconMap.put(R.string.text_resettings, R.mipmap.ic_set_password);
+    	iconMap.put(R.string.cmd_arm, R.mipmap.ic_set_arm);
+    	iconMap.put(R.string.cmd_disarm, R.mipmap.ic_set_disarm);
+    	iconMap.put(R.string.cmd_timed_upload, R.mipmap.ic_set_upload);
     }
     
     /**
@@ -563,15 +564,15 @@ public class DeviceSettingsHelper
      */
     private static Dialog createLoadingDialog(Context context,String message)
     {
-    	View view=LayoutInflater.from(context).inflate(2131296349, null);
-    	LinearLayout layout=(LinearLayout)view.findViewById(2131165368);
-    	ImageView ivLoading=(ImageView)view.findViewById(2131165419);
-    	TextView tvMessage=(TextView)view.findViewById(2131165625);
+    	View view=LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
+    	LinearLayout layout=(LinearLayout)view.findViewById(R.id.loading_layout);
+    	ImageView ivLoading=(ImageView)view.findViewById(R.id.loading_image);
+    	TextView tvMessage=(TextView)view.findViewById(R.id.loading_message);
     	
-    	ivLoading.startAnimation(AnimationUtils.loadAnimation(context, 2130771981));
+    	ivLoading.startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading_rotate));
     	tvMessage.setText(message);
     	
-    	Dialog dialog=new Dialog(context, 2131558752);
+    	Dialog dialog=new Dialog(context, R.style.LoadingDialog);
     	dialog.setCancelable(false);
     	dialog.setContentView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     	return dialog;
@@ -848,7 +849,7 @@ public class DeviceSettingsHelper
 						
 						hideProgressHandler.sendEmptyMessage(0);
 						
-						Toast.makeText(activity, 2131493164, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.cmd_record_missing, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -860,7 +861,7 @@ public class DeviceSettingsHelper
 						
 						hideProgressHandler.sendEmptyMessage(0);
 						
-						Toast.makeText(activity, 2131493104, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.cmd_query_failed, Toast.LENGTH_LONG).show();
 					}
 				} 
 				catch (JSONException e) 
@@ -904,38 +905,38 @@ public class DeviceSettingsHelper
     	// All later dialogs, toasts and getStringById calls in this helper use this activity.
     	this.activity=activity;
     	
-		if (id == 2131493081) 
+		if (id == R.string.text_info) 
 		{
 			Intent i = new Intent();
         	i.setClass(activity, DeviceInfo.class);
 	        activity.startActivity(i);
 		}
-		else if (id == 2131493007) 
+		else if (id == R.string.text_resettings) 
 		{
 			Intent i = new Intent();
         	i.setClass(activity, Password.class);
 	        activity.startActivity(i);
 		}
-		else if (id == 2131493196) 
+		else if (id == R.string.cmd_passthrough) 
 		{
             LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
    			layout.setPadding(50, 20, 50, 0);
 
    			final EditText value=new EditText(activity);
-   			value.setHint(2131493196);
+   			value.setHint(R.string.cmd_passthrough);
    			value.setFocusable(true);
    			layout.addView(value);
    			
    			AlertDialog.Builder builder=new AlertDialog.Builder(activity); 
-   			builder.setTitle(2131493196) 
+   			builder.setTitle(R.string.cmd_passthrough) 
              .setView(layout)
-             .setNegativeButton(getStringById(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+             .setNegativeButton(getStringById(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
              {
             	 dialog.dismiss();
              } 
    			}) 
-   			.setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+   			.setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
    			{
    				// Sent as typed with no checks, so an empty string is sent too.
    				String parameter=value.getText().toString();
@@ -945,18 +946,18 @@ public class DeviceSettingsHelper
    			builder.create();
    			builder.show(); 	
 		}
-		else if (id == 2131492871)
+		else if (id == R.string.cmd_query_version)
 		{
 	   		// The three confirmation items differ only in the fixed parameter sent: "version",
 	   		// "param" or "status".
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("KKSTOUCHUAN","version",1);
 	        } 
@@ -965,16 +966,16 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-        else if (id == 2131492869) 
+        else if (id == R.string.cmd_query_params) 
 		{
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("KKSTOUCHUAN","param",1);
 	        } 
@@ -983,16 +984,16 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131492870) 
+		else if (id == R.string.cmd_query_status) 
 		{
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("KKSTOUCHUAN","status",1);
 	        } 
@@ -1001,7 +1002,7 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-        else if (id == 2131492974) 
+        else if (id == R.string.cmd_defence) 
 		{
         	if(this.model==941)
         	{
@@ -1009,7 +1010,7 @@ public class DeviceSettingsHelper
     			layout.setOrientation(LinearLayout.VERTICAL);
        			layout.setPadding(50, 20, 50, 0);
        			
-       			String[] items={getStringById(2131492877),getStringById(2131492864)};
+       			String[] items={getStringById(R.string.switch_off),getStringById(R.string.switch_on)};
        			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
        			final Spinner spScf=new Spinner(activity);
        			spScf.setAdapter(adapter);
@@ -1028,14 +1029,14 @@ public class DeviceSettingsHelper
        			layout.addView(spScf);
        			
        			AlertDialog.Builder builder=new AlertDialog.Builder(activity); 
-       			builder.setTitle(2131492974) 
+       			builder.setTitle(R.string.cmd_defence) 
                  .setView(layout)
-                 .setNegativeButton(getStringById(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+                 .setNegativeButton(getStringById(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
                  {
                 	 dialog.dismiss();
                  } 
        			}) 
-       			.setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+       			.setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
        			{
        				n54gScf=String.valueOf(spScf.getSelectedItemPosition());
        				sendCommand("N54GSCF",n54gScf,1);
@@ -1051,13 +1052,13 @@ public class DeviceSettingsHelper
     	        activity.startActivity(i);
         	}
 		}
-		else if (id == 2131492901) 
+		else if (id == R.string.cmd_speed_alarm) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
 			final EditText tbDistance=new EditText(activity);
-			tbDistance.setHint(2131492903);
+			tbDistance.setHint(R.string.hint_speed_limit);
 			tbDistance.setInputType(InputType.TYPE_CLASS_NUMBER);
 			tbDistance.setFocusable(true);
 			layout.addView(tbDistance);
@@ -1076,7 +1077,7 @@ public class DeviceSettingsHelper
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which)
         		{
@@ -1097,7 +1098,7 @@ public class DeviceSettingsHelper
    					dialog.dismiss();
         		} 
 	        })
-        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
         	{
 	   			public void onClick(DialogInterface dialog, int which)
 	   			{
@@ -1113,7 +1114,7 @@ public class DeviceSettingsHelper
 	        			
 	        			if(tbDistance.getText().toString().length()==0)
 	        			{
-	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				// After a button click the AlertDialog calls dismiss(), which does
 	        				// nothing while mShowing is false. Clearing the flag here keeps the
 	        				// dialog open so the value can be corrected. Leaving it true lets the
@@ -1145,16 +1146,16 @@ public class DeviceSettingsHelper
 			builder.create();
 	        builder.show();
 		}
-		else if (id == 2131492878)
+		else if (id == R.string.cmd_cancel_speed_alarm)
 		{
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("S7111","0",1);
 	        } 
@@ -1163,7 +1164,7 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131492990) 
+		else if (id == R.string.cmd_timed_upload) 
 		{
 			LinearLayout layout= new LinearLayout(this.activity);
    			layout.setOrientation(LinearLayout.VERTICAL);
@@ -1177,11 +1178,11 @@ public class DeviceSettingsHelper
         	layout.addView(spLayout1,layoutParams1);
         	
         	final CheckBox cbEnabled1=new CheckBox(this.activity);
-        	cbEnabled1.setBackgroundResource(2131099809);
+        	cbEnabled1.setBackgroundResource(R.drawable.bg_switch);
         	cbEnabled1.setButtonDrawable(null);
         	
         	TextView tvLabel1=new TextView(this.activity);
-        	tvLabel1.setText(2131493018);
+        	tvLabel1.setText(R.string.time_periods);
         	
         	RelativeLayout.LayoutParams layoutParamsLabel=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         	layoutParamsLabel.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -1235,7 +1236,7 @@ public class DeviceSettingsHelper
 					
 					// The negative button clears the field. This is the only way to remove a time,
 					// since these fields cannot be typed into.
-					timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getStringById(2131493011),new DialogInterface.OnClickListener() 
+					timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getStringById(R.string.time_clear),new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -1244,7 +1245,7 @@ public class DeviceSettingsHelper
 						}
 					});
 					
-					timePickerDialog.setTitle(2131493358);
+					timePickerDialog.setTitle(R.string.time_pick_title);
 					timePickerDialog.show();
 				}
         	};
@@ -1256,10 +1257,10 @@ public class DeviceSettingsHelper
         	layout.addView(spTimeLayout1,layoutParamsTime1);
         	
         	TextView tvLabel2=new TextView(this.activity);
-        	tvLabel2.setText(2131493101);
+        	tvLabel2.setText(R.string.period1_from);
         	
         	TextView tvLabel3=new TextView(this.activity);
-        	tvLabel3.setText(2131493286);
+        	tvLabel3.setText(R.string.period1_to);
         	
         	final EditText tbTimeStart=new EditText(this.activity);
         	// Not focusable, so no keyboard appears and a tap goes straight to the time picker.
@@ -1291,10 +1292,10 @@ public class DeviceSettingsHelper
         	layout.addView(spTimeLayout2,layoutParamsTime2);
         	
         	TextView tvLabel4=new TextView(this.activity);
-        	tvLabel4.setText(2131493349);
+        	tvLabel4.setText(R.string.period2_from);
         	
         	TextView tvLabel5=new TextView(this.activity);
-        	tvLabel5.setText(2131493103);
+        	tvLabel5.setText(R.string.period2_to);
         	
         	final EditText tbTimeStart2=new EditText(this.activity);
         	tbTimeStart2.setCursorVisible(false);
@@ -1326,11 +1327,11 @@ public class DeviceSettingsHelper
         	layout.addView(spLayout2,layoutParams2);
         	
         	final CheckBox cbEnabled2=new CheckBox(this.activity);
-        	cbEnabled2.setBackgroundResource(2131099809);
+        	cbEnabled2.setBackgroundResource(R.drawable.bg_switch);
         	cbEnabled2.setButtonDrawable(null);
         	
         	TextView tvLabel6=new TextView(this.activity);
-        	tvLabel6.setText(2131493398);
+        	tvLabel6.setText(R.string.weekly_report);
         	
         	RelativeLayout.LayoutParams params7=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     		params7.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -1355,38 +1356,38 @@ public class DeviceSettingsHelper
     		params9.setMargins(20,0,0,0);
         	
         	TextView tvLabel8=new TextView(activity);
-    		tvLabel8.setText(2131493397);
+    		tvLabel8.setText(R.string.week_days);
     		spWeekInterval.addView(tvLabel8,params9);
     		
     		ViewGroup.MarginLayoutParams params10=new LinearLayout.LayoutParams(dp(30),dp(30),1.0f);
     		params10.setMargins(20,0,0,0);              	
     		
     		TextView bMonday=new TextView(activity);
-    		bMonday.setText(2131492890);
+    		bMonday.setText(R.string.day_mon);
     		spWeekInterval.addView(bMonday,params10);
     		
     		TextView bTuesday=new TextView(activity);
-    		bTuesday.setText(2131492915);
+    		bTuesday.setText(R.string.day_tue);
     		spWeekInterval.addView(bTuesday,params10);
     		
     		TextView bWednesday=new TextView(activity);
-    		bWednesday.setText(2131492919);
+    		bWednesday.setText(R.string.day_wed);
     		spWeekInterval.addView(bWednesday,params10);
     		
     		TextView bThursday=new TextView(activity);
-    		bThursday.setText(2131492907);
+    		bThursday.setText(R.string.day_thu);
     		spWeekInterval.addView(bThursday,params10);
     		
     		TextView bFriday=new TextView(activity);
-    		bFriday.setText(2131492882);
+    		bFriday.setText(R.string.day_fri);
     		spWeekInterval.addView(bFriday,params10);
     		
     		TextView bSaturday=new TextView(activity);
-    		bSaturday.setText(2131492900);
+    		bSaturday.setText(R.string.day_sat);
     		spWeekInterval.addView(bSaturday,params10);
     		
     		TextView bSunday=new TextView(activity);
-    		bSunday.setText(2131492905);
+    		bSunday.setText(R.string.day_sun);
     		spWeekInterval.addView(bSunday,params10);
     		
     		//a tagged day is a selected day
@@ -1399,7 +1400,7 @@ public class DeviceSettingsHelper
 					
 					if(textView.getTag()==null)
 					{
-						textView.setBackgroundResource(2131099849);
+						textView.setBackgroundResource(R.drawable.bg_day_selected);
 						textView.setTag(textView);
 					}
 					else
@@ -1425,7 +1426,7 @@ public class DeviceSettingsHelper
         	layout.addView(spRangeLayout,layoutParams4);
         	
         	TextView tvRangeLabel=new TextView(this.activity);
-        	tvRangeLabel.setText(2131493350);
+        	tvRangeLabel.setText(R.string.weekly_time);
         	
         	final EditText tbWeekTime=new EditText(this.activity);
         	tbWeekTime.setCursorVisible(false);
@@ -1448,11 +1449,11 @@ public class DeviceSettingsHelper
     		layout.addView(spLayout3,layoutParams5);
     		
     		final CheckBox cbIntervalEnabled=new CheckBox(this.activity);
-    		cbIntervalEnabled.setBackgroundResource(2131099809);
+    		cbIntervalEnabled.setBackgroundResource(R.drawable.bg_switch);
     		cbIntervalEnabled.setButtonDrawable(null);
     		
         	TextView tvLabelEnable=new TextView(this.activity);
-        	tvLabelEnable.setText(2131493360);
+        	tvLabelEnable.setText(R.string.interval_report);
         	
         	RelativeLayout.LayoutParams layoutEnableParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         	layoutEnableParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -1473,7 +1474,7 @@ public class DeviceSettingsHelper
         	layout.addView(spIntervalLayout,layoutParams6);
         	
         	TextView tvIntervalUnit=new TextView(this.activity);
-        	tvIntervalUnit.setText(2131493359);
+        	tvIntervalUnit.setText(R.string.interval_minutes);
         	
         	final EditText tbIntervalRange=new EditText(this.activity);
         	tbIntervalRange.setFocusable(true);
@@ -1561,7 +1562,7 @@ public class DeviceSettingsHelper
 	        					// string, so order and separators do not matter.
 	        					if(tag.indexOf(String.valueOf(i+1))>-1)
 	        					{
-	        						textViews[i].setBackgroundResource(2131099849);
+	        						textViews[i].setBackgroundResource(R.drawable.bg_day_selected);
 	        						TextView textView=textViews[i];
 	        						textView.setTag(textView);
 	        					}
@@ -1581,7 +1582,7 @@ public class DeviceSettingsHelper
 			AlertDialog.Builder builder=new AlertDialog.Builder(this.activity);
 			
 			builder.setTitle(id).setView(layout)
-			.setNegativeButton(getStringById(2131493002), new DialogInterface.OnClickListener()
+			.setNegativeButton(getStringById(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -1601,7 +1602,7 @@ public class DeviceSettingsHelper
 					dialog.dismiss();
 				} 
 			})
-			.setPositiveButton(getStringById(2131493052),new DialogInterface.OnClickListener()
+			.setPositiveButton(getStringById(R.string.dialog_ok),new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -1623,7 +1624,7 @@ public class DeviceSettingsHelper
 							// required.
 							if(tbTimeStart.getText().toString().trim().length()==0&&tbTimeEnd.getText().toString().trim().length()==0&&tbTimeStart2.getText().toString().trim().length()==0&&tbTimeEnd2.getText().toString().trim().length()==0)
 			        		{
-			        			Toast.makeText(activity, 2131493287, Toast.LENGTH_LONG).show();    
+			        			Toast.makeText(activity, R.string.err_no_time, Toast.LENGTH_LONG).show();    
 			        			field.set(dialog, false);
 								return;
 			        		}
@@ -1665,7 +1666,7 @@ public class DeviceSettingsHelper
 		        		{
 		        			if(tbIntervalRange.getText().toString().trim().length()==0)
 		        			{
-			        			Toast.makeText(activity, 2131493291, Toast.LENGTH_LONG).show();    
+			        			Toast.makeText(activity, R.string.err_no_interval, Toast.LENGTH_LONG).show();    
 			        			field.set(dialog, false);
 								return;
 		        			}
@@ -1673,7 +1674,7 @@ public class DeviceSettingsHelper
 		        			// Accepts 0 to 999, that is one to three digits.
 		        			if(!tbIntervalRange.getText().toString().trim().matches("[0-9]{1,3}"))
 		        			{
-		        				Toast.makeText(activity, 2131493292, Toast.LENGTH_LONG).show();    
+		        				Toast.makeText(activity, R.string.err_interval_range, Toast.LENGTH_LONG).show();    
 		        				field.set(dialog, false);
 								return;
 		        			}
@@ -1697,14 +1698,14 @@ public class DeviceSettingsHelper
 		        			
 		        			if(weeks==null||weeks.length()==0)
 		        			{
-		        				Toast.makeText(activity, 2131493293, Toast.LENGTH_LONG).show();  
+		        				Toast.makeText(activity, R.string.err_no_weekday, Toast.LENGTH_LONG).show();  
 		        				field.set(dialog, false);
 								return;
 		        			}
 		        			
 		        			if(tbWeekTime.getText().toString().trim().length()==0)
 		        			{
-		        				Toast.makeText(activity, 2131493294, Toast.LENGTH_LONG).show();  
+		        				Toast.makeText(activity, R.string.err_no_week_time, Toast.LENGTH_LONG).show();  
 		        				field.set(dialog, false);
 								return;
 		        			}
@@ -1731,13 +1732,13 @@ public class DeviceSettingsHelper
 			builder.create();
     		builder.show();
 		}
-		else if (id == 2131493366) 
+		else if (id == R.string.cmd_report_interval) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
 			final EditText tbInterval=new EditText(activity);
-			tbInterval.setHint(2131492913);
+			tbInterval.setHint(R.string.hint_seconds_5_3600);
 			tbInterval.setInputType(InputType.TYPE_CLASS_NUMBER);
 			tbInterval.setFocusable(true);
 			layout.addView(tbInterval);
@@ -1745,7 +1746,7 @@ public class DeviceSettingsHelper
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which)
         		{
@@ -1763,7 +1764,7 @@ public class DeviceSettingsHelper
    					dialog.dismiss();
         		} 
 	        })
-        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
         	{
 	   			public void onClick(DialogInterface dialog, int which)
 	   			{
@@ -1776,7 +1777,7 @@ public class DeviceSettingsHelper
 	        			
 	        			if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 	        			{
-	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
 	        				return;
 	        			}
@@ -1785,7 +1786,7 @@ public class DeviceSettingsHelper
 	        			int interval=Integer.valueOf(parameter);
 	        			if(interval>3600||interval<5)
 	        			{
-	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
 	        				return;
 	        			}
@@ -1802,7 +1803,7 @@ public class DeviceSettingsHelper
 			builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493385) 
+		else if (id == R.string.cmd_sensitivity) 
 		{
         	LinearLayout layout= new LinearLayout(activity);
         	layout.setOrientation(LinearLayout.VERTICAL);
@@ -1812,7 +1813,7 @@ public class DeviceSettingsHelper
 		    final Spinner spSensitivity=new Spinner(activity);
         	
 			TextView tvDescription=new TextView(activity);
-			tvDescription.setText(2131492917);
+			tvDescription.setText(R.string.sensitivity_desc);
 			layout.addView(tvDescription);
 			
 	        String[] selections;
@@ -1821,28 +1822,28 @@ public class DeviceSettingsHelper
 	    	// position plus one, so it ranges over 1 to 9, or 1 to 10.
 	    	if(model!=960&&model!=961&&model!=962)
 	    	{
-	    		selections =new String[]{activity.getResources().getString(2131493304),
-	    				activity.getResources().getString(2131493306),
-	    				activity.getResources().getString(2131493307),
-	    				activity.getResources().getString(2131493308),
-	    				activity.getResources().getString(2131493309),
-	    				activity.getResources().getString(2131493310),
-	    				activity.getResources().getString(2131493311),
-	    				activity.getResources().getString(2131493312),
-	    				activity.getResources().getString(2131493313)};
+	    		selections =new String[]{activity.getResources().getString(R.string.level_1),
+	    				activity.getResources().getString(R.string.level_2),
+	    				activity.getResources().getString(R.string.level_3),
+	    				activity.getResources().getString(R.string.level_4),
+	    				activity.getResources().getString(R.string.level_5),
+	    				activity.getResources().getString(R.string.level_6),
+	    				activity.getResources().getString(R.string.level_7),
+	    				activity.getResources().getString(R.string.level_8),
+	    				activity.getResources().getString(R.string.level_9)};
 	    	}
 	    	else
 	    	{
-		    	selections =new String[]{activity.getResources().getString(2131493304),
-    					activity.getResources().getString(2131493306),
-    					activity.getResources().getString(2131493307),
-    					activity.getResources().getString(2131493308),
-    					activity.getResources().getString(2131493309),
-    					activity.getResources().getString(2131493310),
-    					activity.getResources().getString(2131493311),
-    					activity.getResources().getString(2131493312),
-    					activity.getResources().getString(2131493313),
-    					activity.getResources().getString(2131493305)};
+		    	selections =new String[]{activity.getResources().getString(R.string.level_1),
+    					activity.getResources().getString(R.string.level_2),
+    					activity.getResources().getString(R.string.level_3),
+    					activity.getResources().getString(R.string.level_4),
+    					activity.getResources().getString(R.string.level_5),
+    					activity.getResources().getString(R.string.level_6),
+    					activity.getResources().getString(R.string.level_7),
+    					activity.getResources().getString(R.string.level_8),
+    					activity.getResources().getString(R.string.level_9),
+    					activity.getResources().getString(R.string.level_10)};
 	    	}
 	    	
 	    	spSensitivity.setAdapter(new ArrayAdapter<String>(activity,android.R.layout.simple_spinner_item, selections));
@@ -1892,14 +1893,14 @@ public class DeviceSettingsHelper
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which)
         		{
    					dialog.dismiss();
         		} 
 	        })
-        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
         	{
 	   			public void onClick(DialogInterface dialog, int which)
 	   			{
@@ -1929,7 +1930,7 @@ public class DeviceSettingsHelper
 	        builder.create();
     		builder.show();
 		}
-		else if (id == 2131493402) 
+		else if (id == R.string.cmd_work_mode) 
 		{
 			// Spinner positions 0, 1 and 2 stand for device codes 4, 1 and 2. Codes 4 and 1 carry
 			// a typed number; code 2 carries one of eight fixed values from the second spinner.
@@ -1938,20 +1939,20 @@ public class DeviceSettingsHelper
 				LinearLayout layout= new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				
-				String[] modes={getStringById(2131493235),getStringById(2131493382),getStringById(2131493102)};
+				String[] modes={getStringById(R.string.mode_continuous),getStringById(R.string.mode_interval),getStringById(R.string.mode_sleep)};
 				ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, modes);
 				final Spinner spMode=new Spinner(activity);
 				spMode.setAdapter(adapter);
 				layout.addView(spMode);
 				
 				final EditText tbInterval=new EditText(activity);
-				tbInterval.setHint(2131492911);
+				tbInterval.setHint(R.string.hint_seconds_10_3600);
 				tbInterval.setInputType(InputType.TYPE_CLASS_NUMBER);
 				tbInterval.setFocusable(true);
 				layout.addView(tbInterval);
 				
-				String[] intervals={getStringById(2131493283),getStringById(2131493275),getStringById(2131493277),getStringById(2131493280),getStringById(2131493274),
-						getStringById(2131493278),getStringById(2131493282),getStringById(2131493285)};
+				String[] intervals={getStringById(R.string.interval_10),getStringById(R.string.interval_20),getStringById(R.string.interval_30),getStringById(R.string.interval_60),getStringById(R.string.interval_180),
+						getStringById(R.string.interval_360),getStringById(R.string.interval_720),getStringById(R.string.interval_1440)};
 				ArrayAdapter<String> intervalAdapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, intervals);
 				final Spinner spInterval=new Spinner(activity);
 				spInterval.setAdapter(intervalAdapter);
@@ -2043,7 +2044,7 @@ public class DeviceSettingsHelper
 				AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 		        
 		        builder.setTitle(id).setView(layout)
-		        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+		        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 		        {
 		        	public void onClick(DialogInterface dialog, int which)
 	        		{
@@ -2061,7 +2062,7 @@ public class DeviceSettingsHelper
 	   					dialog.dismiss();
 	        		} 
 		        })
-	        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+	        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
 	        	{
 		   			public void onClick(DialogInterface dialog, int which)
 		   			{
@@ -2078,7 +2079,7 @@ public class DeviceSettingsHelper
 		        			{
 		        				if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 		        				{
-		        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		        					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		        					field.set(dialog, false);
 		        					return;
 		        				}
@@ -2087,7 +2088,7 @@ public class DeviceSettingsHelper
 		        				// Typed intervals must be 10 to 3600 for both codes.
 		        				if(interval>3600||interval<10)
 		        				{
-		        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		        					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		        					field.set(dialog, false);
 		        					return;
 		        				}
@@ -2098,7 +2099,7 @@ public class DeviceSettingsHelper
 		        			{
 		        				if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 		        				{
-		        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		        					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		        					field.set(dialog, false);
 		        					return;
 		        				}
@@ -2106,7 +2107,7 @@ public class DeviceSettingsHelper
 		        				int interval=Integer.valueOf(tbInterval.getText().toString());
 		        				if(interval>3600||interval<10)
 		        				{
-		        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		        					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		        					field.set(dialog, false);
 		        					return;
 		        				}
@@ -2170,14 +2171,14 @@ public class DeviceSettingsHelper
 	   			layout.setPadding(40, 20, 40, 20);
 	   			layout.setBackgroundColor(Color.WHITE);
 	   			
-	   			String[] modes={getStringById(2131493168),getStringById(2131492985),getStringById(2131493334),getStringById(2131493220)};
+	   			String[] modes={getStringById(R.string.mode_realtime),getStringById(R.string.mode_power_saving),getStringById(R.string.mode_smart),getStringById(R.string.mode_wakeup)};
 	   			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, modes);
 	   			Spinner spinner=new Spinner(activity);
 	   			spinner.setAdapter(adapter);
 	   			layout.addView(spinner);
 	   			
 	   			final EditText tbValue=new EditText(activity);
-	   			tbValue.setHint(2131493323);
+	   			tbValue.setHint(R.string.hint_value);
 	   			tbValue.setFocusable(true);
 	   			tbValue.setInputType(InputType.TYPE_CLASS_PHONE);
 	   			layout.addView(tbValue);
@@ -2220,20 +2221,20 @@ public class DeviceSettingsHelper
 	   				{
 	   					if(position==0)
 	   					{
-	   						tbValue.setHint(2131493353);
+	   						tbValue.setHint(R.string.hint_seconds_10_300);
 	   					}
 	   					else if(position==1)
 	   					{
-	   						tbValue.setHint(2131493352);
+	   						tbValue.setHint(R.string.hint_minutes_10_1440);
 	   					}
 	   					else if(position==2)
 	   					{
-	   						tbValue.setHint(2131493353);
+	   						tbValue.setHint(R.string.hint_seconds_10_300);
 	   						position=3;
 	   					}
 	   					else if(position==3)
 	   					{
-	   						tbValue.setHint(2131493354);
+	   						tbValue.setHint(R.string.hint_hours_1_24);
 	   						position=2;
 	   					}
 	   					
@@ -2257,7 +2258,7 @@ public class DeviceSettingsHelper
 	   			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 		        
 		        builder.setTitle(id).setView(layout)
-		        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+		        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 		        {
 		        	public void onClick(DialogInterface dialog, int which)
 	        		{
@@ -2275,7 +2276,7 @@ public class DeviceSettingsHelper
 	   					dialog.dismiss();
 	        		} 
 		        })
-	        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+	        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
 	        	{
 		   			public void onClick(DialogInterface dialog, int which)
 		   			{
@@ -2283,7 +2284,7 @@ public class DeviceSettingsHelper
 		   				// closes it after the toast. Every range below fits in one to four digits.
 		   				if(!tbValue.getText().toString().matches("[0-9]{1,4}"))
 		   				{
-		   					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		   					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		   					return;
 		   				}
 		   				
@@ -2295,7 +2296,7 @@ public class DeviceSettingsHelper
 		   					// and 3 allow 10 to 300.
 		   					if(Integer.parseInt(tbValue.getText().toString())<10||Integer.parseInt(tbValue.getText().toString())>1440)
 		   					{
-		   						Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		   						Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		   						return;
 		   					}
 		   				}
@@ -2303,7 +2304,7 @@ public class DeviceSettingsHelper
 		   				{
 		   					if(Integer.parseInt(tbValue.getText().toString())<1||Integer.parseInt(tbValue.getText().toString())>24)
 		   					{
-		   						Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		   						Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		   						return;
 		   					}
 		   				}
@@ -2311,7 +2312,7 @@ public class DeviceSettingsHelper
 		   				{
 		   					if(Integer.parseInt(tbValue.getText().toString())<10||Integer.parseInt(tbValue.getText().toString())>300)
 		   					{
-		   						Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+		   						Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 		   						return;
 		   					}
 		   				}
@@ -2337,14 +2338,14 @@ public class DeviceSettingsHelper
 	   			layout.setPadding(40, 20, 40, 20);
 	   			layout.setBackgroundColor(Color.WHITE);
 	   			
-	   			String[] modes={getStringById(2131493168),getStringById(2131492985),getStringById(2131493334),getStringById(2131493220)};
+	   			String[] modes={getStringById(R.string.mode_realtime),getStringById(R.string.mode_power_saving),getStringById(R.string.mode_smart),getStringById(R.string.mode_wakeup)};
 	   			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, modes);
 	   			final Spinner spReportInterval=new Spinner(activity);
 	   			spReportInterval.setAdapter(adapter);
 	   			layout.addView(spReportInterval);
 	   			
-	   			String[] extraItems={getStringById(2131493147),getStringById(2131493148)};
-	   			String[] unitItems={getStringById(2131493111),getStringById(2131493113),getStringById(2131493115),getStringById(2131493112),getStringById(2131493114)};
+	   			String[] extraItems={getStringById(R.string.gps_keep_on),getStringById(R.string.gps_sleep)};
+	   			String[] unitItems={getStringById(R.string.every_1_hour),getStringById(R.string.every_2_hours),getStringById(R.string.every_6_hours),getStringById(R.string.every_12_hours),getStringById(R.string.every_24_hours)};
 	   			
 	   			ArrayAdapter<String> extraAdapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, extraItems);
 	   			final Spinner spExtra=new Spinner(activity);
@@ -2357,19 +2358,19 @@ public class DeviceSettingsHelper
 	   			layout.addView(spReportUnitInterval);
 	   			
 	   			final EditText etMode1Value=new EditText(activity);
-	   			etMode1Value.setHint(2131493323);
+	   			etMode1Value.setHint(R.string.hint_value);
 	   			etMode1Value.setFocusable(true);
 	   			etMode1Value.setInputType(InputType.TYPE_CLASS_PHONE);
 	   			layout.addView(etMode1Value);
 	   			
 	   			final EditText etMode5Value=new EditText(activity);
-	   			etMode5Value.setHint(2131493323);
+	   			etMode5Value.setHint(R.string.hint_value);
 	   			etMode5Value.setFocusable(true);
 	   			etMode5Value.setInputType(InputType.TYPE_CLASS_PHONE);
 	   			layout.addView(etMode5Value);
 	   			
 	   			final EditText etMode2Value=new EditText(activity);
-	   			etMode2Value.setHint(2131492987);
+	   			etMode2Value.setHint(R.string.hint_wakeup_seconds);
 	   			etMode2Value.setFocusable(true);
 	   			etMode2Value.setInputType(InputType.TYPE_CLASS_PHONE);
 	   			layout.addView(etMode2Value);
@@ -2381,7 +2382,7 @@ public class DeviceSettingsHelper
 	   			etMode2Value.setText("600");
 	   			
 	   			final TextView tvUnit=new TextView(activity);
-	   			tvUnit.setText(2131493219);
+	   			tvUnit.setText(R.string.report_every);
 	   			layout.addView(tvUnit);
 	   			
 	   			// zoneDelay has the form "code-value", and the value is everything after the first
@@ -2490,7 +2491,7 @@ public class DeviceSettingsHelper
 	   			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 		        
 		        builder.setTitle(id).setView(layout)
-		        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+		        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 		        {
 		        	public void onClick(DialogInterface dialog, int which)
 	        		{
@@ -2508,7 +2509,7 @@ public class DeviceSettingsHelper
 	   					dialog.dismiss();
 	        		} 
 		        })
-	        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+	        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
 	        	{
 		   			public void onClick(DialogInterface dialog, int which)
 		   			{
@@ -2566,12 +2567,12 @@ public class DeviceSettingsHelper
 		        builder.show();
 			}
 		}
-		else if (id == 2131493252) 
+		else if (id == R.string.cmd_listen) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131493019),activity.getResources().getString(2131493185)};
+			String[] items={activity.getResources().getString(R.string.option_disable),activity.getResources().getString(R.string.option_enable)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
@@ -2602,12 +2603,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	if(model==940)
 	        	{
@@ -2623,18 +2624,18 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493386) 
+		else if (id == R.string.cmd_vibration_alarm) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131492877),activity.getResources().getString(2131492864)};
+			String[] items={activity.getResources().getString(R.string.switch_off),activity.getResources().getString(R.string.switch_on)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
 			layout.addView(spinner);
 			
-			String[] levels={getStringById(2131493206),getStringById(2131493208)};
+			String[] levels={getStringById(R.string.level_low),getStringById(R.string.level_high)};
 			ArrayAdapter<String> levelAdapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, levels);
 			// spLevel is never added to the layout, so the user cannot change it. Whatever
 			// position it holds decides the ",1" or ",2" suffix for model 940.
@@ -2674,12 +2675,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	if(model==940)
 	        	{
@@ -2699,12 +2700,12 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493257) 
+		else if (id == R.string.cmd_removal_alarm) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131493019),activity.getResources().getString(2131493185)};
+			String[] items={activity.getResources().getString(R.string.option_disable),activity.getResources().getString(R.string.option_enable)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
@@ -2733,12 +2734,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	if(model!=960&&model!=961&&model!=962)
 	        	{
@@ -2754,12 +2755,12 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493116) 
+		else if (id == R.string.cmd_led) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131493019),activity.getResources().getString(2131493185)};
+			String[] items={activity.getResources().getString(R.string.option_disable),activity.getResources().getString(R.string.option_enable)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
@@ -2777,12 +2778,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("WTWDLED",String.valueOf(spinner.getSelectedItemPosition()),1);
 	        } 
@@ -2791,12 +2792,12 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493216) 
+		else if (id == R.string.cmd_query_reply) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131492918),activity.getResources().getString(2131492883)};
+			String[] items={activity.getResources().getString(R.string.reply_sms),activity.getResources().getString(R.string.reply_platform)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
@@ -2814,12 +2815,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("WTWDMSQH",String.valueOf(spinner.getSelectedItemPosition()),1);
 	        } 
@@ -2828,16 +2829,16 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493303) 
+		else if (id == R.string.cmd_arm) 
         {
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
        	 		dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	// The command depends on the model: SCF0 for 900 to 902 and 905 to 909, XYRSF for
 	        	// 960 to 962, and SF for the rest.
@@ -2859,16 +2860,16 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show(); 
     	}
-		else if (id == 2131493258) 
+		else if (id == R.string.cmd_disarm) 
         {
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
        	 		dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	// Same model split as the item above: SCF1, XYRCF or CF.
 	        	if(model==900||model==901||model==902||model==905||model==906||model==907||model==908||model==909)
@@ -2889,12 +2890,12 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show(); 
     	}
-		else if (id == 2131493202) 
+		else if (id == R.string.cmd_tamper_alarm) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131493019),activity.getResources().getString(2131493185)};
+			String[] items={activity.getResources().getString(R.string.option_disable),activity.getResources().getString(R.string.option_enable)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
@@ -2912,12 +2913,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	sendCommand("N1TAMPER",String.valueOf(spinner.getSelectedItemPosition()),1);
 	        } 
@@ -2926,18 +2927,18 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493179) 
+		else if (id == R.string.cmd_restore_oil) 
 		{
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which) 
         		{
 	       	 		dialog.dismiss();
         		} 
 	        })
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener()
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which) 
 	        	{
@@ -2961,18 +2962,18 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-        else if (id == 2131493178)
+        else if (id == R.string.cmd_cut_oil)
         {
 	   		AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-	        builder.setTitle(id).setMessage(2131493344)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        builder.setTitle(id).setMessage(R.string.confirm_send)
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which) 
         		{
 	       	 		dialog.dismiss();
         		} 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener()
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which) 
 	        	{
@@ -2995,12 +2996,12 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
         }
-		else if (id == 2131493154) 
+		else if (id == R.string.cmd_auto_answer) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			String[] items={activity.getResources().getString(2131493019),activity.getResources().getString(2131493185)};
+			String[] items={activity.getResources().getString(R.string.option_disable),activity.getResources().getString(R.string.option_enable)};
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
 			final Spinner spinner=new Spinner(activity);
 			spinner.setAdapter(adapter);
@@ -3029,12 +3030,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(getStringById(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(getStringById(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	if(model!=960&&model!=961&&model!=962)
 	        	{
@@ -3050,7 +3051,7 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493331) 
+		else if (id == R.string.cmd_speed_limit) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -3068,12 +3069,12 @@ public class DeviceSettingsHelper
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	       	 	dialog.dismiss();
 	        } 
 	        }) 
-	        .setPositiveButton(activity.getResources().getString(2131493052), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
+	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	tbSpeed.getText().toString();
 	        	// Sent as typed with no range check, so an empty field gives an empty parameter.
@@ -3084,13 +3085,13 @@ public class DeviceSettingsHelper
 	        builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493264) 
+		else if (id == R.string.cmd_upload_interval) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
 			final EditText tbUpload=new EditText(activity);
-			tbUpload.setHint(2131493265);
+			tbUpload.setHint(R.string.hint_seconds_5_600);
 			tbUpload.setInputType(InputType.TYPE_CLASS_NUMBER);
 			tbUpload.setFocusable(true);
 			tbUpload.setText(zoneUpload);
@@ -3099,7 +3100,7 @@ public class DeviceSettingsHelper
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which)
         		{
@@ -3117,7 +3118,7 @@ public class DeviceSettingsHelper
    					dialog.dismiss();
         		} 
 	        })
-        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
         	{
 	   			public void onClick(DialogInterface dialog, int which)
 	   			{
@@ -3130,7 +3131,7 @@ public class DeviceSettingsHelper
 	        			
 	        			if(!tbUpload.getText().toString().matches("[0-9]{1,3}"))
 	        			{
-	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
 	        				return;
 	        			}
@@ -3139,7 +3140,7 @@ public class DeviceSettingsHelper
 	        			// Accepts 5 to 600 inclusive.
 	        			if(interval>600||interval<5)
 	        			{
-	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
 	        				return;
 	        			}
@@ -3156,19 +3157,19 @@ public class DeviceSettingsHelper
 			builder.create();
 	        builder.show();
 		}
-		else if (id == 2131493367) 
+		else if (id == R.string.cmd_gps_interval) 
 		{
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
 			final EditText tbInterval=new EditText(activity);
-			tbInterval.setHint(2131493374);
+			tbInterval.setHint(R.string.hint_seconds_5_1800);
 			tbInterval.setInputType(InputType.TYPE_CLASS_NUMBER);
 			tbInterval.setFocusable(true);
 			
 			if(this.model==910)
 			{
-				tbInterval.setHint(2131493236);
+				tbInterval.setHint(R.string.hint_gps_interval);
 				
 				// n1Mode has the form "code,value", and substring(2) assumes a one-character code,
 				// so "4,120" shows 120. Values of three characters or fewer leave the field empty.
@@ -3187,7 +3188,7 @@ public class DeviceSettingsHelper
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 	        
 	        builder.setTitle(id).setView(layout)
-	        .setNegativeButton(activity.getResources().getString(2131493002), new DialogInterface.OnClickListener()
+	        .setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 	        {
 	        	public void onClick(DialogInterface dialog, int which)
         		{
@@ -3205,7 +3206,7 @@ public class DeviceSettingsHelper
    					dialog.dismiss();
         		} 
 	        })
-        	.setPositiveButton(activity.getResources().getString(2131493052),new DialogInterface.OnClickListener()
+        	.setPositiveButton(activity.getResources().getString(R.string.dialog_ok),new DialogInterface.OnClickListener()
         	{
 	   			public void onClick(DialogInterface dialog, int which)
 	   			{
@@ -3218,7 +3219,7 @@ public class DeviceSettingsHelper
 	        			
 	        			if(!tbInterval.getText().toString().matches("[0-9]{1,4}"))
 	        			{
-	        				Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				field.set(dialog, false);
 	        				return;
 	        			}
@@ -3231,7 +3232,7 @@ public class DeviceSettingsHelper
 	        			{
 	        				if(interval>3600||interval<10)
 	        				{
-	        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        					field.set(dialog, false);
 	        					return;
 	        				}
@@ -3242,7 +3243,7 @@ public class DeviceSettingsHelper
 	        			{
 	        				if(interval>1800||interval<5)
 	        				{
-	        					Toast.makeText(activity, 2131493189, Toast.LENGTH_LONG).show();
+	        					Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        					field.set(dialog, false);
 	        					return;
 	        				}
@@ -3272,7 +3273,7 @@ public class DeviceSettingsHelper
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(50, 20, 50, 0);
 		
-		String[] modes={getStringById(2131493167),getStringById(2131493360),getStringById(2131492892),getStringById(2131493018)};
+		String[] modes={getStringById(R.string.mode_tracking),getStringById(R.string.interval_report),getStringById(R.string.mode_tracking_interval),getStringById(R.string.time_periods)};
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item, modes);
 		final Spinner spinner=new Spinner(this.activity);
 		spinner.setAdapter(adapter);
@@ -3284,7 +3285,7 @@ public class DeviceSettingsHelper
 		
 		final RelativeLayout rlMode2First=new RelativeLayout(this.activity);
 		TextView tvMode2First=new TextView(this.activity);
-		tvMode2First.setText(2131493333);
+		tvMode2First.setText(R.string.label_upload_every);
 		
 		RelativeLayout.LayoutParams params1=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		params1.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -3301,7 +3302,7 @@ public class DeviceSettingsHelper
 		
 		final RelativeLayout rlMode2Second=new RelativeLayout(this.activity);
 		TextView tvMode2Second=new TextView(this.activity);
-		tvMode2Second.setText(2131493388);
+		tvMode2Second.setText(R.string.label_wake_every);
 		
 		RelativeLayout.LayoutParams params3=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		params3.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -3314,11 +3315,11 @@ public class DeviceSettingsHelper
 		params4.setMargins(300,0,0,0);
 		
 		final EditText tbMode2First=new EditText(this.activity);
-		tbMode2First.setHint(2131492910);
+		tbMode2First.setHint(R.string.hint_seconds);
 		tbMode2First.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		final EditText tbMode2Second=new EditText(this.activity);
-		tbMode2Second.setHint(2131493325);
+		tbMode2Second.setHint(R.string.hint_minutes_5_1440);
 		tbMode2Second.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		rlMode2First.addView(tvMode2First,params1);
@@ -3334,7 +3335,7 @@ public class DeviceSettingsHelper
 		
 		final RelativeLayout rlMode23First=new RelativeLayout(this.activity);
 		TextView tvMode23First=new TextView(this.activity);
-		tvMode23First.setText(2131493333);
+		tvMode23First.setText(R.string.label_upload_every);
 		
 		RelativeLayout.LayoutParams params5=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		params5.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -3351,7 +3352,7 @@ public class DeviceSettingsHelper
 		
 		final RelativeLayout rlMode23Second=new RelativeLayout(this.activity);
 		TextView tvMode23Second=new TextView(this.activity);
-		tvMode23Second.setText(2131493388);
+		tvMode23Second.setText(R.string.label_wake_every);
 		
 		RelativeLayout.LayoutParams params7=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		params7.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -3364,11 +3365,11 @@ public class DeviceSettingsHelper
 		params8.setMargins(300,0,0,0);
 		
 		final EditText tbMode23First=new EditText(this.activity);
-		tbMode23First.setHint(2131492912);
+		tbMode23First.setHint(R.string.hint_seconds_10_999);
 		tbMode23First.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		final EditText tbMode23Second=new EditText(this.activity);
-		tbMode23Second.setHint(2131493325);
+		tbMode23Second.setHint(R.string.hint_minutes_5_1440);
 		tbMode23Second.setInputType(InputType.TYPE_CLASS_NUMBER);
 		
 		rlMode23First.addView(tvMode23First,params5);
@@ -3413,7 +3414,7 @@ public class DeviceSettingsHelper
 				}
 				,calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE), true);
 				
-				timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getStringById(2131493011),new DialogInterface.OnClickListener() 
+				timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getStringById(R.string.time_clear),new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -3422,7 +3423,7 @@ public class DeviceSettingsHelper
 					}
 				});
 				
-				timePickerDialog.setTitle(2131493358);
+				timePickerDialog.setTitle(R.string.time_pick_title);
 				timePickerDialog.show();
 			}
     	};
@@ -3434,10 +3435,10 @@ public class DeviceSettingsHelper
     	layout.addView(spTimeLayout1,layoutParamsTime1);
     	
     	TextView tvLabel2=new TextView(this.activity);
-    	tvLabel2.setText(2131493101);
+    	tvLabel2.setText(R.string.period1_from);
     	
     	TextView tvLabel3=new TextView(this.activity);
-    	tvLabel3.setText(2131493286);
+    	tvLabel3.setText(R.string.period1_to);
     	
     	final EditText tbTimeStart=new EditText(this.activity);
     	tbTimeStart.setCursorVisible(false);
@@ -3467,10 +3468,10 @@ public class DeviceSettingsHelper
     	layout.addView(spTimeLayout2,layoutParamsTime2);
     	
     	TextView tvLabel4=new TextView(this.activity);
-    	tvLabel4.setText(2131493349);
+    	tvLabel4.setText(R.string.period2_from);
     	
     	TextView tvLabel5=new TextView(this.activity);
-    	tvLabel5.setText(2131493103);
+    	tvLabel5.setText(R.string.period2_to);
     	
     	final EditText tbTimeStart2=new EditText(this.activity);
     	tbTimeStart2.setCursorVisible(false);
@@ -3494,18 +3495,18 @@ public class DeviceSettingsHelper
 		spTimeLayout2.addView(tvLabel5,params11);
 		spTimeLayout2.addView(tbTimeEnd2,params12);
 		
-		getStringById(2131493283);
-		getStringById(2131493275);
-		getStringById(2131493277);
-		getStringById(2131493280);
-		getStringById(2131493274);
-		getStringById(2131493278);
-		getStringById(2131493282);
-		getStringById(2131493285);
+		getStringById(R.string.interval_10);
+		getStringById(R.string.interval_20);
+		getStringById(R.string.interval_30);
+		getStringById(R.string.interval_60);
+		getStringById(R.string.interval_180);
+		getStringById(R.string.interval_360);
+		getStringById(R.string.interval_720);
+		getStringById(R.string.interval_1440);
 		
 		//mode "3": one value
 		final EditText tbMode3Value=new EditText(this.activity);
-		tbMode3Value.setHint(2131493325);
+		tbMode3Value.setHint(R.string.hint_minutes_5_1440);
 		tbMode3Value.setInputType(InputType.TYPE_CLASS_NUMBER);
 		layout.addView(tbMode3Value);
 		
@@ -3645,15 +3646,15 @@ public class DeviceSettingsHelper
 		
 		AlertDialog.Builder builder=new AlertDialog.Builder(this.activity);
 		
-		builder.setTitle(2131493402).setView(layout)
-		.setNegativeButton(getStringById(2131493002), new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.cmd_work_mode).setView(layout)
+		.setNegativeButton(getStringById(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
 			} 
 		})
-		.setPositiveButton(getStringById(2131493052),new DialogInterface.OnClickListener()
+		.setPositiveButton(getStringById(R.string.dialog_ok),new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -3671,14 +3672,14 @@ public class DeviceSettingsHelper
 				{
 					if(tbMode3Value.getText().toString().trim().length()<=0)
 					{
-						Toast.makeText(activity, 2131493097, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.err_mode_value, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
 					// Accepts 5 to 1440 inclusive.
 					if(!tbMode3Value.getText().toString().matches("[0-9]{1,4}")||Integer.valueOf(tbMode3Value.getText().toString()).intValue()<5||Integer.valueOf(tbMode3Value.getText().toString()).intValue()>1440)
 					{
-						Toast.makeText(activity, 2131493097, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.err_mode_value, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -3694,7 +3695,7 @@ public class DeviceSettingsHelper
 					// parsing, so "123456" is rejected here rather than parsed.
 					if(TextUtils.isEmpty(first)||TextUtils.isEmpty(second)||first.length()>5||second.length()>5)
 					{
-						Toast.makeText(activity, 2131493097, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.err_mode_value, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -3705,13 +3706,13 @@ public class DeviceSettingsHelper
 					// "23,60,120".
 					if(firstValue<10||firstValue>999)
 					{
-						Toast.makeText(activity, 2131493097, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.err_mode_value, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
 					if(secondValue<5||secondValue>1440)
 					{
-						Toast.makeText(activity, 2131493097, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.err_mode_value, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -3722,7 +3723,7 @@ public class DeviceSettingsHelper
 				{
 					if(tbTimeStart.getText().toString().trim().length()==0&&tbTimeEnd.getText().toString().trim().length()==0&&tbTimeStart2.getText().toString().trim().length()==0&&tbTimeEnd2.getText().toString().trim().length()==0)
 	        		{
-	        			Toast.makeText(activity, 2131493287, Toast.LENGTH_LONG).show();    
+	        			Toast.makeText(activity, R.string.err_no_time, Toast.LENGTH_LONG).show();    
 						return;
 	        		}
 					
@@ -3784,20 +3785,20 @@ public class DeviceSettingsHelper
     		
     		if(model==900||model==901||model==902)
     		{
-    			menuItemIds.add(2131493303);
-    			menuItemIds.add(2131493258);
+    			menuItemIds.add(R.string.cmd_arm);
+    			menuItemIds.add(R.string.cmd_disarm);
     		}
     		else if(model==905||model==906||model==907||model==908||model==909)
     		{
-    			menuItemIds.add(2131493303);
-    			menuItemIds.add(2131493258);
-    			menuItemIds.add(2131493385);
+    			menuItemIds.add(R.string.cmd_arm);
+    			menuItemIds.add(R.string.cmd_disarm);
+    			menuItemIds.add(R.string.cmd_sensitivity);
     		}
     		else if(model==910)
     		{
-    			menuItemIds.add(2131493303);
-    			menuItemIds.add(2131493258);
-    			menuItemIds.add(2131493385);
+    			menuItemIds.add(R.string.cmd_arm);
+    			menuItemIds.add(R.string.cmd_disarm);
+    			menuItemIds.add(R.string.cmd_sensitivity);
     		}
     	}
     	
@@ -3812,7 +3813,7 @@ public class DeviceSettingsHelper
 	        return iconMap.get(id);
 	    }
 	    
-	    return 2131099900;
+	    return R.drawable.ic_set_default;
 	}
 	
 	public List<Integer> getItemIds() 

@@ -192,7 +192,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setMessage(R.string.message_exit);
 		alertDialog.setTitle(R.string.dialog_title_confirm);
-		alertDialog.setPositiveButton(2131493052,
+		alertDialog.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -211,7 +211,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 						}
 					}
 				});
-		alertDialog.setNegativeButton(2131493002,
+		alertDialog.setNegativeButton(R.string.dialog_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();

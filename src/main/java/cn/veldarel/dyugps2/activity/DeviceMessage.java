@@ -231,7 +231,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 				
 				AlertDialog d = b.create();
 				d.setButton(getResources().getString(
-						2131493052),
+						R.string.dialog_ok),
 						new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -260,7 +260,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 					}
 				});
 				d.setButton2(getResources().getString(
-						2131493002),
+						R.string.dialog_cancel),
 						new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,

@@ -141,7 +141,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		// Same id as the view registered in onCreate.
-		case 2131165295:
+		case R.id.user_list_back:
 			finish();
 			break;
 		case R.id.show_map:
@@ -157,7 +157,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.user_list);
 
-		this.findViewById(2131165295).setOnClickListener(this);
+		this.findViewById(R.id.user_list_back).setOnClickListener(this);
 		this.findViewById(R.id.show_map).setOnClickListener(this);
 
 		listView = (ListView) findViewById(R.id.listView);
@@ -201,7 +201,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 								UserSession.getInstance(UserList.this).setCurrentUserId(Application.userList.get(position).userId);
 								handler.sendEmptyMessage(0);
 							} else {
-								Toast.makeText(UserList.this, 2131493166, 3000).show();
+								Toast.makeText(UserList.this, R.string.load_user_devices_failed, 3000).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
