@@ -32,21 +32,9 @@ public class DeviceStatusUtil {
 		}
 	}
 
-	public static int getIconResource(int course, int status) {
-		return getMarkerIcon(course, status);
-	}
-
 	/** String id of the compass direction of the course (eight directions). */
 	public static int getDirectionText(int course) {
 		return DIRECTION_TEXTS[sector(course)];
-	}
-
-	public static int getDirectionResource(int course) {
-		return getDirectionText(course);
-	}
-
-	public static int getStatusLabelRes(int course) {
-		return getDirectionText(course);
 	}
 
 	/** 0 north, 1 north-east ... 7 north-west; each sector is 45 degrees centred on its direction. */

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 /**
  * The login session and user choices, kept in SharedPreferences so they survive restarts.
- * Each value has one key; where screens use several names for it, the extra names delegate.
  */
 public class UserSession {
 
@@ -70,14 +69,6 @@ public class UserSession {
         return instance;
     }
 
-    public static UserSession get(Context ctx) {
-        return getInstance(ctx);
-    }
-
-    public static UserSession from(Context ctx) {
-        return getInstance(ctx);
-    }
-
     private int getInt(String key, int def) {
         return prefs.getInt(key, def);
     }
@@ -108,14 +99,6 @@ public class UserSession {
         return getInt(KEY_LOGIN_TYPE, 0);
     }
 
-    public int getTypeId() {
-        return getLoginType();
-    }
-
-    public int getType() {
-        return getLoginType();
-    }
-
     public void setLoginType(int loginType) {
         putInt(KEY_LOGIN_TYPE, loginType);
     }
@@ -126,26 +109,14 @@ public class UserSession {
         return getInt(KEY_USER_ID, 0);
     }
 
-    public int getCurrentUserId() {
-        return getUserId();
-    }
-
     public void setUserId(int userId) {
         putInt(KEY_USER_ID, userId);
-    }
-
-    public void setCurrentUserId(int userId) {
-        setUserId(userId);
     }
 
     // The account that logged in
 
     public int getLoginUserId() {
         return getInt(KEY_LOGIN_USER_ID, 0);
-    }
-
-    public int getAccountId() {
-        return getLoginUserId();
     }
 
     public void setLoginUserId(int loginUserId) {
@@ -156,10 +127,6 @@ public class UserSession {
 
     public int getUserType() {
         return getInt(KEY_ROLE, 0);
-    }
-
-    public int getRole() {
-        return getUserType();
     }
 
     public void setUserType(int userType) {
@@ -180,20 +147,12 @@ public class UserSession {
         return getString(KEY_DEVICE_NAME, "");
     }
 
-    public String getName() {
-        return getDeviceName();
-    }
-
     public void setDeviceName(String deviceName) {
         putString(KEY_DEVICE_NAME, deviceName);
     }
 
     public int getModel() {
         return getInt(KEY_MODEL, 0);
-    }
-
-    public int getDeviceModel() {
-        return getModel();
     }
 
     public void setModel(int model) {
@@ -208,8 +167,8 @@ public class UserSession {
         return getBoolean(KEY_XM, false);
     }
 
-    public void setXm(boolean xm) {
-        putBoolean(KEY_XM, xm);
+    public void setTimedRecordingSupported(boolean supported) {
+        putBoolean(KEY_XM, supported);
     }
 
     public void setVoice(boolean voice) {
@@ -228,10 +187,6 @@ public class UserSession {
         return getInt(KEY_VIP_ADDRESS, 0);
     }
 
-    public int getVipAddressType() {
-        return getVipAddress();
-    }
-
     public void setVipAddress(int vipAddress) {
         putInt(KEY_VIP_ADDRESS, vipAddress);
     }
@@ -241,18 +196,14 @@ public class UserSession {
         return getInt(KEY_VIP_UPLOAD, 15);
     }
 
-    public void setVipUpload(int vipUpload) {
-        putInt(KEY_VIP_UPLOAD, vipUpload);
+    public void setRefreshInterval(int seconds) {
+        putInt(KEY_VIP_UPLOAD, seconds);
     }
 
     // Account settings
 
     public String getTimeZone() {
         return getString(KEY_TIME_ZONE, "");
-    }
-
-    public String getTimeZones() {
-        return getTimeZone();
     }
 
     public void setTimeZone(String timeZone) {
@@ -272,16 +223,8 @@ public class UserSession {
         return getString(KEY_USER_NAME, "");
     }
 
-    public String getSavedLogin() {
-        return getUserName();
-    }
-
     public void setUserName(String userName) {
         putString(KEY_USER_NAME, userName);
-    }
-
-    public void setUsername(String userName) {
-        setUserName(userName);
     }
 
     public String getPassword() {
@@ -300,10 +243,6 @@ public class UserSession {
         putBoolean(KEY_REMEMBER_PASSWORD, remember);
     }
 
-    public void setRemember(boolean remember) {
-        setRememberPassword(remember);
-    }
-
     public boolean isAutoLogin() {
         return getBoolean(KEY_AUTO_LOGIN, false);
     }
@@ -315,14 +254,6 @@ public class UserSession {
     /** The server name typed on the login screen. */
     public String getServer() {
         return getString(KEY_SERVER, "");
-    }
-
-    public String getServerAddress() {
-        return getServer();
-    }
-
-    public String getUrl() {
-        return getServer();
     }
 
     public void setServer(String server) {
@@ -350,10 +281,6 @@ public class UserSession {
         return getBoolean(KEY_LOGGED_IN, false);
     }
 
-    public boolean hasSession() {
-        return isLoggedIn();
-    }
-
     public void setLoggedIn(boolean loggedIn) {
         putBoolean(KEY_LOGGED_IN, loggedIn);
     }
@@ -361,10 +288,6 @@ public class UserSession {
     /** Keep the Alert service running after exit; nothing turns it on. */
     public boolean isKeepAlertService() {
         return getBoolean(KEY_KEEP_ALERT_SERVICE, false);
-    }
-
-    public boolean isKeepAlertOnExit() {
-        return isKeepAlertService();
     }
 
     public boolean isLocationAllowed() {
@@ -379,16 +302,8 @@ public class UserSession {
         return getBoolean(KEY_LOCATION_PROMPTED, false);
     }
 
-    public boolean isLocationRequested() {
-        return isLocationPrompted();
-    }
-
     public void setLocationPrompted(boolean prompted) {
         putBoolean(KEY_LOCATION_PROMPTED, prompted);
-    }
-
-    public void setLocationRequested(boolean requested) {
-        setLocationPrompted(requested);
     }
 
     // Alarm switches, in the order of the login reply's warnStr and of SetWarn
@@ -397,36 +312,24 @@ public class UserSession {
         return getBoolean(KEY_FIRST_WARN, true);
     }
 
-    public void setFirstWarnEnabled(boolean enabled) {
-        putBoolean(KEY_FIRST_WARN, enabled);
-    }
-
     public void setAlarmEnabled(boolean enabled) {
-        setFirstWarnEnabled(enabled);
+        putBoolean(KEY_FIRST_WARN, enabled);
     }
 
     public boolean isFirstAlertEnabled() {
         return getBoolean(KEY_SECOND_WARN, true);
     }
 
-    public void setSecondWarnEnabled(boolean enabled) {
-        putBoolean(KEY_SECOND_WARN, enabled);
-    }
-
     public void setFirstAlertEnabled(boolean enabled) {
-        setSecondWarnEnabled(enabled);
+        putBoolean(KEY_SECOND_WARN, enabled);
     }
 
     public boolean isSecondAlertEnabled() {
         return getBoolean(KEY_THIRD_WARN, true);
     }
 
-    public void setThirdWarnEnabled(boolean enabled) {
-        putBoolean(KEY_THIRD_WARN, enabled);
-    }
-
     public void setSecondAlertEnabled(boolean enabled) {
-        setThirdWarnEnabled(enabled);
+        putBoolean(KEY_THIRD_WARN, enabled);
     }
 
     // Server feature flags from the login reply
@@ -435,7 +338,7 @@ public class UserSession {
         return getInt(KEY_NEW201710, 0);
     }
 
-    public void setNew201710(int value) {
+    public void setGaEnabled(int value) {
         putInt(KEY_NEW201710, value);
     }
 
@@ -443,7 +346,7 @@ public class UserSession {
         return getInt(KEY_NEW201803, 0);
     }
 
-    public void setNew201803(int value) {
+    public void setApiVersion(int value) {
         putInt(KEY_NEW201803, value);
     }
 

@@ -31,10 +31,6 @@ public class CameraUpdate {
 		this.target = target;
 	}
 
-	public void setCenter(GeoPoint center) {
-		setTarget(center);
-	}
-
 	public GeoPoint getBoundsMin() {
 		return boundsMin;
 	}

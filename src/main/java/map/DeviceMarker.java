@@ -69,10 +69,6 @@ public class DeviceMarker {
 		this.iconResource = iconResource;
 	}
 
-	public void setIcon(int iconResource) {
-		setIconResource(iconResource);
-	}
-
 	public int getMarkerType() {
 		return markerType;
 	}
@@ -80,10 +76,6 @@ public class DeviceMarker {
 	/** One of MarkerIcons. */
 	public void setMarkerType(int markerType) {
 		this.markerType = markerType;
-	}
-
-	public void setIconStyle(int markerType) {
-		setMarkerType(markerType);
 	}
 
 	public OnMarkerClickListener getOnMarkerClickListener() {

@@ -24,14 +24,6 @@ public class GeoPoint {
 		return longitude;
 	}
 
-	public double getMapLat() {
-		return getLatitude();
-	}
-
-	public double getMapLng() {
-		return getLongitude();
-	}
-
 	// raw coordinates
 	public double getRawLatitude() {
 		return latitude;
@@ -39,14 +31,6 @@ public class GeoPoint {
 
 	public double getRawLongitude() {
 		return longitude;
-	}
-
-	public double getLat() {
-		return getRawLatitude();
-	}
-
-	public double getLng() {
-		return getRawLongitude();
 	}
 
 	// converted coordinates

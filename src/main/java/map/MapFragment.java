@@ -81,10 +81,6 @@ public class MapFragment extends Fragment {
 		return new GeoPoint(lat, lng);
 	}
 
-	public static GeoPoint createPoint(double lat, double lng) {
-		return toGeoPoint(lat, lng);
-	}
-
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final LinkedHashMap<String, DeviceMarker> markers = new LinkedHashMap<String, DeviceMarker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
@@ -222,10 +218,6 @@ public class MapFragment extends Fragment {
 		return mapType;
 	}
 
-	public int getMapId() {
-		return getMapSource();
-	}
-
 	private static int layerColor() {
 		return mapLayer == 2 ? Color.rgb(0x3b, 0x4a, 0x3a) : Color.rgb(0xed, 0xe8, 0xdc);
 	}
@@ -256,32 +248,20 @@ public class MapFragment extends Fragment {
 		cameraChanged();
 	}
 
-	public void setZoomLevel(float level) {
-		setZoom(level);
-	}
-
 	/** The current camera: zoom, target and the visible bounds. */
 	public CameraUpdate getCameraStatus() {
 		CameraUpdate status = new CameraUpdate();
 		status.setTarget(target);
 		status.setZoom(zoom);
 		double world = worldSize(zoom);
-		double cx = projectX(target.getMapLng()) * world;
-		double cy = projectY(target.getMapLat()) * world;
+		double cx = projectX(target.getLongitude()) * world;
+		double cy = projectY(target.getLatitude()) * world;
 		double halfW = viewWidth() / 2.0;
 		double halfH = viewHeight() / 2.0;
 		GeoPoint min = new GeoPoint(unprojectY((cy + halfH) / world), unprojectX((cx - halfW) / world));
 		GeoPoint max = new GeoPoint(unprojectY((cy - halfH) / world), unprojectX((cx + halfW) / world));
 		status.setBounds(min, max);
 		return status;
-	}
-
-	public CameraUpdate getCameraPosition() {
-		return getCameraStatus();
-	}
-
-	public CameraUpdate getViewport() {
-		return getCameraStatus();
 	}
 
 	/**
@@ -295,8 +275,8 @@ public class MapFragment extends Fragment {
 		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (GeoPoint p : points) {
-			double x = projectX(p.getMapLng());
-			double y = projectY(p.getMapLat());
+			double x = projectX(p.getLongitude());
+			double y = projectY(p.getLatitude());
 			minX = Math.min(minX, x);
 			maxX = Math.max(maxX, x);
 			minY = Math.min(minY, y);
@@ -312,10 +292,6 @@ public class MapFragment extends Fragment {
 		}
 		zoom = z;
 		cameraChanged();
-	}
-
-	public void fitPoints(List<GeoPoint> points) {
-		showPoints(points);
 	}
 
 	private float clampZoom(float z) {
@@ -395,10 +371,6 @@ public class MapFragment extends Fragment {
 			updateInfoWindow();
 		}
 		redraw();
-	}
-
-	public void updateMarker(DeviceMarker marker) {
-		addMarker(marker);
 	}
 
 	public void removeMarker(DeviceMarker marker) {
@@ -611,12 +583,12 @@ public class MapFragment extends Fragment {
 
 		private float screenX(GeoPoint p) {
 			double world = worldSize(zoom);
-			return (float) ((projectX(p.getMapLng()) - projectX(target.getMapLng())) * world + getWidth() / 2.0);
+			return (float) ((projectX(p.getLongitude()) - projectX(target.getLongitude())) * world + getWidth() / 2.0);
 		}
 
 		private float screenY(GeoPoint p) {
 			double world = worldSize(zoom);
-			return (float) ((projectY(p.getMapLat()) - projectY(target.getMapLat())) * world + getHeight() / 2.0);
+			return (float) ((projectY(p.getLatitude()) - projectY(target.getLatitude())) * world + getHeight() / 2.0);
 		}
 
 		@Override
@@ -737,8 +709,8 @@ public class MapFragment extends Fragment {
 				}
 				if (dragging) {
 					double world = worldSize(zoom);
-					double cx = projectX(target.getMapLng()) - (event.getX() - lastX) / world;
-					double cy = projectY(target.getMapLat()) - (event.getY() - lastY) / world;
+					double cx = projectX(target.getLongitude()) - (event.getX() - lastX) / world;
+					double cy = projectY(target.getLatitude()) - (event.getY() - lastY) / world;
 					target = new GeoPoint(unprojectY(cy), unprojectX(cx));
 					cameraChanged();
 					lastX = event.getX();

@@ -1,7 +1,7 @@
 package map;
 
 /**
- * Marker types (DeviceMarker.setIconStyle / setMarkerType). A marker whose icon resource cannot
+ * Marker types (DeviceMarker.setMarkerType). A marker whose icon resource cannot
  * be drawn is shown as a dot in its type's colour.
  */
 public final class MarkerIcons {

@@ -265,15 +265,15 @@ public class DeviceSettingsHelper
 		// For session type 0 the model comes from the cached device list entry whose id matches
 		// the session's device id; the deviceId argument is only stored. If no entry matches,
 		// model stays 0, and populateItemIds adds only the two shared items.
-		if(UserSession.get(activity).getType()==0)
+		if(UserSession.getInstance(activity).getLoginType()==0)
 		{
-			for(int i=0;i<Application.getDeviceList().length();i++)
+			for(int i=0;i<Application.getDeviceArray().length();i++)
 	    	{
 	    		try 
 	    		{
-					JSONObject device=Application.getDeviceList().getJSONObject(i);
+					JSONObject device=Application.getDeviceArray().getJSONObject(i);
 					
-					if(UserSession.get(activity).getDeviceId()==device.getInt("id"))
+					if(UserSession.getInstance(activity).getDeviceId()==device.getInt("id"))
 	    			{
 	    				model=device.getInt("model");
 	    				break;
@@ -288,7 +288,7 @@ public class DeviceSettingsHelper
 		}
 		else
 		{
-			model=UserSession.get(activity).getModel();	
+			model=UserSession.getInstance(activity).getModel();	
 		}
 		
     	// Must run after model is set, because both item lists depend on it.
@@ -400,12 +400,12 @@ public class DeviceSettingsHelper
 		// them changes the request fields.
 		parameters.put("SN","");
 		// The target is the session's device, not this helper's deviceId.
-		parameters.put("DeviceID",UserSession.get(activity).getDeviceId());
+		parameters.put("DeviceID",UserSession.getInstance(activity).getDeviceId());
 		parameters.put("CommandType",command);
 		parameters.put("Model",0);
 		parameters.put("Paramter",parameter);
 		
-		request.setResponseListener(new ServerRequest.ResponseListener()
+		request.setListener(new ServerRequest.ResponseListener()
 		{
 			@Override
 			public void onResponse(String action, int requestId, String response)
@@ -627,9 +627,9 @@ public class DeviceSettingsHelper
 		final ServerRequest request = new ServerRequest(activity, 0, showProgress, "GetDeviceSetInfo");
 		
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("DeviceID",UserSession.get(activity).getDeviceId());
+		parameters.put("DeviceID",UserSession.getInstance(activity).getDeviceId());
 		
-		request.setResponseListener(new ServerRequest.ResponseListener()
+		request.setListener(new ServerRequest.ResponseListener()
 		{
 			@Override
 			public void onResponse(String action, int requestId, String response)
@@ -793,9 +793,9 @@ public class DeviceSettingsHelper
 		
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("CommandID",commandId);
-		parameters.put("TimeZones",UserSession.get(activity).getTimeZones());
+		parameters.put("TimeZones",UserSession.getInstance(activity).getTimeZone());
 		
-		request.setResponseListener(new ServerRequest.ResponseListener()
+		request.setListener(new ServerRequest.ResponseListener()
 		{
 			@Override
 			public void onResponse(String action, int requestId, String response)
@@ -871,7 +871,7 @@ public class DeviceSettingsHelper
 			}
 		});
 		
-		request.sendPolling(parameters);
+		request.send(parameters);
     }
   
     private String getStringById(int stringId)

@@ -84,25 +84,9 @@ public class Application extends android.app.Application {
         return deviceArray;
     }
 
-    public static JSONArray getDeviceList() {
-        return getDeviceArray();
-    }
-
-    public static JSONArray getDevices() {
-        return getDeviceArray();
-    }
-
     /** Keeps the device array; the reply text it came from is not needed again. */
     public void setDeviceArray(JSONArray array, String raw) {
         deviceArray = array;
-    }
-
-    public void setDevices(JSONArray array, String raw) {
-        setDeviceArray(array, raw);
-    }
-
-    public void loadDevices(JSONArray array, String raw) {
-        setDeviceArray(array, raw);
     }
 
     /** Forgets the data of the previous login. */

@@ -35,10 +35,6 @@ public class ServerRequest {
         void onResponse(String method, int requestId, String result);
     }
 
-    public interface ApiListener {
-        void onApiResponse(String method, int requestId, String result);
-    }
-
     private final Context context;
     private final String url;
     private final int requestId;
@@ -86,24 +82,7 @@ public class ServerRequest {
         this.listener = listener;
     }
 
-    public void setListener(final ApiListener apiListener) {
-        this.listener = new ResponseListener() {
-            @Override
-            public void onResponse(String method, int requestId, String result) {
-                apiListener.onApiResponse(method, requestId, result);
-            }
-        };
-    }
-
-    public void setResponseListener(ResponseListener listener) {
-        setListener(listener);
-    }
-
-    public void attach(ResponseListener listener) {
-        setListener(listener);
-    }
-
-    public void execute(final Map<String, Object> params) {
+    public void send(final Map<String, Object> params) {
         final String address = (url != null ? url : UserSession.getInstance(context).getServerPath().trim())
                 + "/" + method;
         handler.post(new Runnable() {
@@ -127,22 +106,6 @@ public class ServerRequest {
                 });
             }
         }).start();
-    }
-
-    public void send(Map<String, Object> params) {
-        execute(params);
-    }
-
-    public void sendNow(Map<String, Object> params) {
-        execute(params);
-    }
-
-    public void poll(Map<String, Object> params) {
-        execute(params);
-    }
-
-    public void sendPolling(Map<String, Object> params) {
-        execute(params);
     }
 
     /** The trimmed reply body, or null on failure. */

@@ -67,7 +67,7 @@ public class HomeAndListsTest extends PlatformTest {
     }
 
     private static UserSession session() {
-        return UserSession.get(app());
+        return UserSession.getInstance(app());
     }
 
     private static Main loginToMain(String name, String password) {

@@ -115,8 +115,8 @@ public class LoginTest extends PlatformTest {
         Intent toHome = login(1, "Truck 01", "pass101");
         assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
         Robolectric.buildActivity(Home.class, toHome).setup();
-        assertEquals(1, UserSession.get(app()).getLoginType());
-        assertEquals(101, UserSession.get(app()).getDeviceId());
+        assertEquals(1, UserSession.getInstance(app()).getLoginType());
+        assertEquals(101, UserSession.getInstance(app()).getDeviceId());
         assertEquals(Home.class.getName(), restart());
     }
 
@@ -128,7 +128,7 @@ public class LoginTest extends PlatformTest {
         assertEquals(Main.class.getName(), toMain.getComponent().getClassName());
         JSONArray devices = cn.veldarel.util.Application.getDeviceArray();
         assertEquals(4, devices.length()); // 101, 102, 103, 105: its own and its sub-users'
-        UserSession session = UserSession.get(app());
+        UserSession session = UserSession.getInstance(app());
         assertEquals(0, session.getLoginType());
         assertEquals(1, session.getUserId());
         assertEquals(1, session.getUserType());
@@ -218,7 +218,7 @@ public class LoginTest extends PlatformTest {
         // The tapped server is the one logged in to.
         submit(login, 0, null, "fleetadmin", "admin2024");
         assertEquals(Main.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertEquals(url, UserSession.get(app()).getServer());
+        assertEquals(url, UserSession.getInstance(app()).getServer());
     }
 
     @Test

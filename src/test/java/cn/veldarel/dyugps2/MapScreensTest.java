@@ -107,7 +107,7 @@ public class MapScreensTest extends PlatformTest {
         // tapping a marker in zh_CN shows the server's address (GetAddressByLatlng, for VIP Truck 01 GetVIPAddressByLatlng)
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         tap(map, 22.5601, 114.1296);
-        assertEquals(103, UserSession.get(mon).getDeviceId());
+        assertEquals(103, UserSession.getInstance(mon).getDeviceId());
         assertTrue(info.getText().toString(), info.getText().toString().contains("Stopped for:2 d 0 h 20 min"));
         TextView address = (TextView) mon.findViewById(R.id.addressText);
         waitFor(() -> address.getText().toString().equals("Car 03:East Market, 20 Market Lane"));
@@ -182,7 +182,7 @@ public class MapScreensTest extends PlatformTest {
         int south = 0;
         while (Application.userList.get(south).userId != 3) south++;
         tree.getOnItemLongClickListener().onItemLongClick(tree, tree.getChildAt(south), south, south);
-        waitFor(() -> UserSession.get(users).getUserId() == 3);
+        waitFor(() -> UserSession.getInstance(users).getUserId() == 3);
         main.resume();
 
         // "show all" centres on Car 03 and Tag 05 only, not on the devices of fleetadmin too

@@ -122,7 +122,7 @@ public class SettingsTest extends PlatformTest {
         waitFor(() -> platform.lastCall("SendCommandByAPP"));
         assertEquals("ON,2", platform.lastCall("SendCommandByAPP").get("Paramter"));
 
-        UserSession.get(RuntimeEnvironment.getApplication()).setAutoLogin(false);
+        UserSession.getInstance(RuntimeEnvironment.getApplication()).setAutoLogin(false);
         login(1, "Tracker 07", "pass107"); // model 960
         AlertDialog mode = openItem(open(Setting.class).findViewById(R.id.list), 0);
         firstEdit(mode).setText("12*");

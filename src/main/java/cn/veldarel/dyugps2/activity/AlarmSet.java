@@ -33,19 +33,19 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
         ServerRequest request = new ServerRequest(this, 1, false, "SetWarn");
         HashMap<String, Object> params = new HashMap<String, Object>();
         // TypeId 0 identifies by user id, any other type by device id.
-        if(UserSession.getInstance(this).getTypeId() == 0) {
+        if(UserSession.getInstance(this).getLoginType() == 0) {
             params.put("ID", UserSession.getInstance(this).getUserId());
         } else {
             params.put("ID", UserSession.getInstance(this).getDeviceId());
         }
-        params.put("TypeID", UserSession.getInstance(this).getTypeId());
+        params.put("TypeID", UserSession.getInstance(this).getLoginType());
         // WarnStr is thirteen hyphen-joined flags: the three checkboxes first, then ten that are
         // always "1". For example, enable on, first off and second on gives
         // "1-0-1-1-1-1-1-1-1-1-1-1-1".
         params.put("WarnStr", (enableBox.isChecked() ? "1" : "0") + "-" + 
                               (firstBox.isChecked() ? "1" : "0") + "-" + 
                               (secondBox.isChecked() ? "1" : "0") + "-1-1-1-1-1-1-1-1-1-1");
-        request.setResponseListener(this);
+        request.setListener(this);
         request.send(params);
     }
 

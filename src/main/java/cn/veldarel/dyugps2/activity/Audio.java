@@ -175,8 +175,8 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
                 params.put("CommandID", commandId);
                 params.put("TimeZones", UserSession.getInstance(Audio.this).getTimeZone());
 
-                request.setResponseListener(Audio.this);
-                request.poll(params);
+                request.setListener(Audio.this);
+                request.send(params);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,7 +198,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         params.put("PageNo", pageNo);
         params.put("PageCount", 30);
 
-        request.setResponseListener(Audio.this);
+        request.setListener(Audio.this);
         request.send(params);
 
     }
@@ -215,7 +215,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         params.put("DeviceID", deviceId);
         params.put("VoiceId", lastVoiceId);
 
-        request.setResponseListener(Audio.this);
+        request.setListener(Audio.this);
         request.send(params);
 
     }
@@ -238,7 +238,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         params.put("Model", 0);
         params.put("Paramter", paramter);
 
-        request.setResponseListener(Audio.this);
+        request.setListener(Audio.this);
         request.send(params);
 
     }
@@ -611,11 +611,11 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         Application app = (Application) getApplication();
         // For TypeId 0 the model is looked up by id in the cached device list. If no entry
         // matches, model stays 0.
-        if(UserSession.getInstance(this).getTypeId() == 0) {
-            for(int i = 0; i < Application.getDeviceList().length(); i++) {
+        if(UserSession.getInstance(this).getLoginType() == 0) {
+            for(int i = 0; i < Application.getDeviceArray().length(); i++) {
 
                 try {
-                    JSONObject o = Application.getDeviceList().getJSONObject(i);
+                    JSONObject o = Application.getDeviceArray().getJSONObject(i);
                     if(deviceId == o.getInt("id")) {
                         model = o.getInt("model");
                         break;
@@ -674,7 +674,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         final VoiceItem item = voiceList.get(selectedIndex);
                         params.put("VoiceID", item.getVoiceId());
-                        request.setResponseListener(new ServerRequest.ResponseListener() {
+                        request.setListener(new ServerRequest.ResponseListener() {
                             public void onResponse(String tag, int type, String response) {
                                 deletedVoice = item;
                                 Audio.this.onResponse(tag, type, response);

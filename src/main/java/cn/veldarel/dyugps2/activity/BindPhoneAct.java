@@ -35,7 +35,7 @@ public class BindPhoneAct extends BActivity implements ServerRequest.ResponseLis
         params.put("TypeID", typeId);
         params.put("Phone", phone);
         request.setListener(this);
-        request.execute(params);
+        request.send(params);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
         params.put("End", endDate + " 23:59:59");
         params.put("TimeZone", UserSession.getInstance(this).getTimeZone());
         request.setListener(this);
-        request.execute(params);
+        request.send(params);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 DeviceMarker stopMarker = new DeviceMarker();
                 stopMarker.setId("parking_" + i);
                 stopMarker.setIndex(String.valueOf(i));
-                stopMarker.setIcon(MarkerIcons.WAYPOINT);
+                stopMarker.setIconResource(MarkerIcons.WAYPOINT);
                 stopMarker.setOnMarkerClickListener(this);
                 stopMarker.setPosition(MapFragment.toGeoPoint(deviceRecords.get(i).latitude,deviceRecords.get(i).longitude));
                 stopMarker.setIconResource(R.drawable.waypoint_stop);
@@ -196,7 +196,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     startMarker = new DeviceMarker();
                     startMarker.setId("start");
                     startMarker.setIndex(String.valueOf(i));
-                    startMarker.setIcon(MarkerIcons.WAYPOINT);
+                    startMarker.setIconResource(MarkerIcons.WAYPOINT);
                     startMarker.setOnMarkerClickListener(this);
                     startMarker.setPosition(MapFragment.toGeoPoint(deviceRecords.get(i).latitude,deviceRecords.get(i).longitude));
                     startMarker.setIconResource(R.drawable.waypoint_start);
@@ -208,7 +208,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     endMarker = new DeviceMarker();
                     endMarker.setId("end");
                     endMarker.setIndex(String.valueOf(i));
-                    endMarker.setIcon(MarkerIcons.WAYPOINT);
+                    endMarker.setIconResource(MarkerIcons.WAYPOINT);
                     endMarker.setOnMarkerClickListener(this);
                     endMarker.setPosition(MapFragment.toGeoPoint(deviceRecords.get(i).latitude,deviceRecords.get(i).longitude));
                     endMarker.setIconResource(R.drawable.waypoint_end);
@@ -250,7 +250,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 currentMarker = new DeviceMarker();
                 currentMarker.setId("marker");
                 currentMarker.setIndex(String.valueOf(index));
-                currentMarker.setIcon(MarkerIcons.CURRENT);
+                currentMarker.setIconResource(MarkerIcons.CURRENT);
                 currentMarker.setOnMarkerClickListener(this);
             }
             currentMarker.setPosition(geoPoint);
@@ -291,7 +291,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 markerTitle= markerTitle
                         + "\n" + getResources().getString(R.string.map_marker_info_2)+":"
                         + deviceRecords.get(index).speed+"Km/h  "
-                        +getResources().getString(R.string.status_label)+":"+getResources().getString(DeviceStatusUtil.getStatusLabelRes(Integer.parseInt(deviceRecords.get(index).course)));
+                        +getResources().getString(R.string.status_label)+":"+getResources().getString(DeviceStatusUtil.getDirectionText(Integer.parseInt(deviceRecords.get(index).course)));
             }
             currentMarker.setInfo(markerTitle);
 
@@ -300,17 +300,17 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
             // out-of-range index leaves the seek pending.
             if(seekRequested){
                 CameraUpdate cameraUpdate = new CameraUpdate();
-                cameraUpdate.setCenter(geoPoint);
+                cameraUpdate.setTarget(geoPoint);
                 cameraUpdate.setZoom(14f);
                 mapFragment.moveCamera(cameraUpdate);
-            }else if(mapFragment.getViewport().getZoom()>5){
-                GeoPoint swB=mapFragment.getViewport().getBoundsMin();
-                GeoPoint neB=mapFragment.getViewport().getBoundsMax();
+            }else if(mapFragment.getCameraStatus().getZoom()>5){
+                GeoPoint swB=mapFragment.getCameraStatus().getBoundsMin();
+                GeoPoint neB=mapFragment.getCameraStatus().getBoundsMax();
                 double latB=(geoPoint.getLatitude()-swB.getLatitude())/(neB.getLatitude()-swB.getLatitude());
                 double lngB=(geoPoint.getLongitude()-swB.getLongitude())/(neB.getLongitude()-swB.getLongitude());
                 if(latB<0.2||latB>0.8||lngB<0.2||lngB>0.8){
                     CameraUpdate cameraUpdate = new CameraUpdate();
-                    cameraUpdate.setCenter(geoPoint);
+                    cameraUpdate.setTarget(geoPoint);
                     mapFragment.moveCamera(cameraUpdate);
                 }
             }
@@ -465,8 +465,8 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
             public void onClick(View v) {
                 // Zoom buttons disable themselves at the map's limits and re-enable the opposite
                 // button.
-                mapFragment.setZoomLevel(mapFragment.getViewport().getZoom() + 1f);
-                if (mapFragment.getViewport().getZoom() >= mapFragment.getMaxZoomLevel()) {
+                mapFragment.setZoom(mapFragment.getCameraStatus().getZoom() + 1f);
+                if (mapFragment.getCameraStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
                     findViewById(R.id.surface_zoom_in).setEnabled(false);
                 }
                 findViewById(R.id.surface_zoom_out).setEnabled(true);
@@ -474,8 +474,8 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
         });
         findViewById(R.id.surface_zoom_out).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mapFragment.setZoomLevel(mapFragment.getViewport().getZoom() - 1f);
-                if (mapFragment.getViewport().getZoom()  <= mapFragment.getMinZoomLevel()) {
+                mapFragment.setZoom(mapFragment.getCameraStatus().getZoom() - 1f);
+                if (mapFragment.getCameraStatus().getZoom()  <= mapFragment.getMinZoomLevel()) {
                     findViewById(R.id.surface_zoom_out).setEnabled(false);
                 }
                 findViewById(R.id.surface_zoom_in).setEnabled(true);
@@ -484,11 +484,11 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
 
         ((CheckBox)findViewById(R.id.surface_satellite)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mapFragment.getViewport();
+                mapFragment.getCameraStatus();
                 if (((CheckBox) findViewById(R.id.surface_satellite)).isChecked()) {
-                    mapFragment.setMapLayer(mapFragment.getMapId(), 2);
+                    mapFragment.setMapLayer(mapFragment.getMapSource(), 2);
                 } else {
-                    mapFragment.setMapLayer(mapFragment.getMapId(), 1);
+                    mapFragment.setMapLayer(mapFragment.getMapSource(), 1);
                 }
             }
         });

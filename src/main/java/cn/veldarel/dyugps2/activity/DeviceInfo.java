@@ -198,7 +198,7 @@ public class DeviceInfo extends BActivity implements ServerRequest.ResponseListe
                     if(UserSession.getInstance(DeviceInfo.this).getApiVersion()==1){
                         params.put("Desc", ((EditText)findViewById(R.id.device_info_car_desc_edit)).getText().toString().trim());
                     }
-                    request.attach(DeviceInfo.this);
+                    request.setListener(DeviceInfo.this);
                     request.send(params);
                 }
             }
@@ -221,8 +221,8 @@ public class DeviceInfo extends BActivity implements ServerRequest.ResponseListe
             ServerRequest request=new ServerRequest(this,0,false, "GetDeviceDetail");
             HashMap<String,Object> params=new HashMap<String,Object>();
             params.put("DeviceID", UserSession.getInstance(this).getDeviceId());
-            params.put("TimeZones", UserSession.getInstance(this).getTimeZones());
-            request.attach(this);
+            params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
+            request.setListener(this);
             request.send(params);
     }
 }

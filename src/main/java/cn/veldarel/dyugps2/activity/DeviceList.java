@@ -106,13 +106,13 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 		filterType = type;
 
 		try {
-			if (((Application)getApplication()).getDevices() != null) {
+			if (((Application)getApplication()).getDeviceArray() != null) {
 				totalCount = ((Application)getApplication())
-						.getDevices().length();
+						.getDeviceArray().length();
 				for (int i = 0; i < ((Application)getApplication())
-						.getDevices().length(); i++) {
+						.getDeviceArray().length(); i++) {
 					JSONObject obj = ((Application)getApplication())
-							.getDevices().getJSONObject(i);
+							.getDeviceArray().getJSONObject(i);
 
 					// status is either a plain number or "number-text". Only the part before the
 					// first "-" is used, so "2-abc" gives 2.
@@ -173,7 +173,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 		try {
 			JSONObject json = new JSONObject(content);
 			if (json.getInt("state") == 0) {
-				((Application)getApplication()).setDevices(json
+				((Application)getApplication()).setDeviceArray(json
 						.getJSONArray("arr"),content);
 				handler.sendEmptyMessage(0);
 			} else {
@@ -295,7 +295,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 							.getString("sendCommand"));
 
 					if(devices.get(index).has("isXm")){
-						UserSession.getInstance(DeviceList.this).setXm(devices.get(index)
+						UserSession.getInstance(DeviceList.this).setTimedRecordingSupported(devices.get(index)
 								.getInt("isXm") == 1);
 					}
 					if(devices.get(index).has("voice")){
@@ -311,12 +311,12 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 								.setVipAddress(Integer.parseInt(devices.get(index).getString(
 										"VIPAddress")));
 						UserSession.getInstance(DeviceList.this)
-								.setVipUpload(Integer.parseInt(devices.get(index).getString(
+								.setRefreshInterval(Integer.parseInt(devices.get(index).getString(
 										"VIPUpload")));
 					}else{
 						UserSession.getInstance(DeviceList.this).setVip(false);
 						UserSession.getInstance(DeviceList.this).setVipAddress(0);
-						UserSession.getInstance(DeviceList.this).setVipUpload(15);
+						UserSession.getInstance(DeviceList.this).setRefreshInterval(15);
 					}
 					
 					Intent i = new Intent();

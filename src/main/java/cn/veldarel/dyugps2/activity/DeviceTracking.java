@@ -112,9 +112,9 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		// With login type 0 the model is looked up by device id in the app's device list. If the
 		// id is not found, deviceModel stays 0.
 		if (UserSession.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < app.getDeviceList().length(); i++) {
+			for (int i = 0; i < app.getDeviceArray().length(); i++) {
 				try {
-					JSONObject obj = app.getDeviceList().getJSONObject(i);
+					JSONObject obj = app.getDeviceArray().getJSONObject(i);
 					if (UserSession.getInstance(this).getDeviceId() == obj.getInt("id")) {
 						deviceModel = obj.getInt("model");
 						break;
@@ -124,7 +124,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 				}
 			}
 		} else {
-			deviceModel = UserSession.getInstance(this).getDeviceModel();
+			deviceModel = UserSession.getInstance(this).getModel();
 		}
 		// 初始化界面
 
@@ -212,10 +212,10 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		findViewById(R.id.btn_zoomin).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mapFragment.setZoom(mapFragment.getCameraPosition().getZoom()+1);
+				mapFragment.setZoom(mapFragment.getCameraStatus().getZoom()+1);
 				// This keeps the buttons within the zoom range: zoom-in is disabled at the maximum
 				// level, and zoom-out is re-enabled.
-				if(mapFragment.getCameraPosition().getZoom()>=mapFragment.getMaxZoomLevel()){
+				if(mapFragment.getCameraStatus().getZoom()>=mapFragment.getMaxZoomLevel()){
 					findViewById(R.id.btn_zoomin).setEnabled(false);
 				}
 				findViewById(R.id.btn_zoomout).setEnabled(true);
@@ -224,8 +224,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		findViewById(R.id.btn_zoomout).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mapFragment.setZoom(mapFragment.getCameraPosition().getZoom()-1);
-				if(mapFragment.getCameraPosition().getZoom()<=mapFragment.getMinZoomLevel()){
+				mapFragment.setZoom(mapFragment.getCameraStatus().getZoom()-1);
+				if(mapFragment.getCameraStatus().getZoom()<=mapFragment.getMinZoomLevel()){
 					findViewById(R.id.btn_zoomout).setEnabled(false);
 				}
 				findViewById(R.id.btn_zoomin).setEnabled(true);
@@ -235,7 +235,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						mapFragment.getCameraPosition();
+						mapFragment.getCameraStatus();
                         if (((CheckBox) findViewById(R.id.chk_mapPivot)).isChecked()) {
                             mapFragment.setMapLayer(mapFragment.getMapType(), 2);
                         } else {
@@ -470,7 +470,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 			if (UserSession.getInstance(this).isLocationAllowed()) {
 				mapFragment.setMyLocationEnabled(true);
 				return true;
-			} else if ((silent && !UserSession.getInstance(this).isLocationRequested()) || (!silent && !UserSession.getInstance(this).isLocationAllowed())) {
+			} else if ((silent && !UserSession.getInstance(this).isLocationPrompted()) || (!silent && !UserSession.getInstance(this).isLocationAllowed())) {
 				// if not request before
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
 				b.setMessage(R.string.requestLocationPermissionMsg);
@@ -500,14 +500,14 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 			} else {
 				// Non-silent calls always ask, and the outcome arrives in
 				// onRequestPermissionsResult.
-				if ((silent && !UserSession.getInstance(this).isLocationRequested()) || !silent) {
+				if ((silent && !UserSession.getInstance(this).isLocationPrompted()) || !silent) {
 					requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
 				}
 			}
 		}
 		// This is reached on every path that did not already have permission, so later silent
 		// calls will not prompt again.
-		UserSession.getInstance(this).setLocationRequested(true);
+		UserSession.getInstance(this).setLocationPrompted(true);
 		return false;
 	}
 	private Handler refreshHandler = new Handler() {
@@ -545,7 +545,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 			List<GeoPoint>  list = new LinkedList<>();
 			list.add(deviceLocation);
 			list.add(myLocation);
-			mapFragment.fitPoints(list);
+			mapFragment.showPoints(list);
 		}else if(deviceLocation != null){
 			CameraUpdate u = new CameraUpdate();
 			u.setZoom(16);
@@ -575,7 +575,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 			if (java.util.Locale.getDefault().toString().toLowerCase().contains("zh") && java.util.Locale.getDefault().toString().toLowerCase().contains("cn")) {
 				// VIP users with address type 1 use the VIP endpoint, which also takes the device
 				// id.
-				if (UserSession.getInstance(this).isVip() && UserSession.getInstance(this).getVipAddressType() == 1) {
+				if (UserSession.getInstance(this).isVip() && UserSession.getInstance(this).getVipAddress() == 1) {
 					ServerRequest request = new ServerRequest(DeviceTracking.this, 200, false, "GetVIPAddressByLatlng");
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("DeviceID", deviceId);
@@ -583,8 +583,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					params.put("Lng", String.valueOf(Location.getRawLongitude()));
 					params.put("MapType", MapFragment.getMapTypeName());
 					params.put("Language", java.util.Locale.getDefault().toString());
-					request.setResponseListener(DeviceTracking.this);
-					request.execute(params);
+					request.setListener(DeviceTracking.this);
+					request.send(params);
 				} else {
 					ServerRequest request = new ServerRequest(DeviceTracking.this, 200, false, "GetAddressByLatlng");
 					HashMap<String, Object> params = new HashMap<String, Object>();
@@ -592,8 +592,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					params.put("Lng", String.valueOf(Location.getRawLongitude()));
 					params.put("MapType", MapFragment.getMapTypeName());
 					params.put("Language", java.util.Locale.getDefault().toString());
-					request.setResponseListener(DeviceTracking.this);
-					request.execute(params);
+					request.setListener(DeviceTracking.this);
+					request.send(params);
 				}
 				resetAddress = false;
 			} else {
@@ -614,8 +614,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("MapType", MapFragment.getMapTypeName());
 		params.put("Language", java.util.Locale.getDefault().toString());
-		request.setResponseListener(DeviceTracking.this);
-		request.execute(params);
+		request.setListener(DeviceTracking.this);
+		request.send(params);
 		// Only the first request, and the first one after the refresh button, shows the loading
 		// indicator.
 		showLoading = false;
@@ -626,7 +626,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 			try {
 				super.handleMessage(msg);
 
-				deviceLocation = MapFragment.createPoint(trackData.latitude,trackData.longitude);
+				deviceLocation = MapFragment.toGeoPoint(trackData.latitude,trackData.longitude);
 
 				requestAddress(deviceLocation);
 
@@ -639,8 +639,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					deviceMarker.setOnMarkerClickListener(DeviceTracking.this);
 				}
 				deviceMarker.setPosition(deviceLocation);
-				deviceMarker.setIcon(DeviceStatusUtil
-						.getIconResource(Integer.parseInt(trackData.course), trackData.status));
+				deviceMarker.setIconResource(DeviceStatusUtil
+						.getMarkerIcon(Integer.parseInt(trackData.course), trackData.status));
 				String statusInfo = "";
 				String statusLabel="";
 				switch (trackData.status) {
@@ -687,7 +687,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 				statusInfo += getResources().getString(R.string.servertime)+":"+trackData.serverTime+"\n";
 				statusInfo += getResources().getString(R.string.speed)+":"
 						+ trackData.speed + "Km/h  " +getResources().getString(R.string.direction)+":"
-						+ (getResources().getString(DeviceStatusUtil.getDirectionResource(Integer
+						+ (getResources().getString(DeviceStatusUtil.getDirectionText(Integer
 						.parseInt(trackData.course))));
 				if (trackData.stopped && trackData.stopMinutes != null && trackData.stopMinutes.length()>0) {
 					// For example, 1500 minutes gives day 1, hour (1500 - 1440) / 60 = 1 and

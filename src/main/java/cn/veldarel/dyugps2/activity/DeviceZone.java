@@ -35,7 +35,7 @@ public class DeviceZone extends BActivity implements ServerRequest.ResponseListe
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", UserSession.getInstance(this).getDeviceId());
         request.setListener(this);
-        request.execute(params);
+        request.send(params);
     }
 
     private void saveZone() {
@@ -58,7 +58,7 @@ public class DeviceZone extends BActivity implements ServerRequest.ResponseListe
         params.put("Radius", radius);
         params.put("Enabled", enabledBox.isChecked() ? 1 : 0);
         request.setListener(this);
-        request.execute(params);
+        request.send(params);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
         String apiUrl = "http://api.gps-platform.example/App.asmx";
         ServerRequest request = new ServerRequest(Home.this, apiUrl, 200, false, "ValidAppLogin");
         HashMap<String, Object> params = new HashMap<>();
-        params.put("URL", UserSession.get(Home.this).getUrl());
+        params.put("URL", UserSession.getInstance(Home.this).getServer());
         request.setListener(Home.this);
         request.send(params);
     }
@@ -92,21 +92,21 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
     }
 
     private void logout() {
-        boolean loggedIn = UserSession.get(Home.this).isLoggedIn();
+        boolean loggedIn = UserSession.getInstance(Home.this).isLoggedIn();
         Application.userList = new ArrayList<>();
         Application.userMap = new HashMap<>();
-        UserSession.get(Home.this).setToken("");
-        UserSession.get(Home.this).setLoggedIn(false);
-        UserSession.get(Home.this).setAutoLogin(false);
+        UserSession.getInstance(Home.this).setToken("");
+        UserSession.getInstance(Home.this).setLoggedIn(false);
+        UserSession.getInstance(Home.this).setAutoLogin(false);
         if (loggedIn) {
             ServerRequest request = new ServerRequest(Home.this, 1, false, "ExitAndroid");
             HashMap<String, Object> parameters = new HashMap<String, Object>();
-            if (UserSession.get(Home.this).getTypeId() == 0) {
-                parameters.put("ID", UserSession.get(Home.this).getAccountId());
+            if (UserSession.getInstance(Home.this).getLoginType() == 0) {
+                parameters.put("ID", UserSession.getInstance(Home.this).getLoginUserId());
             } else {
-                parameters.put("ID", UserSession.get(Home.this).getDeviceId());
+                parameters.put("ID", UserSession.getInstance(Home.this).getDeviceId());
             }
-            parameters.put("TypeID", UserSession.get(Home.this).getTypeId());
+            parameters.put("TypeID", UserSession.getInstance(Home.this).getLoginType());
             request.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(String tag, int code, String data) {
@@ -117,7 +117,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                     finish();
                 }
             });
-            request.sendNow(parameters);
+            request.send(parameters);
         } else {
             Intent alert = new Intent(Home.this, Alert.class);
             alert.setPackage(Home.this.getPackageName());
@@ -146,8 +146,8 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
             try {
                 ServerRequest request = new ServerRequest(Home.this, 0, null, "GetDeviceStatus");
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("DeviceID", UserSession.get(Home.this).getDeviceId());
-                params.put("TimeZones", UserSession.get(Home.this).getTimeZones());
+                params.put("DeviceID", UserSession.getInstance(Home.this).getDeviceId());
+                params.put("TimeZones", UserSession.getInstance(Home.this).getTimeZone());
                 params.put("FilterWarn", "0000");
                 params.put("Language", Locale.getDefault().toString());
                 request.setListener(Home.this);
@@ -198,7 +198,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                         default:
                             break;
                     }
-                    statusString = UserSession.get(Home.this).getName() + " " + statusString;
+                    statusString = UserSession.getInstance(Home.this).getDeviceName() + " " + statusString;
                     statusText.setText(statusString);
                     if (statusString.length() < 15) {
                         statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
@@ -223,12 +223,12 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
             }
         } else if (code == 200) {
             if (Integer.parseInt(data) == 0) {
-                UserSession.get(Home.this).setUsername("");
-                UserSession.get(Home.this).setPassword("");
-                UserSession.get(Home.this).setRemember(false);
-                UserSession.get(Home.this).setToken("");
-                UserSession.get(Home.this).setLoggedIn(false);
-                if (!UserSession.get(Home.this).isLoggedIn()) {
+                UserSession.getInstance(Home.this).setUserName("");
+                UserSession.getInstance(Home.this).setPassword("");
+                UserSession.getInstance(Home.this).setRememberPassword(false);
+                UserSession.getInstance(Home.this).setToken("");
+                UserSession.getInstance(Home.this).setLoggedIn(false);
+                if (!UserSession.getInstance(Home.this).isLoggedIn()) {
                     Intent tIntent = new Intent();
                     tIntent.setClass(Home.this, Alert.class);
                     stopService(tIntent);
@@ -252,7 +252,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                 Application.userList = new ArrayList<>();
                 Application.userMap = new HashMap<>();
                 Application.getInstance().exit();
-                if (!UserSession.get(Home.this).isLoggedIn()) {
+                if (!UserSession.getInstance(Home.this).isLoggedIn()) {
                     Intent tIntent = new Intent();
                     tIntent.setClass(Home.this, Alert.class);
                     stopService(tIntent);
@@ -273,7 +273,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_home);
-        UserSession.get(this).setLoggedIn(true);
+        UserSession.getInstance(this).setLoggedIn(true);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         pages = new ArrayList<View>();
 
@@ -338,7 +338,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                 startActivity(intent);
             }
         });
-        if (UserSession.get(Home.this).getAccountId() != 0) {
+        if (UserSession.getInstance(Home.this).getLoginUserId() != 0) {
             addMenuItem(R.drawable.usersetting, R.string.STRING_USERINFO, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -348,19 +348,19 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                 }
             });
         }
-        if (UserSession.get(Home.this).hasFkUrl()) {
+        if (UserSession.getInstance(Home.this).hasFkUrl()) {
             addMenuItem(R.drawable.menu_web, R.string.STRING_WEB, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(Home.this, Web.class);
-                    intent.putExtra("url", UserSession.get(Home.this).getFkUrl());
+                    intent.putExtra("url", UserSession.getInstance(Home.this).getFkUrl());
                     intent.putExtra("title", getString(R.string.STRING_WEB));
                     startActivity(intent);
                 }
             });
         }
-        if (UserSession.get(Home.this).getRole() == 1) {
+        if (UserSession.getInstance(Home.this).getUserType() == 1) {
             addMenuItem(R.drawable.report, R.string.STRING_REPORT, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -518,7 +518,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
         } else {
             group.setVisibility(View.GONE);
         }
-        if (UserSession.get(Home.this).isLoggedIn()) {
+        if (UserSession.getInstance(Home.this).isLoggedIn()) {
             Intent alert = new Intent();
             alert.setClass(Home.this, Alert.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -543,7 +543,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
         validateLogin();
 
         Reporter reporter = new Reporter(Home.this);
-        String token = UserSession.get(Home.this).getPushToken();
+        String token = UserSession.getInstance(Home.this).getPushToken();
         reporter.report(token);
     }
 
@@ -615,13 +615,13 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
     @Override
     protected void onResume() {
         super.onResume();
-        statusText.setText(UserSession.get(Home.this).getName());
+        statusText.setText(UserSession.getInstance(Home.this).getDeviceName());
         refreshThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     while (true) {
-                        if (UserSession.get(Home.this).getDeviceId() > 0){
+                        if (UserSession.getInstance(Home.this).getDeviceId() > 0){
                             refreshHandler.sendEmptyMessage(0);
                         }
                         Thread.sleep(10000);

@@ -16,8 +16,8 @@ public class Loading extends BActivity {
         @Override
         public void handleMessage(android.os.Message msg) {
             Intent intent = new Intent();
-            if (UserSession.get(Loading.this).hasSession()) {
-                if (UserSession.get(Loading.this).getTypeId() == 0) {
+            if (UserSession.getInstance(Loading.this).isLoggedIn()) {
+                if (UserSession.getInstance(Loading.this).getLoginType() == 0) {
                     intent.setClass(Loading.this, Main.class);
                 } else {
                     intent.setClass(Loading.this, Home.class);

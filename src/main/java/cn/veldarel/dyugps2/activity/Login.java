@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Login extends TabActivity implements View.OnClickListener,
-		ServerRequest.ApiListener {
+		ServerRequest.ResponseListener {
 	private static String usernameTabTag = "tab_username";
 	private static String plateTabTag = "tab_plate";
 
@@ -115,7 +115,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onApiResponse(String method, int type, String result) {
+	public void onResponse(String method, int type, String result) {
 		try {
 			JSONObject reader = new JSONObject(result);
 			int state = reader.getInt("state");
@@ -140,7 +140,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 							UserSession.getInstance(this).setSendCommand(
 									one.getString("sendCommand"));
 							if (one.has("isXm"))
-								UserSession.getInstance(this).setXm(
+								UserSession.getInstance(this).setTimedRecordingSupported(
 										one.getInt("isXm") == 1);
 							if (one.has("voice"))
 								UserSession.getInstance(this).setVoice(
@@ -152,13 +152,13 @@ public class Login extends TabActivity implements View.OnClickListener,
 								UserSession.getInstance(this).setVipAddress(Integer
 										.parseInt(one
 												.getString("VIPAddress")));
-								UserSession.getInstance(this).setVipUpload(Integer
+								UserSession.getInstance(this).setRefreshInterval(Integer
 										.parseInt(one
 												.getString("VIPUpload")));
 							} else {
 								UserSession.getInstance(this).setVip(false);
 								UserSession.getInstance(this).setVipAddress(0);
-								UserSession.getInstance(this).setVipUpload(15);
+								UserSession.getInstance(this).setRefreshInterval(15);
 							}
 							break;
 						}
@@ -174,7 +174,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						UserSession.getInstance(this).setSendCommand(
 								one.getString("sendCommand"));
 						if (one.has("isXm"))
-							UserSession.getInstance(this).setXm(
+							UserSession.getInstance(this).setTimedRecordingSupported(
 									one.getInt("isXm") == 1);
 						if (one.has("voice"))
 							UserSession.getInstance(this).setVoice(
@@ -186,13 +186,13 @@ public class Login extends TabActivity implements View.OnClickListener,
 							UserSession.getInstance(this).setVipAddress(Integer
 									.parseInt(one
 											.getString("VIPAddress")));
-							UserSession.getInstance(this).setVipUpload(Integer
+							UserSession.getInstance(this).setRefreshInterval(Integer
 									.parseInt(one
 											.getString("VIPUpload")));
 						} else {
 							UserSession.getInstance(this).setVip(false);
 							UserSession.getInstance(this).setVipAddress(0);
-							UserSession.getInstance(this).setVipUpload(15);
+							UserSession.getInstance(this).setRefreshInterval(15);
 						}
 					}
 					Intent intent = new Intent();
@@ -212,7 +212,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 			case 0: {
 				if (state == 0) {//登录成功
 					if ((MapFragment.getMapType() == 4 || MapFragment.getMapType() == 5)) {
-						String serverHost=UserSession.getInstance(this).getServerAddress();
+						String serverHost=UserSession.getInstance(this).getServer();
 						if(serverHost.indexOf("tracker-a.example")==-1&&serverHost.indexOf("tracker-b.example")==-1&&Locale.getDefault().toString().toLowerCase().contains("zh")&&Locale.getDefault().getCountry().equals("CN")) {
 							UserSession.getInstance(Login.this).setLanguage(2);
 							MapFragment.setMapType(1, 1);
@@ -234,11 +234,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 							warn = "1-1-1-1-1-1-1-1-1-1-1-1-1";
 						}
 						String[] arr = warn.split("-");
-						UserSession.getInstance(this).setFirstWarnEnabled(
+						UserSession.getInstance(this).setAlarmEnabled(
 								Integer.parseInt(arr[0]) == 1);
-						UserSession.getInstance(this).setSecondWarnEnabled(
+						UserSession.getInstance(this).setFirstAlertEnabled(
 								Integer.parseInt(arr[1]) == 1);
-						UserSession.getInstance(this).setThirdWarnEnabled(
+						UserSession.getInstance(this).setSecondAlertEnabled(
 								Integer.parseInt(arr[2]) == 1);
 
 						int userID = reader1.getInt("userID");
@@ -265,16 +265,16 @@ public class Login extends TabActivity implements View.OnClickListener,
 						else
 							UserSession.getInstance(this).setHasFkUrl(false);
 						if (reader1.has("new201710")) {
-							UserSession.getInstance(this).setNew201710(
+							UserSession.getInstance(this).setGaEnabled(
 									reader1.getInt("new201710"));
 						} else {
-							UserSession.getInstance(this).setNew201710(0);
+							UserSession.getInstance(this).setGaEnabled(0);
 						}
 						if (reader1.has("new201803")) {
-							UserSession.getInstance(this).setNew201803(
+							UserSession.getInstance(this).setApiVersion(
 									reader1.getInt("new201803"));
 						} else {
-							UserSession.getInstance(this).setNew201803(0);
+							UserSession.getInstance(this).setApiVersion(0);
 						}
 						if (reader1.has("key2018")) {
 							UserSession.getInstance(this).setKey2018(
@@ -342,7 +342,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						properties.put("Language", lang);
 						// 调用webservice
 						request.setListener(this);
-						request.execute(properties);
+						request.send(properties);
 						if (reader1.has("warnMsg")) {
 							String warnMsg = reader1.getString("warnMsg");
 							if (warnMsg != null && warnMsg.length() > 0)
@@ -357,11 +357,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 							warn = "1-1-1-1-1-1-1-1-1-1-1-1-1";
 						}
 						String[] arr = warn.split("-");
-						UserSession.getInstance(this).setFirstWarnEnabled(
+						UserSession.getInstance(this).setAlarmEnabled(
 								Integer.parseInt(arr[0]) == 1);
-						UserSession.getInstance(this).setSecondWarnEnabled(
+						UserSession.getInstance(this).setFirstAlertEnabled(
 								Integer.parseInt(arr[1]) == 1);
-						UserSession.getInstance(this).setThirdWarnEnabled(
+						UserSession.getInstance(this).setSecondAlertEnabled(
 								Integer.parseInt(arr[2]) == 1);
 
 						int deviceID = reader1.getInt("deviceID");
@@ -385,7 +385,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						else
 							UserSession.getInstance(this).setHasFkUrl(false);
 						if (reader1.has("isXm"))
-							UserSession.getInstance(this).setXm(
+							UserSession.getInstance(this).setTimedRecordingSupported(
 									reader1.getInt("isXm") == 1);
 						if (reader1.has("voice"))
 							UserSession.getInstance(this).setVoice(
@@ -397,13 +397,13 @@ public class Login extends TabActivity implements View.OnClickListener,
 							UserSession.getInstance(this).setVipAddress(Integer
 									.parseInt(reader1
 											.getString("VIPAddress")));
-							UserSession.getInstance(this).setVipUpload(Integer
+							UserSession.getInstance(this).setRefreshInterval(Integer
 									.parseInt(reader1
 											.getString("VIPUpload")));
 						} else {
 							UserSession.getInstance(this).setVip(false);
 							UserSession.getInstance(this).setVipAddress(0);
-							UserSession.getInstance(this).setVipUpload(15);
+							UserSession.getInstance(this).setRefreshInterval(15);
 						}
 						try {
 							UserSession.getInstance(this).setModel(
@@ -412,10 +412,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 							UserSession.getInstance(this).setModel(0);
 						}
 						if(reader1.has("new201710")){
-							UserSession.getInstance(this).setNew201710(reader1.getInt("new201710"));
+							UserSession.getInstance(this).setGaEnabled(reader1.getInt("new201710"));
 						}
 						else{
-							UserSession.getInstance(this).setNew201710(0);
+							UserSession.getInstance(this).setGaEnabled(0);
 						}
 						if (reader1.has("key2018")) {
 							UserSession.getInstance(this).setKey2018(
@@ -424,10 +424,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 							UserSession.getInstance(this).setKey2018("");
 						}
 						if (reader1.has("new201803")) {
-							UserSession.getInstance(this).setNew201803(
+							UserSession.getInstance(this).setApiVersion(
 									reader1.getInt("new201803"));
 						} else {
-							UserSession.getInstance(this).setNew201803(0);
+							UserSession.getInstance(this).setApiVersion(0);
 						}
 						if (reader1.has("isPay")) {
 							UserSession.getInstance(this).setPay(
@@ -604,7 +604,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 			properties.put("LoginAPP", Application.loginApp);
 			// 调用webservice
 			request.setListener(this);
-			request.execute(properties);
+			request.send(properties);
 			new Thread(loginRunnable).start();
 		} else {
 			loginPending=true;
@@ -721,10 +721,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 							"http://api.tracker-service.example/AppService.asmx", 0, false,
 							"GetAppUrl");
 					HashMap<String, Object> properties = new HashMap<String, Object>();
-					request.setListener(new ServerRequest.ApiListener() {
+					request.setListener(new ServerRequest.ResponseListener() {
 
 						@Override
-						public void onApiResponse(String method, int type, String result) {
+						public void onResponse(String method, int type, String result) {
 							try {
 								JSONObject reader = new JSONObject(result);
 								int state = reader.getInt("state");
@@ -742,7 +742,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 						}
 					});
 					// 调用webservice
-					request.execute(properties);
+					request.send(properties);
 
 				}
 			}
@@ -918,7 +918,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 				properties.put("LoginAPP", Application.loginApp);
 
 				request.setListener(Login.this);
-				request.execute(properties);
+				request.send(properties);
 			}
 		} catch (IOException e1) {
 			errorMessage = e1.toString();

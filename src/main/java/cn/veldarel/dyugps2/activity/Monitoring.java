@@ -117,21 +117,21 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		if (infoLayout.getVisibility() == View.VISIBLE) {
 			if(addressPending){
 				lastAddressLocation = null;
-				addressText.setText(UserSession.get(this).getDeviceName() + ":" + getResources().getString(R.string.dqjzz));
+				addressText.setText(UserSession.getInstance(this).getDeviceName() + ":" + getResources().getString(R.string.dqjzz));
 			}
 			
-			if(lastAddressLocation == null || lastAddressLocation.getLat() != p.getLat() || lastAddressLocation.getLng() != p.getLng() ){
+			if(lastAddressLocation == null || lastAddressLocation.getRawLatitude() != p.getRawLatitude() || lastAddressLocation.getRawLongitude() != p.getRawLongitude() ){
 				// Only a default locale containing both "zh" and "cn" asks the server. Its reply
 				// arrives in onResponse with code 200; every other locale uses the map's own
 				// reverse geocoder.
 				if (Locale.getDefault().toString().toLowerCase().contains("zh")
 						&& Locale.getDefault().toString().toLowerCase().contains("cn")) {
-					if(UserSession.get(this).isVip() && UserSession.get(this).getVipAddress() == 1){
+					if(UserSession.getInstance(this).isVip() && UserSession.getInstance(this).getVipAddress() == 1){
 						ServerRequest req = new ServerRequest(this,	200, false, "GetVIPAddressByLatlng");
 						HashMap<String, Object> data = new HashMap<String, Object>();
-						data.put("DeviceID", UserSession.get(this).getDeviceId());
-						data.put("Lat", String.valueOf(p.getLat()));
-						data.put("Lng", String.valueOf(p.getLng()));
+						data.put("DeviceID", UserSession.getInstance(this).getDeviceId());
+						data.put("Lat", String.valueOf(p.getRawLatitude()));
+						data.put("Lng", String.valueOf(p.getRawLongitude()));
 						data.put("MapType", MapFragment.getMapType());
 						data.put("Language", Locale.getDefault().toString());
 						req.setListener(this);
@@ -139,8 +139,8 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 					}else{
 						ServerRequest req = new ServerRequest(this,	200, false, "GetAddressByLatlng");
 						HashMap<String, Object> data = new HashMap<String, Object>();
-						data.put("Lat", String.valueOf(p.getLat()));
-						data.put("Lng", String.valueOf(p.getLng()));
+						data.put("Lat", String.valueOf(p.getRawLatitude()));
+						data.put("Lng", String.valueOf(p.getRawLongitude()));
 						data.put("MapType", MapFragment.getMapType());
 						data.put("Language", Locale.getDefault().toString());
 						req.setListener(this);
@@ -183,16 +183,16 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 						if(marker == null){							
 							marker = new DeviceMarker();
 							marker.setId(String.valueOf(id));
-							marker.setIconStyle(MarkerIcons.DEVICE);
+							marker.setMarkerType(MarkerIcons.DEVICE);
 							marker.setOnMarkerClickListener(Monitoring.this);
 							marker.setTitle(devices.get(i).name);
 							markerMap.put(id, marker);
 						}
 						marker.setPosition(p);
-						marker.setIcon(DeviceStatusUtil.getMarkerIcon(Integer.parseInt(devices.get(i).course), devices.get(i).status));
+						marker.setIconResource(DeviceStatusUtil.getMarkerIcon(Integer.parseInt(devices.get(i).course), devices.get(i).status));
 						// selectedLocation always follows the session's device, but the marker is
 						// selected only on the first pass, while fitPending is set.
-						if(UserSession.get(Monitoring.this).getDeviceId() == devices.get(i).id){
+						if(UserSession.getInstance(Monitoring.this).getDeviceId() == devices.get(i).id){
 							selectedLocation = p;
 							if(fitPending)
 							selectedMarker = marker;
@@ -261,7 +261,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 						}
 						marker.setInfo(info);
 						
-						map.updateMarker(marker);
+						map.addMarker(marker);
 						// Cached after the marker is updated, so the next pass compares against
 						// what is now shown.
 						deviceMap.put(devices.get(i).id, devices.get(i));
@@ -332,7 +332,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 				Application.userList = new ArrayList<>();
 				Application.userMap = new HashMap<>();
 				Application.getInstance().exit();
-				if(!UserSession.get(Monitoring.this).isKeepAlertOnExit()){
+				if(!UserSession.getInstance(Monitoring.this).isKeepAlertService()){
 					Intent myIntent = new  Intent();
 					myIntent.setClass(Monitoring.this,  Alert.class);  
 					stopService(myIntent);
@@ -369,8 +369,8 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		ServerRequest req = new ServerRequest(this, 0, firstRequest, "GetMonitorByUserID", true);
 		HashMap<String, Object> data = new HashMap<String, Object>();
 
-		data.put("UserID", UserSession.get(this).getUserId());
-		data.put("TimeZones", UserSession.get(this).getTimeZones());
+		data.put("UserID", UserSession.getInstance(this).getUserId());
+		data.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		data.put("MapType", MapFragment.getMapType());
 		data.put("Language", Locale.getDefault().toString());
 		req.setListener(this);
@@ -415,7 +415,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		tx.commit();
 		// Enables the location layer right away if the user was asked before.
 		// checkLocationPermission at the end of onCreate decides the rest.
-		if(UserSession.get(this).isLocationPrompted()){
+		if(UserSession.getInstance(this).isLocationPrompted()){
 			map.setMyLocationEnabled(true);
 		}
 		this.map.setOnFMapStatusChangedListener(new MapListener.OnStatusChangedListener() {
@@ -429,7 +429,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 					location = selectedLocation;
 				}
 				if(location != null){
-					if(Math.abs(location.getMapLat() - status.getTarget().getMapLat()) > 0.00001 || Math.abs(location.getMapLng() - status.getTarget().getMapLng()) > 0.00001){
+					if(Math.abs(location.getLatitude() - status.getTarget().getLatitude()) > 0.00001 || Math.abs(location.getLongitude() - status.getTarget().getLongitude()) > 0.00001){
 						CameraUpdate update = new CameraUpdate();
 						update.setTarget(location);
 						map.moveCamera(update);
@@ -443,8 +443,8 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 			public void onMyLocationChanged(GeoPoint location) {
 				
 				// Fixes that are null, exactly (0,0), or within 1e-8 of (0,0) are ignored.
-				if(location == null || (location.getMapLat() == 0 && location.getMapLng() == 0) ||
-				  (padValue(location.getMapLat()) == 0d  && padValue(location.getMapLng())== 0d))
+				if(location == null || (location.getLatitude() == 0 && location.getLongitude() == 0) ||
+				  (padValue(location.getLatitude()) == 0d  && padValue(location.getLongitude())== 0d))
 					return;
 				myLocation = location;
 				// The first usable fix while resumed fits all markers once; locationFitPending
@@ -484,7 +484,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 			public void onGeocodeResult(String result) {
 				if (result.length() > 0) {
 					infoLayout.setVisibility(View.VISIBLE);
-					addressText.setText(UserSession.get(Monitoring.this).getDeviceName() + ":" + result);
+					addressText.setText(UserSession.getInstance(Monitoring.this).getDeviceName() + ":" + result);
 				} else {
 					infoLayout.setVisibility(View.GONE);
 				}
@@ -652,25 +652,25 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 	 */
 	private boolean checkLocationPermission(boolean isInit){
 		if (Build.VERSION.SDK_INT < 23) {
-			if(UserSession.get(this).isLocationAllowed()){
+			if(UserSession.getInstance(this).isLocationAllowed()){
 				map.setMyLocationEnabled(true);
 				return true;
 			}
-			if ((isInit && !UserSession.get(this).isLocationPrompted()) || (!isInit && !UserSession.get(this).isLocationAllowed())) {
+			if ((isInit && !UserSession.getInstance(this).isLocationPrompted()) || (!isInit && !UserSession.getInstance(this).isLocationAllowed())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.qdyxzhd);
 				builder.setTitle(R.string.cgts);
 				builder.setPositiveButton(R.string.shi, new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-				       UserSession.get(Monitoring.this).setLocationAllowed(true);
+				       UserSession.getInstance(Monitoring.this).setLocationAllowed(true);
 				       map.setMyLocationEnabled(true);
 				    }
 				});
 				builder.setNegativeButton(R.string.fou, new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						UserSession.get(Monitoring.this).setLocationAllowed(false);
+						UserSession.getInstance(Monitoring.this).setLocationAllowed(false);
 					}
 				});
 				builder.create().show();
@@ -682,7 +682,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 				map.setMyLocationEnabled(true);
 				return true;
 			}
-			if ((isInit && !UserSession.get(this).isLocationPrompted()) || !isInit) {
+			if ((isInit && !UserSession.getInstance(this).isLocationPrompted()) || !isInit) {
 				String[] permissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 				
 				this.requestPermissions(permissions, permissionRequestCode);
@@ -691,7 +691,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		}
 		
 		// Marked as prompted on every path that returns false, so later startups stay silent.
-		UserSession.get(this).setLocationPrompted(true);
+		UserSession.getInstance(this).setLocationPrompted(true);
 		return false;
 	}
 	@Override
@@ -700,7 +700,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 	      // Both fine and coarse location must be granted. Otherwise the user is offered the app's
 	      // system settings page.
 	      if (( grantResults.length == 2) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-	        UserSession.get(Monitoring.this).setLocationAllowed(true);
+	        UserSession.getInstance(Monitoring.this).setLocationAllowed(true);
 	        map.setMyLocationEnabled(true);
 	      } else {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -743,13 +743,13 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		
 		// lastUserId is 0 only before the first resume; a different user since then clears the
 		// map's markers.
-		if(lastUserId != 0 && lastUserId != UserSession.get(this).getUserId()){
+		if(lastUserId != 0 && lastUserId != UserSession.getInstance(this).getUserId()){
 			this.map.clearMarkers();
 			this.markerMap.clear();
 			this.deviceMap.clear();
 			this.selectedMarker = null;
 		}
-		lastUserId = UserSession.get(this).getUserId();
+		lastUserId = UserSession.getInstance(this).getUserId();
 		resumed = true;
 		// Together with the thread's own first message this causes an immediate reload, then one
 		// tick per second until onPause interrupts the thread.
@@ -831,7 +831,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		} else if (code == 200) {
 			if (data.length() > 0) {
 				infoLayout.setVisibility(View.VISIBLE);
-				addressText.setText(UserSession.get(this).getDeviceName() + ":" + data);
+				addressText.setText(UserSession.getInstance(this).getDeviceName() + ":" + data);
 			} else {
 				infoLayout.setVisibility(View.GONE);
 			}
@@ -877,32 +877,32 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 			if(device == null){
 				return;
 			}
-			UserSession.get(this).setDeviceId(device.id);
-			UserSession.get(this).setDeviceName(device.name);
-			UserSession.get(this).setXm(device.isXm == 1);
-			UserSession.get(this).setVoice(device.voice == 1);
+			UserSession.getInstance(this).setDeviceId(device.id);
+			UserSession.getInstance(this).setDeviceName(device.name);
+			UserSession.getInstance(this).setTimedRecordingSupported(device.isXm == 1);
+			UserSession.getInstance(this).setVoice(device.voice == 1);
 			Application app = ((Application) getApplication());
 			boolean hasVIP = false;
 			// hasVIP really means a matching device entry was found. An entry without IsVIP gets
 			// the defaults vip false, address 0 and upload 15. An entry whose JSON fails to read
 			// is skipped.
-			for (int i = 0, len = Application.getDevices().length(); i < len; i++) {
+			for (int i = 0, len = Application.getDeviceArray().length(); i < len; i++) {
 				try {
-					JSONObject sl = Application.getDevices().getJSONObject(i);
-					if (UserSession.get(this).getDeviceId() != sl.getInt("id")) {
+					JSONObject sl = Application.getDeviceArray().getJSONObject(i);
+					if (UserSession.getInstance(this).getDeviceId() != sl.getInt("id")) {
 						continue;
 					}
-					UserSession.get(this).setSendCommand(sl.getString("sendCommand"));
+					UserSession.getInstance(this).setSendCommand(sl.getString("sendCommand"));
 					if(sl.has("IsVIP")){
-						UserSession.get(this).setVip(Integer.parseInt(sl.getString("IsVIP")) == 1);
-						UserSession.get(this).setVipAddress(Integer.parseInt(sl.getString("VIPAddress")));
-						UserSession.get(this).setVipUpload(Integer.parseInt(sl.getString("VIPUpload")));
+						UserSession.getInstance(this).setVip(Integer.parseInt(sl.getString("IsVIP")) == 1);
+						UserSession.getInstance(this).setVipAddress(Integer.parseInt(sl.getString("VIPAddress")));
+						UserSession.getInstance(this).setRefreshInterval(Integer.parseInt(sl.getString("VIPUpload")));
 					}
 					else
 					{						
-						UserSession.get(this).setVip(false);
-						UserSession.get(this).setVipAddress(0);
-						UserSession.get(this).setVipUpload(15);
+						UserSession.getInstance(this).setVip(false);
+						UserSession.getInstance(this).setVipAddress(0);
+						UserSession.getInstance(this).setRefreshInterval(15);
 					}
 					hasVIP = true;
 					break;
@@ -913,7 +913,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 			}
 			// With no matching entry the send-command setting falls back to "0-0-0-0-0".
 			if(!hasVIP){
-				UserSession.get(this).setSendCommand("0-0-0-0-0");
+				UserSession.getInstance(this).setSendCommand("0-0-0-0-0");
 			}
 			requestAddress(selectedLocation);
 		}

@@ -67,6 +67,6 @@ public class PanoViewG extends BActivity implements ServerRequest.ResponseListen
         params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
         params.put("Language", java.util.Locale.getDefault().toString());
         request.setListener(this);
-        request.execute(params);
+        request.send(params);
     }
 }

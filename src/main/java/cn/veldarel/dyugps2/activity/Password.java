@@ -54,7 +54,7 @@ public class Password extends BActivity implements ServerRequest.ResponseListene
         params.put("OldPass", oldPass);
         params.put("NewPass", newPass);
         request.setListener(this);
-        request.execute(params);
+        request.send(params);
     }
 
     @Override

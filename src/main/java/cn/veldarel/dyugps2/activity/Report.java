@@ -61,8 +61,8 @@ public class Report extends BActivity implements View.OnClickListener,
 		parameters.put("DeviceID", deviceId);
 		parameters.put("StartDates", startDate + " 00:00:00");
 		parameters.put("EndDates", endDate + " 23:59:59");
-		parameters.put("TimeZones", UserSession.from(Report.this).getTimeZone());
-		request.setResponseListener(this);
+		parameters.put("TimeZones", UserSession.getInstance(Report.this).getTimeZone());
+		request.setListener(this);
 		request.send(parameters);
 	}
 
@@ -73,8 +73,8 @@ public class Report extends BActivity implements View.OnClickListener,
 		parameters.put("DeviceID", deviceId);
 		parameters.put("StartDates", startDate + " 00:00:00");
 		parameters.put("EndDates", endDate + " 23:59:59");
-		parameters.put("TimeZones", UserSession.from(Report.this).getTimeZone());
-		request.setResponseListener(this);
+		parameters.put("TimeZones", UserSession.getInstance(Report.this).getTimeZone());
+		request.setListener(this);
 		request.send(parameters);
 	}
 
@@ -267,7 +267,7 @@ public class Report extends BActivity implements View.OnClickListener,
 		endDate = StringHelper.getText(-2);
 
 		if (deviceId == -1) {
-			deviceId = UserSession.from(Report.this).getDeviceId();
+			deviceId = UserSession.getInstance(Report.this).getDeviceId();
 		}
 	}
 

@@ -74,9 +74,9 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 			Device device;
 			Application application = (Application) this.getApplication();
 
-			if (Application.getDeviceList() != null) {
-				for (int i = 0; i < Application.getDeviceList().length(); i++) {
-					item = Application.getDeviceList().getJSONObject(i);
+			if (Application.getDeviceArray() != null) {
+				for (int i = 0; i < Application.getDeviceArray().length(); i++) {
+					item = Application.getDeviceArray().getJSONObject(i);
 					device = new Device();
 					device.id = item.getInt("id");
 					device.sn = item.getString("sn");
@@ -130,11 +130,11 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 					int position, long id) {
 				// The session is updated before the broadcast so that receivers read the new
 				// device.
-				UserSession.from(SearchDevice.this).setDeviceId(
+				UserSession.getInstance(SearchDevice.this).setDeviceId(
 						matchedDevices.get(position).id);
-				UserSession.from(SearchDevice.this).setDeviceName(
+				UserSession.getInstance(SearchDevice.this).setDeviceName(
 						matchedDevices.get(position).name);
-				UserSession.from(SearchDevice.this).setSendCommand(
+				UserSession.getInstance(SearchDevice.this).setSendCommand(
 						matchedDevices.get(position).sendCommand);
 				
 				// 广播所选设备

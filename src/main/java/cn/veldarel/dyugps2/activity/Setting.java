@@ -38,7 +38,7 @@ public class Setting extends BActivity {
 		// The helper is bound to the device id read at creation, so a device chosen later applies
 		// only when this screen is created again.
 		helper = DeviceSettingsHelper.getInstance(this, UserSession
-				.from(this).getDeviceId());
+				.getInstance(this).getDeviceId());
 
 		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -43,7 +43,7 @@ public class Setting2 extends BActivity {
 		setContentView(R.layout.a2_setting);
 		
 		helper = DeviceSettingsHelper.getInstance(this, UserSession
-				.from(this).getDeviceId());
+				.getInstance(this).getDeviceId());
 		
 		titleView = (TextView) this.findViewById(R.id.title);
 		titleView.setText(R.string.text_power_saveing);

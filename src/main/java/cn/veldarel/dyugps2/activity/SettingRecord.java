@@ -65,7 +65,7 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 		params.put("PageCount", 30);
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("Language", Locale.getDefault().toString());
-		request.setResponseListener(new ServerRequest.ResponseListener() {
+		request.setListener(new ServerRequest.ResponseListener() {
 			public void onResponse(String url, int hcode, String results) {
 				if (thisRequest == requestNo) {
 					SettingRecord.this.onResponse(url, hcode, results);

@@ -36,7 +36,7 @@ public class UserInfo extends BActivity implements ServerRequest.ResponseListene
 				// The phone-binding row is shown only when four things hold: the response has
 				// gaPhone, the login type is 0, the default locale contains "zh", and the viewed
 				// user is the logged-in one. Otherwise the row keeps its layout visibility.
-				if (json.has("gaPhone") && UserSession.getInstance(this).getLoginType() == 0 && Locale.getDefault().toString().toLowerCase().contains("zh") && UserSession.getInstance(this).getCurrentUserId() == UserSession.getInstance(this).getLoginUserId()) {
+				if (json.has("gaPhone") && UserSession.getInstance(this).getLoginType() == 0 && Locale.getDefault().toString().toLowerCase().contains("zh") && UserSession.getInstance(this).getUserId() == UserSession.getInstance(this).getLoginUserId()) {
 					((TextView) findViewById(R.id.gaPhone)).setText(json.getString("gaPhone"));
 					findViewById(R.id.gaphoneSetting).setVisibility(View.VISIBLE);
 				}
@@ -63,7 +63,7 @@ public class UserInfo extends BActivity implements ServerRequest.ResponseListene
 		findViewById(R.id.gaphoneSetting).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(UserInfo.this, BindPhoneAct.class);
-				intent.putExtra("ID", UserSession.getInstance(UserInfo.this).getCurrentUserId());
+				intent.putExtra("ID", UserSession.getInstance(UserInfo.this).getUserId());
 				intent.putExtra("TypeID", 0);
 				startActivity(intent);
 			}
@@ -77,9 +77,9 @@ public class UserInfo extends BActivity implements ServerRequest.ResponseListene
 		super.onResume();
 		ServerRequest request = new ServerRequest(this, 1, false, "GetUserInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("UserID", UserSession.getInstance(this).getCurrentUserId());
+		params.put("UserID", UserSession.getInstance(this).getUserId());
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
-		request.setResponseListener(this);
+		request.setListener(this);
 		request.send(params);
 	}
 

@@ -54,7 +54,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 		ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(R.string.my_device_list_loading), "GetUserDevices");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserID", id);
-		request.setResponseListener(this);
+		request.setListener(this);
 		request.send(params);
 	}
 
@@ -190,15 +190,15 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 				params.put("IsAll", true);
 				params.put("Language", Locale.getDefault().toString());
 
-				request.setResponseListener(new ServerRequest.ResponseListener() {
+				request.setListener(new ServerRequest.ResponseListener() {
 					public void onResponse(String url, int hcode, String results) {
 						try {
 							JSONObject json = new JSONObject(results);
 							if (json.getInt("state") == 0) {
-								((Application) getApplication()).loadDevices(json.getJSONArray("arr"), results);
+								((Application) getApplication()).setDeviceArray(json.getJSONArray("arr"), results);
 								// The current user changes only after the devices have loaded. The
 								// refresh then redraws the admin icon on that user.
-								UserSession.getInstance(UserList.this).setCurrentUserId(Application.userList.get(position).userId);
+								UserSession.getInstance(UserList.this).setUserId(Application.userList.get(position).userId);
 								handler.sendEmptyMessage(0);
 							} else {
 								Toast.makeText(UserList.this, R.string.load_user_devices_failed, 3000).show();
@@ -218,7 +218,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 		// tree is shown again with its expanded state, and the current user stays as it was.
 		if (Application.userMap == null || Application.userMap.size() == 0 || Application.userList == null || Application.userList.size() == 0) {
 			requestUserDevices(UserSession.getInstance(this).getLoginUserId());
-			UserSession.getInstance(this).setCurrentUserId(UserSession.getInstance(this).getLoginUserId());
+			UserSession.getInstance(this).setUserId(UserSession.getInstance(this).getLoginUserId());
 		}
 	}
 
@@ -284,7 +284,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 			}
 
 			// Marks the session's current user, which is not necessarily the logged-in one.
-			if (Application.userList.get(arg0).userId == UserSession.getInstance(UserList.this).getCurrentUserId())
+			if (Application.userList.get(arg0).userId == UserSession.getInstance(UserList.this).getUserId())
 				holder.avatarView.setImageResource(R.drawable.admin);
 			else
 				holder.avatarView.setImageResource(R.drawable.normaluser);

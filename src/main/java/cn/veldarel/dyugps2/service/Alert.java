@@ -78,9 +78,9 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
           if (UserSession.getInstance(this).getLoginType() == 0) {
             intent.setClass(this, DeviceMessage.class);
             intent.putExtra("DeviceID", jo.getInt("deviceID"));
-            for (int i = 0; i < Application.getDeviceList().length(); i++) {
+            for (int i = 0; i < Application.getDeviceArray().length(); i++) {
               try {
-                JSONObject device = Application.getDeviceList().getJSONObject(i);
+                JSONObject device = Application.getDeviceArray().getJSONObject(i);
                 if (jo.getInt("deviceID") == device.getInt("id")) {
                   name = device.getString("name");
                   break;
@@ -114,7 +114,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
           }
         } else if (state == 3001) {
           // Session expired: log in again if login data is stored
-          if ((UserSession.getInstance(this).getSavedLogin() != null) && (UserSession.getInstance(this).getSavedLogin().length() > 0)) {
+          if ((UserSession.getInstance(this).getUserName() != null) && (UserSession.getInstance(this).getUserName().length() > 0)) {
             requestLogin();
           }
         } else {
@@ -196,9 +196,9 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
         }
         params.put("TypeID", UserSession.getInstance(Alert.this).getLoginType());
         params.put("LastID", lastWarnId);
-        params.put("TimeZones", UserSession.getInstance(Alert.this).getTimeZones());
+        params.put("TimeZones", UserSession.getInstance(Alert.this).getTimeZone());
         params.put("Language", Locale.getDefault().toString());
-        sr.setResponseListener(Alert.this);
+        sr.setListener(Alert.this);
         sr.send(params);
       } catch (Exception e) {
         e.printStackTrace();
@@ -273,7 +273,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     paramMap.put("LoginType", UserSession.getInstance(this).getLoginType());
     paramMap.put("GMT", GMT);
     paramMap.put("LoginAPP", Application.loginApp);
-    sr.setResponseListener(this);
+    sr.setListener(this);
     sr.send(paramMap);
   }
   
