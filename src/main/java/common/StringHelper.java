@@ -17,7 +17,7 @@ public class StringHelper {
     /**
      * The date that many days from today (negative for past days), as "yyyy-MM-dd".
      */
-    public static String getText(int days) {
+    public static String dateFromToday(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format(calendar.getTime());

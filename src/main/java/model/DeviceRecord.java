@@ -26,5 +26,5 @@ public class DeviceRecord {
 	public int isXm;
 	public int voice;
 	/** Position time of a history point. */
-	public String pointType;
+	public String pointTime;
 }

@@ -254,7 +254,7 @@ public class MapScreensTest extends PlatformTest {
     @Test
     public void historyFetchesTheRangeAndPlaysItBack() throws Exception {
         DeviceHistory history = open(deviceHome("Truck 01", "pass101"), R.string.STRING_HISTORY);
-        String yesterday = StringHelper.getText(-1);
+        String yesterday = StringHelper.dateFromToday(-1);
         assertEquals(yesterday, pickDay(history, R.id.startDateButton, -1));
         assertEquals(yesterday, pickDay(history, R.id.endDateButton, -1));
         history.findViewById(R.id.enter).performClick();
@@ -328,7 +328,7 @@ public class MapScreensTest extends PlatformTest {
     public void reportListsDailyRowsAndStops() {
         Main main = Robolectric.buildActivity(Main.class, login(0, "fleetadmin", "admin2024")).setup().get();
         Report report = open(main.getCurrentActivity(), R.string.STRING_REPORT);
-        String yesterday = StringHelper.getText(-1);
+        String yesterday = StringHelper.dateFromToday(-1);
         pickDay(report, R.id.startDateButton, -1);
         pickDay(report, R.id.endDateButton, -1);
         report.findViewById(R.id.enter).performClick();
@@ -369,8 +369,8 @@ public class MapScreensTest extends PlatformTest {
 
         // "limit" days back at most, never after today
         Intent limited = new Intent(report, CalendarView.class).putExtra("limit", 5);
-        assertEquals(StringHelper.getText(-5), pick(limited, -30).getStringExtra("Date"));
-        assertEquals(StringHelper.getText(0), pick(limited, 3).getStringExtra("Date"));
+        assertEquals(StringHelper.dateFromToday(-5), pick(limited, -30).getStringExtra("Date"));
+        assertEquals(StringHelper.dateFromToday(0), pick(limited, 3).getStringExtra("Date"));
     }
 
     // ---------------------------------------------------------------- helpers

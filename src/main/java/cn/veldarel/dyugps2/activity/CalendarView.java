@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * Date picker used by Report and DeviceHistory. Returns the picked day as extra "Date" in the
- * form "yyyy-MM-dd" (the form of StringHelper.getText), to which the callers append the time.
+ * form "yyyy-MM-dd" (the form of StringHelper.dateFromToday), to which the callers append the time.
  * Days after today cannot be picked. Extra "limit": a positive value allows only that many days
  * back from today; zero or a negative value (callers pass -2) sets no lower bound.
  */

@@ -126,8 +126,8 @@ public class DeviceHistory extends BActivity implements View.OnClickListener,
         endDateButton = (Button) findViewById(R.id.endDateButton);
 
         // Both ends start at today, so the first query is today's track.
-        startDate = StringHelper.getText(0);
-        endDate = StringHelper.getText(0);
+        startDate = StringHelper.dateFromToday(0);
+        endDate = StringHelper.dateFromToday(0);
         startDateButton.setText(startDate);
         endDateButton.setText(endDate);
     }

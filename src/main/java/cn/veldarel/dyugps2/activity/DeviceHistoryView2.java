@@ -126,7 +126,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     // carries the same values.
                     deviceRecord.id= UserSession.getInstance(this).getDeviceId();
                     deviceRecord.name=UserSession.getInstance(this).getDeviceName();
-                    deviceRecord.pointType=jObject.getString("pt");
+                    deviceRecord.pointTime=jObject.getString("pt");
                     deviceRecord.longitude=Double.parseDouble(jObject.getString("lng"));
                     deviceRecord.latitude=Double.parseDouble(jObject.getString("lat"));
                     deviceRecord.course=jObject.getString("c");
@@ -275,7 +275,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     locationType="WIFI";
                     break;
             }
-            String markerTitle=deviceRecords.get(index).name + " " + locationType+ "\n" + deviceRecords.get(index).pointType;
+            String markerTitle=deviceRecords.get(index).name + " " + locationType+ "\n" + deviceRecords.get(index).pointTime;
             if(deviceRecords.get(index).stopped){
                 // stopMinutes splits into days, hours and minutes: 1565 gives 1 day, 2 hours and 5
                 // minutes. Hours appear whenever days do, even at zero, and minutes always appear.

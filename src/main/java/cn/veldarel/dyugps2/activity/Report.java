@@ -261,10 +261,10 @@ public class Report extends BActivity implements View.OnClickListener,
 
 		// Buttons and fields start from the same value, so the shown dates and the requested dates
 		// agree before any pick.
-		startDateButton.setText(StringHelper.getText(-2));
-		endDateButton.setText(StringHelper.getText(-2));
-		startDate = StringHelper.getText(-2);
-		endDate = StringHelper.getText(-2);
+		startDateButton.setText(StringHelper.dateFromToday(-2));
+		endDateButton.setText(StringHelper.dateFromToday(-2));
+		startDate = StringHelper.dateFromToday(-2);
+		endDate = StringHelper.dateFromToday(-2);
 
 		if (deviceId == -1) {
 			deviceId = UserSession.getInstance(Report.this).getDeviceId();
