@@ -143,7 +143,6 @@ public class DeviceSettingsHelper
 	private Handler hideProgressHandler;
 	private Handler pollHandler;
 	private Handler resultHandler;
-	private int deviceId;
 	private Activity activity;
 	public int model;
 	
@@ -257,13 +256,10 @@ public class DeviceSettingsHelper
     		}
     	};
     	
-    	this.deviceId=deviceId;
     	this.activity=activity;
     	
-    	Application application=(Application)activity.getApplication();
-		
 		// For session type 0 the model comes from the cached device list entry whose id matches
-		// the session's device id; the deviceId argument is only stored. If no entry matches,
+		// the session's device id; the deviceId argument is not used. If no entry matches,
 		// model stays 0, and populateItemIds adds only the two shared items.
 		if(UserSession.getInstance(activity).getLoginType()==0)
 		{
@@ -399,7 +395,7 @@ public class DeviceSettingsHelper
 		// Keys are sent exactly as written, including the spelling of "Paramter". Renaming any of
 		// them changes the request fields.
 		parameters.put("SN","");
-		// The target is the session's device, not this helper's deviceId.
+		// The target is the session's device, not the deviceId passed to the constructor.
 		parameters.put("DeviceID",UserSession.getInstance(activity).getDeviceId());
 		parameters.put("CommandType",command);
 		parameters.put("Model",0);
@@ -1057,21 +1053,21 @@ public class DeviceSettingsHelper
 			LinearLayout layout= new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			final EditText tbDistance=new EditText(activity);
-			tbDistance.setHint(R.string.hint_speed_limit);
-			tbDistance.setInputType(InputType.TYPE_CLASS_NUMBER);
-			tbDistance.setFocusable(true);
-			layout.addView(tbDistance);
+			final EditText tbSpeedLimit=new EditText(activity);
+			tbSpeedLimit.setHint(R.string.hint_speed_limit);
+			tbSpeedLimit.setInputType(InputType.TYPE_CLASS_NUMBER);
+			tbSpeedLimit.setFocusable(true);
+			layout.addView(tbSpeedLimit);
 			
 			// Both the prefill and the command follow the model: WTWDSPEED for 930 to 933, XYRCSBJ
 			// for 940, and S7111 for every other model, which opens with an empty field.
 			if(model==930||model==933||model==931||model==932)
 			{
-				tbDistance.setText(zoneSpeed);
+				tbSpeedLimit.setText(zoneSpeed);
 			}
 			else if(model==940)
 			{
-				tbDistance.setText(xyrCsbj);
+				tbSpeedLimit.setText(xyrCsbj);
 			}
 			
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
@@ -1083,7 +1079,7 @@ public class DeviceSettingsHelper
         		{
         			try
         			{
-        				//mShowing is kept true so the dialog stays open on invalid input
+        				//mShowing is set back to true so dismiss() below closes the dialog
 	        			Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");   
 	        			field.setAccessible(true);   
 	        			field.set(dialog, true);
@@ -1112,7 +1108,7 @@ public class DeviceSettingsHelper
 	        			field.setAccessible(true);   
 	        			field.set(dialog, true);
 	        			
-	        			if(tbDistance.getText().toString().length()==0)
+	        			if(tbSpeedLimit.getText().toString().length()==0)
 	        			{
 	        				Toast.makeText(activity, R.string.input_invalid, Toast.LENGTH_LONG).show();
 	        				// After a button click the AlertDialog calls dismiss(), which does
@@ -1125,15 +1121,15 @@ public class DeviceSettingsHelper
 	        			
 	        			if(model==930||model==933||model==931||model==932)
 	        			{
-	        				sendCommand("WTWDSPEED",tbDistance.getText().toString(),1);
+	        				sendCommand("WTWDSPEED",tbSpeedLimit.getText().toString(),1);
 	        			}
 	        			else if(model==940)
 	        			{
-	        				sendCommand("XYRCSBJ",tbDistance.getText().toString(),1);
+	        				sendCommand("XYRCSBJ",tbSpeedLimit.getText().toString(),1);
 	        			}
 	        			else
 	        			{
-	        				sendCommand("S7111",tbDistance.getText().toString(),1);
+	        				sendCommand("S7111",tbSpeedLimit.getText().toString(),1);
 	        			}
         			}
         			catch (Exception e) 
@@ -1405,7 +1401,7 @@ public class DeviceSettingsHelper
 					}
 					else
 					{
-						textView.setBackgroundColor(0);
+						textView.setBackgroundColor(Color.TRANSPARENT);
 						textView.setTag(null);
 					}
     			}
@@ -2340,9 +2336,9 @@ public class DeviceSettingsHelper
 	   			
 	   			String[] modes={getStringById(R.string.mode_realtime),getStringById(R.string.mode_power_saving),getStringById(R.string.mode_smart),getStringById(R.string.mode_wakeup)};
 	   			ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, modes);
-	   			final Spinner spReportInterval=new Spinner(activity);
-	   			spReportInterval.setAdapter(adapter);
-	   			layout.addView(spReportInterval);
+	   			final Spinner spMode=new Spinner(activity);
+	   			spMode.setAdapter(adapter);
+	   			layout.addView(spMode);
 	   			
 	   			String[] extraItems={getStringById(R.string.gps_keep_on),getStringById(R.string.gps_sleep)};
 	   			String[] unitItems={getStringById(R.string.every_1_hour),getStringById(R.string.every_2_hours),getStringById(R.string.every_6_hours),getStringById(R.string.every_12_hours),getStringById(R.string.every_24_hours)};
@@ -2393,19 +2389,19 @@ public class DeviceSettingsHelper
 	   				if(this.zoneDelay.contains("1-"))
 	   				{
 	   					this.zoneDelayValue=this.zoneDelay.substring(this.zoneDelay.indexOf("-")+1);
-	   					spReportInterval.setSelection(0);
+	   					spMode.setSelection(0);
 	   					etMode1Value.setText(this.zoneDelayValue);
 	   				}
 	   				else if(this.zoneDelay.contains("2-"))
 	   				{
 	   					this.zoneDelayValue=this.zoneDelay.substring(this.zoneDelay.indexOf("-")+1);
-	   					spReportInterval.setSelection(1);
+	   					spMode.setSelection(1);
 	   					etMode2Value.setText(this.zoneDelayValue);
 	   				}
 	   				else if(this.zoneDelay.contains("3-"))
 	   				{
 	   					this.zoneDelayValue=this.zoneDelay.substring(this.zoneDelay.indexOf("-")+1);
-	   					spReportInterval.setSelection(3);
+	   					spMode.setSelection(3);
 	   					
 	   					// 60, 120, 360 and 720 select positions 0 to 3. Any other value selects
 	   					// position 4, which is sent back as 1440.
@@ -2433,12 +2429,12 @@ public class DeviceSettingsHelper
 	   				else
 	   				{
 	   					this.zoneDelayValue=this.zoneDelay.substring(this.zoneDelay.indexOf("-")+1);
-	   					spReportInterval.setSelection(2);
+	   					spMode.setSelection(2);
 	   					etMode5Value.setText(this.zoneDelayValue);
 	   				}
 	   			}
 	   			
-	   			spReportInterval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+	   			spMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 	   			{
 	   				@Override
 	   				public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId)
@@ -2516,7 +2512,7 @@ public class DeviceSettingsHelper
 		   				// Positions map to codes 1, 2, 5 and 3. Typed values are sent unchecked,
 		   				// so an empty field sends "1-". Example: position 3 with the third unit
 		   				// entry sends "3-360".
-		   				int position=spReportInterval.getSelectedItemPosition();
+		   				int position=spMode.getSelectedItemPosition();
 		   				
 		   				if(position==0)
 		   				{
@@ -3076,7 +3072,6 @@ public class DeviceSettingsHelper
 	        }) 
 	        .setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which) 
 	        {
-	        	tbSpeed.getText().toString();
 	        	// Sent as typed with no range check, so an empty field gives an empty parameter.
 	        	sendCommand("N1SPEED",tbSpeed.getText().toString(),1);
 	        } 
@@ -3494,15 +3489,6 @@ public class DeviceSettingsHelper
 		spTimeLayout2.addView(tbTimeStart2,params12);
 		spTimeLayout2.addView(tvLabel5,params11);
 		spTimeLayout2.addView(tbTimeEnd2,params12);
-		
-		getStringById(R.string.interval_10);
-		getStringById(R.string.interval_20);
-		getStringById(R.string.interval_30);
-		getStringById(R.string.interval_60);
-		getStringById(R.string.interval_180);
-		getStringById(R.string.interval_360);
-		getStringById(R.string.interval_720);
-		getStringById(R.string.interval_1440);
 		
 		//mode "3": one value
 		final EditText tbMode3Value=new EditText(this.activity);
