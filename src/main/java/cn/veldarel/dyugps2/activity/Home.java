@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,7 +46,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import model.DeviceRecord;
 import k.MenuItem;
 import common.UserSession;
 
@@ -63,11 +63,11 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
 
     private Thread refreshThread = null;
 
-    private void addMenuItem(int icon, int text, OnClickListener t) {
+    private void addMenuItem(int icon, int text, OnClickListener listener) {
         MenuItem item = new MenuItem();
         item.icon = icon;
         item.text = text;
-        item.listener = t;
+        item.listener = listener;
         menuItems.add(item);
     }
 
@@ -159,14 +159,13 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
     };
 
     @Override
-    public void onResponse(String tag, int code, String data) {
-        if (code == 0) {
+    public void onResponse(String tag, int requestId, String data) {
+        if (requestId == 0) {
             try {
                 JSONObject obj = new JSONObject(data);
                 int state = obj.getInt("state");
                 if (state == 0) {
                     String statusString = "";
-                    DeviceRecord record = new DeviceRecord();
                     int status = 0;
                     String subnode = "";
                     // status may come as "code-detail"
@@ -221,7 +220,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (code == 200) {
+        } else if (requestId == 200) {
             if (Integer.parseInt(data) == 0) {
                 UserSession.getInstance(Home.this).setUserName("");
                 UserSession.getInstance(Home.this).setPassword("");
@@ -289,7 +288,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
         warnText = (TextView) findViewById(R.id.warnText);
 
         menuItems = new LinkedList<MenuItem>();
-        findViewById(R.id.warnLayout).setOnClickListener(new OnClickListener() {
+        warnLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -404,14 +403,12 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
             menuItems.add(new MenuItem());
         }
 
-        TableLayout page1TableLayout = (TableLayout) page1.findViewById(R.id.page1);
-        TableLayout page2TableLayout = null;
+        TableLayout tableLayout = (TableLayout) page1.findViewById(R.id.page1);
         TableRow tableRow = null;
         for (int i = 0; i < menuItems.size(); i++) {
             // items after the first nine go to the second page
             if (i == 9) {
-                page2TableLayout = (TableLayout) page2.findViewById(R.id.page2);
-                page1TableLayout = page2TableLayout;
+                tableLayout = (TableLayout) page2.findViewById(R.id.page2);
 
             }
             if (i % 3 == 0) {
@@ -423,7 +420,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                     params.setMargins(0, dpToPx(Home.this, 10), 0, 0);
                 }
                 tableRow.setLayoutParams(params);
-                page1TableLayout.addView(tableRow);
+                tableLayout.addView(tableRow);
             }
 
             LinearLayout layout = new LinearLayout(Home.this);
@@ -454,7 +451,7 @@ public class Home extends BActivity implements OnPageChangeListener, ResponseLis
                 params2.setMargins(0, dpToPx(Home.this, 5), 0, 0);
                 text1.setLayoutParams(params2);
                 text1.setGravity(Gravity.CENTER_HORIZONTAL);
-                text1.setTextColor(0xff888888);
+                text1.setTextColor(Color.GRAY);
                 text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 text1.setText(menuItems.get(i).text);
                 if (menuItems.get(i).listener != null) {

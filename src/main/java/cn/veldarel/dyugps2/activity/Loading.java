@@ -3,7 +3,6 @@ package cn.veldarel.dyugps2.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Menu;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -55,11 +54,6 @@ public class Loading extends BActivity {
     protected void onDestroy() {
         navigateHandler.removeCallbacks(navigateTask);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return true;
     }
 
 }

@@ -486,11 +486,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 					{
 						if(reader.has("str"))
 						{
-							final String str = reader.getString("str");
-							if(str != null && str.length() > 0){
+							final String message = reader.getString("str");
+							if(message != null && message.length() > 0){
 								AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 								builder.setTitle(R.string.str_tip);
-								builder.setMessage(str);
+								builder.setMessage(message);
 								builder.setNegativeButton(R.string.ok,
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
@@ -941,9 +941,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 
 	public boolean isGooglePlayAvailable() {
-		if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
-			return  true;
-		return false;
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 	}
 
 	private class UrlAdapter extends BaseAdapter{

@@ -117,13 +117,6 @@ public class Main extends TabActivity {
         tabHost.addTab(tabHost.newTabSpec("tab_message")
                 .setIndicator(msgTabView).setContent(intent4));
 
-        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-
-            @Override
-            public void onTabChanged(String tabId) {
-            }
-        });
-
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".device");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * Shows the profile of the session's current user, which may differ from the logged-in user.
  */
 public class UserInfo extends BActivity implements ServerRequest.ResponseListener {
-	public void onResponse(String url, int hcode, String results) {
+	public void onResponse(String method, int requestId, String result) {
 		try {
-			JSONObject json = new JSONObject(results);
-			// The hcode argument is not checked. Only the state field of the body decides success.
+			JSONObject json = new JSONObject(result);
+			// The requestId argument is not checked. Only the state field of the body decides success.
 			if (json.getInt("state") == 0) {
 				((TextView) findViewById(R.id.userName)).setText(json.getString("name"));
 				((TextView) findViewById(R.id.loginName)).setText(json.getString("loginName"));

@@ -41,23 +41,12 @@ public class Web extends BActivity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true); // 开启 DOM storage API 功能
 		webSettings.setDatabaseEnabled(true);   //开启 database storage API 功能
-        // Geolocation permissions are stored in the app-private directory "database" (mode 0 is
-        // MODE_PRIVATE).
-        String cacheDirPath = getApplicationContext().getDir("database", 0).getPath();
-		webView.getSettings().setGeolocationEnabled(true);
-		webView.getSettings().setGeolocationDatabasePath(cacheDirPath);
+        // Geolocation permissions are stored in the app-private directory "database".
+        String cacheDirPath = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
+		webSettings.setGeolocationEnabled(true);
+		webSettings.setGeolocationDatabasePath(cacheDirPath);
         webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient(){
-			@Override
-			public void onPageFinished(WebView view, String url) {
-				super.onPageFinished(view, url);
-			}
-
-			@Override
-			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
-				super.onReceivedError(view, errorCode, description, failingUrl);
-			}
-
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("weixin://")) {
@@ -90,11 +79,11 @@ public class Web extends BActivity {
 		if (origin == null || url == null) {
 			return false;
 		}
-		Uri a = Uri.parse(origin);
-		Uri b = Uri.parse(url);
-		return a.getScheme() != null && a.getScheme().equalsIgnoreCase(b.getScheme())
-				&& a.getHost() != null && a.getHost().equalsIgnoreCase(b.getHost())
-				&& a.getPort() == b.getPort();
+		Uri originUri = Uri.parse(origin);
+		Uri pageUri = Uri.parse(url);
+		return originUri.getScheme() != null && originUri.getScheme().equalsIgnoreCase(pageUri.getScheme())
+				&& originUri.getHost() != null && originUri.getHost().equalsIgnoreCase(pageUri.getHost())
+				&& originUri.getPort() == pageUri.getPort();
 	}
 
 	@Override

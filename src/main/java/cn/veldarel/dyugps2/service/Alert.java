@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * The alarm posts a broadcast every 20 seconds; the receiver hands it to messageHandler, which
  * asks the server for warnings newer than lastWarnId.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class Alert extends Service implements ServerRequest.ResponseListener {
   
   /**
@@ -47,8 +47,6 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
   private static int loginRequestCode = 100;
   AlarmManager alarmManager;
   PendingIntent alarmIntent;
-  private NotificationManager nm;
-  private Notification.Builder mBuilder = null;
   /**
    * Sent as LastID so each poll returns only warnings after the last one seen.
    */
@@ -71,7 +69,6 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
           // Advance before notifying, so the next poll does not return this warning again.
           lastWarnId = jo.getInt("id");
           Intent intent = new Intent();
-          Application app = (Application) getApplication();
           String name = "";
           // Login type 0 lists devices; the device name found here is prefixed to the warning
           // text. It stays empty if no device matches.
@@ -96,7 +93,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
               | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
           PendingIntent pi;
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request code is unique per warning (id 42 gives 100042), so FLAG_UPDATE_CURRENT
             // does not overwrite the extras of an earlier warning's intent. The offset keeps these
             // codes clear of 0, used by the alarm and foreground intents.
@@ -210,7 +207,6 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
   @Override
   public void onCreate() {
     super.onCreate();
-    nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // The foreground notification in onStartCommand needs the channel to exist.
     NotificationHelper.createChannel(this);
     alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -218,7 +214,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     String INTENT_ACTION = this.getPackageName() + ".MService";
     Intent intent = new Intent();
     intent.setAction(INTENT_ACTION);
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       alarmIntent = PendingIntent
           .getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
@@ -226,30 +222,22 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
           PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
-    IntentFilter ii = new IntentFilter();
-    ii.addAction(INTENT_ACTION);
-    if (Build.VERSION.SDK_INT >= 26) {
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(INTENT_ACTION);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The broadcast is sent by the system through the alarm's PendingIntent.
-      registerReceiver(warnReceiver, ii, Context.RECEIVER_EXPORTED);
+      registerReceiver(warnReceiver, filter, Context.RECEIVER_EXPORTED);
     } else {
-      registerReceiver(warnReceiver, ii);
+      registerReceiver(warnReceiver, filter);
     }
-    Intent intent2 = new Intent();
-    if (UserSession.getInstance(this).getLoginType() == 0) {
-      intent2.setClass(this, Main.class);
-    } else {
-      intent2.setClass(this, Home.class);
-    }
-    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
-        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
   }
   
   
   @Override
   public void onDestroy() {
-    NotificationManager nm2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Also removes the foreground and warning notifications.
-    nm2.cancelAll();
+    notificationManager.cancelAll();
     alarmManager.cancel(alarmIntent);
     unregisterReceiver(warnReceiver);
     super.onDestroy();
@@ -281,31 +269,31 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
   public void onStart(Intent intent, int startId) {
     super.onStart(intent, startId);
     if (alarmManager != null) {
-      // Type 0 is RTC_WAKEUP: first tick now, then every 20000 ms. Reusing alarmIntent replaces
+      // First tick now, then every 20000 ms. Reusing alarmIntent replaces
       // any earlier alarm instead of adding one.
-      alarmManager.setRepeating(0, System.currentTimeMillis(), 20000, alarmIntent);
+      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 20000, alarmIntent);
     }
     
   }
   
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    Intent intent2 = new Intent();
+    Intent launchIntent = new Intent();
     if (UserSession.getInstance(this).getLoginType() == 0) {
-      intent2.setClass(this, Main.class);
+      launchIntent.setClass(this, Main.class);
     } else {
-      intent2.setClass(this, Home.class);
+      launchIntent.setClass(this, Home.class);
     }
     PendingIntent contentIntent;
-    if (Build.VERSION.SDK_INT >= 23) {
-      contentIntent = PendingIntent.getActivity(this, 0, intent2,
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
-      contentIntent = PendingIntent.getActivity(this, 0, intent2,
+      contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
           PendingIntent.FLAG_UPDATE_CURRENT);
     }
     Notification notification;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notification = new Notification.Builder(Alert.this).setChannelId(NotificationHelper.CHANNEL_ID).setAutoCancel(true).setContentIntent(contentIntent)
           .setWhen(System.currentTimeMillis())
           .build();
@@ -318,14 +306,14 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     // Must run within the foreground-start time limit; Android 14 and up also requires the
     // declared service type.
     notification.defaults = Notification.DEFAULT_VIBRATE;
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
       startForeground(1, notification);
     }
     
     if (alarmManager != null) {
-      alarmManager.setRepeating(0, System.currentTimeMillis(), 20000, alarmIntent);
+      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 20000, alarmIntent);
     }
     // The default implementation calls onStart, which sets the same alarm again; the replacement
     // keeps it single.
