@@ -22,7 +22,6 @@ import map.DeviceMarker;
 import map.GeoPoint;
 import map.MapFragment;
 import map.MapListener;
-import map.MarkerIcons;
 import map.Polyline;
 
 import java.util.ArrayList;
@@ -83,8 +82,7 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                         if(speedSeekBar.getProgress()<=3) {
                             // Step is 2^speed / 8: speed 0 gives 0.125, 1 gives 0.25, 2 gives 0.5
                             // and 3 gives 1.0. A segment therefore takes 8, 4, 2 or 1 ticks.
-                            double stepOfSec=Math.pow(2, 3);
-                            double step=Math.pow(2, speedSeekBar.getProgress())/stepOfSec;
+                            double step=Math.pow(2, speedSeekBar.getProgress())/8;
                             segmentProgress+=step;
                             // Reaching the next record goes through the progress bar. Its listener
                             // calls showPosition with progress 0, which resets segmentProgress.
@@ -181,7 +179,6 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 DeviceMarker stopMarker = new DeviceMarker();
                 stopMarker.setId("parking_" + i);
                 stopMarker.setIndex(String.valueOf(i));
-                stopMarker.setIconResource(MarkerIcons.WAYPOINT);
                 stopMarker.setOnMarkerClickListener(this);
                 stopMarker.setPosition(MapFragment.toGeoPoint(deviceRecords.get(i).latitude,deviceRecords.get(i).longitude));
                 stopMarker.setIconResource(R.drawable.waypoint_stop);
@@ -196,7 +193,6 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     startMarker = new DeviceMarker();
                     startMarker.setId("start");
                     startMarker.setIndex(String.valueOf(i));
-                    startMarker.setIconResource(MarkerIcons.WAYPOINT);
                     startMarker.setOnMarkerClickListener(this);
                     startMarker.setPosition(MapFragment.toGeoPoint(deviceRecords.get(i).latitude,deviceRecords.get(i).longitude));
                     startMarker.setIconResource(R.drawable.waypoint_start);
@@ -208,7 +204,6 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     endMarker = new DeviceMarker();
                     endMarker.setId("end");
                     endMarker.setIndex(String.valueOf(i));
-                    endMarker.setIconResource(MarkerIcons.WAYPOINT);
                     endMarker.setOnMarkerClickListener(this);
                     endMarker.setPosition(MapFragment.toGeoPoint(deviceRecords.get(i).latitude,deviceRecords.get(i).longitude));
                     endMarker.setIconResource(R.drawable.waypoint_end);
@@ -250,7 +245,6 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                 currentMarker = new DeviceMarker();
                 currentMarker.setId("marker");
                 currentMarker.setIndex(String.valueOf(index));
-                currentMarker.setIconResource(MarkerIcons.CURRENT);
                 currentMarker.setOnMarkerClickListener(this);
             }
             currentMarker.setPosition(geoPoint);
@@ -275,25 +269,25 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
                     locationType="WIFI";
                     break;
             }
-            String markerTitle=deviceRecords.get(index).name + " " + locationType+ "\n" + deviceRecords.get(index).pointTime;
+            String markerInfo=deviceRecords.get(index).name + " " + locationType+ "\n" + deviceRecords.get(index).pointTime;
             if(deviceRecords.get(index).stopped){
                 // stopMinutes splits into days, hours and minutes: 1565 gives 1 day, 2 hours and 5
                 // minutes. Hours appear whenever days do, even at zero, and minutes always appear.
                 int days=Integer.parseInt(deviceRecords.get(index).stopMinutes)/(24*60);
                 int hours=(Integer.parseInt(deviceRecords.get(index).stopMinutes)-days*24*60)/60;
                 int minutes=Integer.parseInt(deviceRecords.get(index).stopMinutes)-days*24*60-hours*60;
-                markerTitle= markerTitle
+                markerInfo= markerInfo
                         + "\n" + getResources().getString(R.string.stay_time) + ":"
                         +(days > 0 ? days + getResources().getString(R.string.app_day) : "")
                         +(hours > 0 || days > 0 ? hours + getResources().getString(R.string.app_hour) : "")
                         + minutes + getResources().getString(R.string.app_minute);
             }else{
-                markerTitle= markerTitle
+                markerInfo= markerInfo
                         + "\n" + getResources().getString(R.string.map_marker_info_2)+":"
                         + deviceRecords.get(index).speed+"Km/h  "
                         +getResources().getString(R.string.status_label)+":"+getResources().getString(DeviceStatusUtil.getDirectionText(Integer.parseInt(deviceRecords.get(index).course)));
             }
-            currentMarker.setInfo(markerTitle);
+            currentMarker.setInfo(markerInfo);
 
 
             // A seek centres the map and zooms to 14. The flag is cleared only below, so an
@@ -334,25 +328,25 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
         playbackThread=new Thread(new Runnable() {
             public void run(){
                 try{
-                    long speedValue=0;
+                    long sleepMillis=0;
                     while(true){
-                        speedValue = 0;
+                        sleepMillis = 0;
                         // Before entering a segment whose next record is stopped, the loop pauses
                         // 1500 ms so the stop stays visible. Otherwise it sleeps 120, 100 or 90 ms
                         // for speeds 0–3, 4 and 5.
                         if(deviceRecords.size() > progressSeekBar.getProgress() + 1 &&
                                 deviceRecords.get(progressSeekBar.getProgress() + 1).stopped &&
                                 segmentProgress==0){
-                            speedValue = 1500;
+                            sleepMillis = 1500;
                         }else if(speedSeekBar.getProgress()<=3) {
-                            speedValue = 120;
+                            sleepMillis = 120;
                         }else if(speedSeekBar.getProgress()==4){
-                            speedValue = 100;
+                            sleepMillis = 100;
                         }else if(speedSeekBar.getProgress()==5){
-                            speedValue = 90;
+                            sleepMillis = 90;
                         }
                         playbackHandler.sendEmptyMessage(0);
-                        Thread.sleep(speedValue);
+                        Thread.sleep(sleepMillis);
                     }
                 }catch(InterruptedException e){
                     e.printStackTrace();
@@ -447,10 +441,10 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
         // The speed range 0–5 matches the cases in the tick handler and in the sleep choice.
         speedSeekBar.setMax(5);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // Any progress change, by the user or by playback, shows the record at position 0
                 // of its segment.
-                showPosition(i,0);
+                showPosition(progress,0);
             }
             public void onStartTrackingTouch(SeekBar seekBar) {
 
@@ -483,20 +477,14 @@ public class DeviceHistoryView2 extends BActivity  implements DeviceMarker.OnMar
         });
 
         ((CheckBox)findViewById(R.id.surface_satellite)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mapFragment.getCameraStatus();
-                if (((CheckBox) findViewById(R.id.surface_satellite)).isChecked()) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mapFragment.setMapLayer(mapFragment.getMapSource(), 2);
                 } else {
                     mapFragment.setMapLayer(mapFragment.getMapSource(), 1);
                 }
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
     @Override

@@ -84,7 +84,6 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 	int deviceModel = 0;
 
     private Thread refreshThread  = null;
-	private int mapType = 0;
 
 	DeviceSettingsHelper session;
 
@@ -108,13 +107,12 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		findViewById(R.id.btn_moveWithDevice).setOnClickListener(this);
 		myLocationCheck = (CheckBox) findViewById(R.id.btn_myl);
 		deviceCheck = (CheckBox) findViewById(R.id.btn_moveWithDevice);
-		Application app = (Application) getApplication();
 		// With login type 0 the model is looked up by device id in the app's device list. If the
 		// id is not found, deviceModel stays 0.
 		if (UserSession.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < app.getDeviceArray().length(); i++) {
+			for (int i = 0; i < Application.getDeviceArray().length(); i++) {
 				try {
-					JSONObject obj = app.getDeviceArray().getJSONObject(i);
+					JSONObject obj = Application.getDeviceArray().getJSONObject(i);
 					if (UserSession.getInstance(this).getDeviceId() == obj.getInt("id")) {
 						deviceModel = obj.getInt("model");
 						break;
@@ -235,8 +233,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						mapFragment.getCameraStatus();
-                        if (((CheckBox) findViewById(R.id.chk_mapPivot)).isChecked()) {
+                        if (isChecked) {
                             mapFragment.setMapLayer(mapFragment.getMapType(), 2);
                         } else {
                             mapFragment.setMapLayer(mapFragment.getMapType(), 1);
@@ -362,7 +359,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		super.onPause();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == permissionRequestCode) {
@@ -466,7 +463,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		// Before API 23 there are no runtime permissions, so consent is kept in UserSession
 		// through this activity's own dialog. In silent mode the prompt appears only if location
 		// was never requested before. From a button press it always appears.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (UserSession.getInstance(this).isLocationAllowed()) {
 				mapFragment.setMyLocationEnabled(true);
 				return true;
@@ -559,7 +556,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		}
 	}
 
-	private void requestAddress(final GeoPoint Location) {
+	private void requestAddress(final GeoPoint location) {
 		if (resetAddress) {
 			lastAddressLocation = null;
 			statusText.setText(UserSession.getInstance(this).getDeviceName() + ":"
@@ -567,40 +564,39 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		}
 		// The lookup is skipped when the raw coordinates equal those of the previous lookup,
 		// unless resetAddress cleared lastAddressLocation above.
-		if(lastAddressLocation != null && lastAddressLocation.getRawLatitude() == Location.getRawLatitude() && lastAddressLocation.getRawLongitude() == Location.getRawLongitude()){
+		if(lastAddressLocation != null && lastAddressLocation.getRawLatitude() == location.getRawLatitude() && lastAddressLocation.getRawLongitude() == location.getRawLongitude()){
 
 		}else {
 			// Only locales containing both "zh" and "cn" ask the server for the address. Other
 			// locales use the map's reverse geocoding, whose result arrives in onGeocodeResult.
-			if (java.util.Locale.getDefault().toString().toLowerCase().contains("zh") && java.util.Locale.getDefault().toString().toLowerCase().contains("cn")) {
+			if (Locale.getDefault().toString().toLowerCase().contains("zh") && Locale.getDefault().toString().toLowerCase().contains("cn")) {
 				// VIP users with address type 1 use the VIP endpoint, which also takes the device
 				// id.
 				if (UserSession.getInstance(this).isVip() && UserSession.getInstance(this).getVipAddress() == 1) {
 					ServerRequest request = new ServerRequest(DeviceTracking.this, 200, false, "GetVIPAddressByLatlng");
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("DeviceID", deviceId);
-					params.put("Lat", String.valueOf(Location.getRawLatitude()));
-					params.put("Lng", String.valueOf(Location.getRawLongitude()));
+					params.put("Lat", String.valueOf(location.getRawLatitude()));
+					params.put("Lng", String.valueOf(location.getRawLongitude()));
 					params.put("MapType", MapFragment.getMapTypeName());
-					params.put("Language", java.util.Locale.getDefault().toString());
+					params.put("Language", Locale.getDefault().toString());
 					request.setListener(DeviceTracking.this);
 					request.send(params);
 				} else {
 					ServerRequest request = new ServerRequest(DeviceTracking.this, 200, false, "GetAddressByLatlng");
 					HashMap<String, Object> params = new HashMap<String, Object>();
-					params.put("Lat", String.valueOf(Location.getRawLatitude()));
-					params.put("Lng", String.valueOf(Location.getRawLongitude()));
+					params.put("Lat", String.valueOf(location.getRawLatitude()));
+					params.put("Lng", String.valueOf(location.getRawLongitude()));
 					params.put("MapType", MapFragment.getMapTypeName());
-					params.put("Language", java.util.Locale.getDefault().toString());
+					params.put("Language", Locale.getDefault().toString());
 					request.setListener(DeviceTracking.this);
 					request.send(params);
 				}
-				resetAddress = false;
 			} else {
-				mapFragment.reverseGeocode(Location);
+				mapFragment.reverseGeocode(location);
 			}
 		}
-		lastAddressLocation = Location;
+		lastAddressLocation = location;
 		resetAddress = false;
 	}
 
@@ -613,7 +609,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 		params.put("Model", 0);
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("MapType", MapFragment.getMapTypeName());
-		params.put("Language", java.util.Locale.getDefault().toString());
+		params.put("Language", Locale.getDefault().toString());
 		request.setListener(DeviceTracking.this);
 		request.send(params);
 		// Only the first request, and the first one after the refresh button, shows the loading
@@ -695,7 +691,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					// the day part is nonzero, and the minutes always appear.
 					int day = (Integer.parseInt(trackData.stopMinutes)) / 1440;
 					int hour = (Integer.parseInt(trackData.stopMinutes) - day * 1440) / 60;
-					int minite = Integer.parseInt(trackData.stopMinutes) - day * 1440
+					int minute = Integer.parseInt(trackData.stopMinutes) - day * 1440
 							- hour * 60;
 					String duration = "";
 					if (day > 0) {
@@ -704,7 +700,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					if (hour > 0 || day > 0) {
 						duration += hour + getResources().getString(R.string.time_hour);
 					}
-					duration += minite + getResources().getString(R.string.time_mintue);
+					duration += minute + getResources().getString(R.string.time_mintue);
 					statusInfo += "\n" + getResources().getString(R.string.stopDuration)+ ":"+ duration;
 				}
 				deviceMarker.setInfo(statusInfo);
@@ -792,7 +788,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					trackData.latitude = Double.parseDouble(obj.getString("lat"));
 					trackData.course = obj.getString("course");
 					trackData.speed = Double.parseDouble(obj.getString("speed"));
-					trackData.stopped = obj.getInt("isStop") == 1 ? true : false;
+					trackData.stopped = obj.getInt("isStop") == 1;
 					try{
 						trackData.stopMinutes = obj.getString("stm");
 					}catch(Exception ex){
@@ -805,10 +801,10 @@ public class DeviceTracking extends BActivity implements OnClickListener, Respon
 					// after a second dash is dropped. Without a dash the field is read as a plain
 					// integer.
 					if(obj.getString("status").indexOf("-")>=0){
-						String[] r = obj.getString("status").split("-");
-						trackData.status = Integer.parseInt(r[0]);
-						if(r.length>1){
-							trackData.statusNote=r[1];
+						String[] statusParts = obj.getString("status").split("-");
+						trackData.status = Integer.parseInt(statusParts[0]);
+						if(statusParts.length>1){
+							trackData.statusNote=statusParts[1];
 						}
 					}else {
 						trackData.status = obj.getInt("status");

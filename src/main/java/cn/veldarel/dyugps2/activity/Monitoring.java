@@ -170,7 +170,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 				
 				for (int i = 0; i < devices.size(); i++) {
 					int id = devices.get(i).id;
-					if(deviceMap.containsKey(id) ==false || 
+					if(!deviceMap.containsKey(id) || 
 							deviceMap.get(id).status != devices.get(i).status || 
 							deviceMap.get(id).course != devices.get(i).course || 
 							deviceMap.get(id).latitude != devices.get(i).latitude ||
@@ -248,15 +248,15 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 						// minutes. For example 1505 gives 1 day, 1 hour, 5 minutes. Days show only
 						// when above 0, hours when days or hours are above 0, and minutes always.
 						if (devices.get(i).stopped && devices.get(i).stopMinutes != null && devices.get(i).stopMinutes.length() > 0) {
-							int sd = Integer.parseInt(devices.get(i).stopMinutes);
-							sd = sd / 1440;
-							int sh = Integer.parseInt(devices.get(i).stopMinutes);
-							sh = (sh - sd * 24 * 60) / 60;
-							int sf = Integer.parseInt(devices.get(i).stopMinutes);
-							sf = sf - sd * 24 * 60 - sh * 60;
+							int days = Integer.parseInt(devices.get(i).stopMinutes);
+							days = days / 1440;
+							int hours = Integer.parseInt(devices.get(i).stopMinutes);
+							hours = (hours - days * 24 * 60) / 60;
+							int minutes = Integer.parseInt(devices.get(i).stopMinutes);
+							minutes = minutes - days * 24 * 60 - hours * 60;
 							info += "\n" + getResources().getString(R.string.tzsj) + ":"
-									+ (sd > 0 ? sd + getResources().getString(R.string.time_day) : "")
-									+ ((sh > 0 || sd > 0) ? sh + getResources().getString(R.string.time_hour) : "") + (sf)
+									+ (days > 0 ? days + getResources().getString(R.string.time_day) : "")
+									+ ((hours > 0 || days > 0) ? hours + getResources().getString(R.string.time_hour) : "") + minutes
 									+ getResources().getString(R.string.time_mintue);
 						}
 						marker.setInfo(info);
@@ -357,10 +357,6 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 
 		}
 	}
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
 
 	/**
 	 * The reply comes back to onResponse with code 0.
@@ -444,7 +440,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 				
 				// Fixes that are null, exactly (0,0), or within 1e-8 of (0,0) are ignored.
 				if(location == null || (location.getLatitude() == 0 && location.getLongitude() == 0) ||
-				  (padValue(location.getLatitude()) == 0d  && padValue(location.getLongitude())== 0d))
+				  (snapToZero(location.getLatitude()) == 0d  && snapToZero(location.getLongitude())== 0d))
 					return;
 				myLocation = location;
 				// The first usable fix while resumed fits all markers once; locationFitPending
@@ -523,8 +519,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				map.getCameraStatus();
-				if (((CheckBox) Monitoring.this.findViewById(R.id.satellite_check)).isChecked()) {
+				if (isChecked) {
 					// Layer 2 is shown when the satellite box is checked, layer 1 otherwise.
 					map.setMapLayer(map.getMapSource(), 2);
 				} else {
@@ -651,7 +646,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 	 * (isInit) the user is asked only if never prompted before; later calls always ask.
 	 */
 	private boolean checkLocationPermission(boolean isInit){
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if(UserSession.getInstance(this).isLocationAllowed()){
 				map.setMyLocationEnabled(true);
 				return true;
@@ -710,7 +705,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 	          public void onClick(DialogInterface dialog, int which) {
 	            dialog.dismiss();
 	            Intent localIntent = new Intent();
-	            localIntent.addFlags(268435456);
+	            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 	            Uri uri = Uri.fromParts("package", Monitoring.this.getPackageName(), null);
 	            localIntent.setData(uri);
@@ -838,7 +833,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 		}
 	}
 	// Treats values within 1e-8 of zero as zero.
-	private double padValue(double value){
+	private double snapToZero(double value){
 		if(value < 1e-8 && value > -1e-8)
 			value=0;
 		return value;
@@ -881,9 +876,8 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 			UserSession.getInstance(this).setDeviceName(device.name);
 			UserSession.getInstance(this).setTimedRecordingSupported(device.isXm == 1);
 			UserSession.getInstance(this).setVoice(device.voice == 1);
-			Application app = ((Application) getApplication());
-			boolean hasVIP = false;
-			// hasVIP really means a matching device entry was found. An entry without IsVIP gets
+			boolean deviceFound = false;
+			// deviceFound: a matching device entry was found. An entry without IsVIP gets
 			// the defaults vip false, address 0 and upload 15. An entry whose JSON fails to read
 			// is skipped.
 			for (int i = 0, len = Application.getDeviceArray().length(); i < len; i++) {
@@ -904,7 +898,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 						UserSession.getInstance(this).setVipAddress(0);
 						UserSession.getInstance(this).setRefreshInterval(15);
 					}
-					hasVIP = true;
+					deviceFound = true;
 					break;
 					
 				} catch (JSONException e) {
@@ -912,7 +906,7 @@ public class Monitoring extends BActivity implements ServerRequest.ResponseListe
 				}
 			}
 			// With no matching entry the send-command setting falls back to "0-0-0-0-0".
-			if(!hasVIP){
+			if(!deviceFound){
 				UserSession.getInstance(this).setSendCommand("0-0-0-0-0");
 			}
 			requestAddress(selectedLocation);
