@@ -1,6 +1,5 @@
 package cn.veldarel.dyugps2.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -42,8 +41,6 @@ import org.json.JSONObject;
  */
 public class Audio extends BActivity implements ServerRequest.ResponseListener, View.OnClickListener {
 
-    private Activity activity;
-
     private MListView listView;
     private List<VoiceItem> voiceList = new ArrayList<VoiceItem>();
     private VoiceAdapter adapter;
@@ -66,8 +63,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
     private int model = 0;  //车辆类型
 
     /**
-     * These request types route each reply in onResponse. typeSendCommand must stay 5, the default
-     * used in sendCommand.
+     * These request types route each reply in onResponse.
      */
     private final int typeVoiceList = 0;
     private final int typeVoiceNew = 2;
@@ -228,9 +224,9 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
 
         // SREC replies are routed to typeSendSrec, which only shows a toast. REC and 808LY take
         // the typeSendCommand path with its wait dialog and response polling.
-        int tian = 5;
-        if(command.equals("SREC")) tian = typeSendSrec;
-        ServerRequest request = new ServerRequest(Audio.this, tian, true, "SendCommandByAPP");
+        int requestType = typeSendCommand;
+        if(command.equals("SREC")) requestType = typeSendSrec;
+        ServerRequest request = new ServerRequest(Audio.this, requestType, true, "SendCommandByAPP");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("SN", "");
         params.put("DeviceID", deviceId);
@@ -275,9 +271,6 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
                             v.setFromDevice(false);
                         } else {    //设备
                             v.setFromDevice(true);
-                        }
-                        if(voiceList.size() == 0) {
-                            lastVoiceId = Integer.parseInt(v.getVoiceId());
                         }
 
                         voiceList.add(0, v);
@@ -585,7 +578,6 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.audio_lay);
-        activity = this;
         
         findViewById(R.id.txt_back_btn).setOnClickListener(this);
         findViewById(R.id.txt_more_btn).setOnClickListener(this);
@@ -596,7 +588,6 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         Uri uri = getIntent().getData();
         if (uri != null) {
 
-            uri.toString();
             deviceId = Integer.parseInt(uri.getQueryParameter("objId"));
 
         } else {
@@ -608,7 +599,6 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
             deviceId = UserSession.getInstance(this).getDeviceId();
         }
 
-        Application app = (Application) getApplication();
         // For TypeId 0 the model is looked up by id in the cached device list. If no entry
         // matches, model stays 0.
         if(UserSession.getInstance(this).getLoginType() == 0) {
@@ -657,7 +647,7 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions include the header view, so 1 is subtracted to index voiceList.
                 selectedIndex = position - 1; //Head View
                 AlertDialog dialog = new AlertDialog.Builder(Audio.this).setTitle(R.string.str_delete_audio).setMessage(R.string.str_sure_delete_audio)
@@ -699,13 +689,6 @@ public class Audio extends BActivity implements ServerRequest.ResponseListener, 
             }
 
         });
-
-    }
-
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
 
     }
 

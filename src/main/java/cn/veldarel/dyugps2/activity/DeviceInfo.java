@@ -35,10 +35,9 @@ public class DeviceInfo extends BActivity implements ServerRequest.ResponseListe
      * key only prints the exception.
      */
     @Override
-    public void onResponse(String type, int reqId, String response) {
+    public void onResponse(String method, int reqId, String response) {
             try{
-                JSONObject result=null;
-                result=new JSONObject(response);
+                JSONObject result=new JSONObject(response);
                 int respStatus=result.getInt("state");
                 if(reqId==0){
                     // Both view and edit fields get the same values, so editing starts from the
@@ -181,9 +180,9 @@ public class DeviceInfo extends BActivity implements ServerRequest.ResponseListe
                 }else{
                     ServerRequest request=null;
                     if(UserSession.getInstance(DeviceInfo.this).getApiVersion()==1){
-                        request=new ServerRequest(DeviceInfo.this,1,(String)getResources().getText(R.string.app_msg_saving_device), "UpdateDevice2");
+                        request=new ServerRequest(DeviceInfo.this,1,getString(R.string.app_msg_saving_device), "UpdateDevice2");
                     }else{
-                        request=new ServerRequest(DeviceInfo.this,1,(String)getResources().getText(R.string.app_msg_saving_device), "UpdateDevice");
+                        request=new ServerRequest(DeviceInfo.this,1,getString(R.string.app_msg_saving_device), "UpdateDevice");
                     }
 
                     // Values are trimmed the same way as in the success branch, so the view shows

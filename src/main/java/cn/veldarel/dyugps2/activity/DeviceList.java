@@ -43,7 +43,7 @@ import common.UserSession;
  * when its status is 1 or 2, and the tab counts, the list filter and the row colours must all keep
  * that same rule.
  */
-public class DeviceList extends BActivity implements View.OnClickListener,ServerRequest.ResponseListener {
+public class DeviceList extends BActivity implements ServerRequest.ResponseListener {
 
 	private int filterType = 0;
 	private RadioGroup filterGroup;
@@ -52,7 +52,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 	private List<JSONObject> devices;
 	private DeviceListAdapter adapter;
 	private ImageButton searchButton;
-	private int selectedId;
+	private int loadedUserId;
     ImageButton refreshButton;
 	
 	int totalCount,onlineCount,offlineCount;
@@ -76,9 +76,9 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 	 * Asks for the whole device list in one page. The reply arrives in onResponse because this
 	 * activity is set as the listener.
 	 */
-	private void loadDevices(boolean ishowLoading) {
+	private void loadDevices(boolean showLoading) {
 		ServerRequest request = new ServerRequest(this, 1,
-				ishowLoading, "GetDeviceList", true);
+				showLoading, "GetDeviceList", true);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("ID", UserSession.getInstance(this).getUserId());
 		params.put("PageNo", 1);
@@ -106,13 +106,10 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 		filterType = type;
 
 		try {
-			if (((Application)getApplication()).getDeviceArray() != null) {
-				totalCount = ((Application)getApplication())
-						.getDeviceArray().length();
-				for (int i = 0; i < ((Application)getApplication())
-						.getDeviceArray().length(); i++) {
-					JSONObject obj = ((Application)getApplication())
-							.getDeviceArray().getJSONObject(i);
+			if (Application.getDeviceArray() != null) {
+				totalCount = Application.getDeviceArray().length();
+				for (int i = 0; i < Application.getDeviceArray().length(); i++) {
+					JSONObject obj = Application.getDeviceArray().getJSONObject(i);
 
 					// status is either a plain number or "number-text". Only the part before the
 					// first "-" is used, so "2-abc" gives 2.
@@ -165,10 +162,10 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 
 	/**
 	 * Only state 0 replaces the cached array (with the raw reply kept as well) and triggers a
-	 * rebuild. errorCode is not checked.
+	 * rebuild. requestId is not checked.
 	 */
 	@Override
-	public void onResponse(String action, int errorCode, String content) {
+	public void onResponse(String action, int requestId, String content) {
 
 		try {
 			JSONObject json = new JSONObject(content);
@@ -278,9 +275,8 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 		adapter = new DeviceListAdapter(this);
 		listView.setAdapter(adapter);
 		
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -408,45 +404,45 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 				// For "3-text", the number picks the label and "text" goes in the on/off field. A
 				// plain number leaves that field empty.
 				if (devices.get(position).getString("status").indexOf("-") >= 0) {
-					String as[] = devices.get(position).getString("status")
+					String[] parts = devices.get(position).getString("status")
 							.split("-");
-					deviceStatus = Integer.parseInt(as[0]);
-					if (as.length > 1) {
-						msg = as[1];
+					deviceStatus = Integer.parseInt(parts[0]);
+					if (parts.length > 1) {
+						msg = parts[1];
 					}
 				} else {
 					deviceStatus = devices.get(position).getInt("status");
 				}
 				onoff.setText(msg);
 
-				String vipLevel;
+				String statusText;
 				switch (deviceStatus) {
 				case 0:
-					vipLevel = getResources()
+					statusText = getResources()
 							.getString(R.string.devicelist_status_offline);
 
 					break;
 				case 1:
-					vipLevel = getResources().getString(
+					statusText = getResources().getString(
 							R.string.devicelist_status_run);
 					break;
 				case 2:
-					vipLevel = getResources().getString(
+					statusText = getResources().getString(
 							R.string.devicelist_status_park);
 					break;
 				case 3:
-					vipLevel = getResources().getString(
+					statusText = getResources().getString(
 							R.string.devicelist_tab_offline);
 					break;
 				case 4:
-					vipLevel = getResources().getString(
+					statusText = getResources().getString(
 							R.string.devicelist_status_danger);
 					break;
 				default:
 					// unknown status: show the status suffix text
-					vipLevel = msg;
+					statusText = msg;
 				}
-				status.setText(vipLevel);
+				status.setText(statusText);
 
 				if (deviceStatus == 1 || deviceStatus == 2) {
 					name.setTextColor(Color.GREEN);
@@ -480,11 +476,11 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// selectedId starts at 0, so the first resume loads from the server. After that, a change
+		// loadedUserId starts at 0, so the first resume loads from the server. After that, a change
 		// of user or the needRefresh flag (cleared here) forces a reload, and otherwise the list
 		// is re-filtered from the cache.
-		if(selectedId != UserSession.getInstance(this).getUserId()){
-			selectedId = UserSession.getInstance(this).getUserId();
+		if(loadedUserId != UserSession.getInstance(this).getUserId()){
+			loadedUserId = UserSession.getInstance(this).getUserId();
 			loadDevices(false);
 		} else {
 			if(Application.needRefresh){
@@ -494,8 +490,5 @@ public class DeviceList extends BActivity implements View.OnClickListener,Server
 				handler.sendEmptyMessage(0);
 			}
 		}
-	}
-
-	public void onClick(View v) {
 	}
 }

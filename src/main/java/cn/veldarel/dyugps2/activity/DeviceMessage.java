@@ -71,9 +71,9 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("Language", Locale.getDefault().toString());
 		request.setListener(new ServerRequest.ResponseListener() {
-			public void onResponse(String action, int errorCode, String content) {
+			public void onResponse(String action, int requestId, String content) {
 				if (thisRequest == requestNo) {
-					DeviceMessage.this.onResponse(action, errorCode, content);
+					DeviceMessage.this.onResponse(action, requestId, content);
 				}
 			}
 		});
@@ -81,9 +81,9 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 	}
 
 	@Override
-	public void onResponse(String action, int errorCode, String content) {
+	public void onResponse(String action, int requestId, String content) {
 		
-		if(errorCode == 0){
+		if(requestId == 0){
 			// Cleared by every page reply, including refused ones, so paging can be tried again.
 			// A delete reply leaves it to the page request that may still be pending.
 			loading = false;
@@ -121,7 +121,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if(errorCode == 2){
+		}else if(requestId == 2){
 			// The delete request is built with 2 as its second argument. Its own warning is
 			// removed, wherever the list has moved it since, once the platform answers state 0.
 			try {
@@ -150,9 +150,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 		// The device comes from the "objId" query of the intent URI, otherwise from the "DeviceID"
 		// extra.
 		if(uri != null){
-			String id = uri.toString();
-			id = uri.getQueryParameter("objId");
-			deviceId = Integer.parseInt(id);
+			deviceId = Integer.parseInt(uri.getQueryParameter("objId"));
 		}else{
 			deviceId = this.getIntent().getIntExtra("DeviceID", -1);
 		}
@@ -174,7 +172,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 		});
 		
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -186,9 +184,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is the idle scroll state, so paging happens only once scrolling stops at the
-				// bottom.
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (lastVisible == adapter.getCount()) {
 						if (pageNo < pageCount && !loading) {
 							pageNo++;
@@ -249,9 +245,9 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 						final WarnItem item = messages.get(selectedPosition);
 						params.put("ExceptionID",item.id);
 						request.setListener(new ServerRequest.ResponseListener() {
-							public void onResponse(String action, int errorCode, String content) {
+							public void onResponse(String action, int requestId, String content) {
 								deleted = item;
-								DeviceMessage.this.onResponse(action, errorCode, content);
+								DeviceMessage.this.onResponse(action, requestId, content);
 							}
 						});
 						request.send(params);
@@ -315,7 +311,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			if (messages.get(position).read) {
 				title.setTextColor(Color.rgb(0x60, 0x60, 0x60));
 			} else {
-				title.setTextColor(Color.rgb(0x00, 0x00, 0x00));
+				title.setTextColor(Color.BLACK);
 			}
 			
 			TextView content = (TextView) item
@@ -324,7 +320,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			if (messages.get(position).read) {
 				content.setTextColor(Color.rgb(0x60, 0x60, 0x60));	
 			} else {
-				content.setTextColor(Color.rgb(0x00, 0x00, 0x00));
+				content.setTextColor(Color.BLACK);
 			}
 			
 			TextView createDate = (TextView) item
@@ -333,7 +329,7 @@ public class DeviceMessage extends BActivity implements ServerRequest.ResponseLi
 			if (messages.get(position).read) {
 				createDate.setTextColor(Color.rgb(0x60, 0x60, 0x60));
 			} else {
-				createDate.setTextColor(Color.rgb(0x00, 0x00, 0x00));
+				createDate.setTextColor(Color.BLACK);
 			}
 			
             return item;

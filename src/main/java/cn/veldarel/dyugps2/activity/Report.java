@@ -46,7 +46,6 @@ public class Report extends BActivity implements View.OnClickListener,
 	private final int kindReport = 0; // 报表
 	private final int kindStop = 1; // 停车
 	private final int kindNone = 0;
-	private final int kindDefault = 1;
 
 	/**
 	 * The start date gets " 00:00:00" and the end date " 23:59:59", so both boundary days are
@@ -79,7 +78,7 @@ public class Report extends BActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String url, int kind, String content) {
+	public void onResponse(String method, int kind, String content) {
 		// A state of 0 with a non-empty "reports" array opens ReportView. An empty array shows
 		// not_exist rather than an empty list. Any other state shows get_report_error. A
 		// JSONException only logs, so non-JSON content or a missing "state" or "reports" gives no
@@ -269,11 +268,5 @@ public class Report extends BActivity implements View.OnClickListener,
 		if (deviceId == -1) {
 			deviceId = UserSession.getInstance(Report.this).getDeviceId();
 		}
-	}
-
-	/* 应用程序生命周期 */
-	@Override
-	protected void onResume() {
-		super.onResume();
 	}
 }

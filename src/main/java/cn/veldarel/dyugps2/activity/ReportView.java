@@ -1,6 +1,7 @@
 package cn.veldarel.dyugps2.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -14,9 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.veldarel.dyugps2.R;
-import cn.veldarel.util.ServerRequest;
-
-import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,20 +24,13 @@ import org.json.JSONObject;
  * Lists the report rows handed over by Report as a JSON string. "TF" chooses the stop-report
  * detail rows over the summary rows.
  */
-public class ReportView extends BActivity implements View.OnClickListener,
-		ServerRequest.ResponseListener {
+public class ReportView extends BActivity implements View.OnClickListener {
 	private ListView listView;
 	private TextView titleView;
 	JSONArray reports;
 	private boolean detailed;
 	private SummaryAdapter summaryAdapter;
 	private DetailAdapter detailAdapter;
-	SimpleDateFormat slashFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-	SimpleDateFormat dashFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-
-	@Override
-	public void onResponse(String url, int kind, String message) {
-	}
 
 	@Override
 	public void onClick(View view) {
@@ -85,7 +76,7 @@ public class ReportView extends BActivity implements View.OnClickListener,
 			titleView.setText(R.string.text_report);
 			listView.setAdapter(summaryAdapter);
 		}
-		listView.setCacheColorHint(0); // 解决ListView拖动产生的黑色背景
+		listView.setCacheColorHint(Color.TRANSPARENT); // 解决ListView拖动产生的黑色背景
 		listView.setTextFilterEnabled(true);
 	}
 
@@ -227,15 +218,15 @@ public class ReportView extends BActivity implements View.OnClickListener,
 				holder.endTime.setText(report.getString("endTime"));
 
 				// 求时长
-				int minuted = Integer.parseInt(report
+				int totalMinutes = Integer.parseInt(report
 						.getString("timediffMinute"));
 				// Whole minutes are split into days, hours and minutes. For example, 1565 gives 1
 				// day, 2 hours and 5 minutes; 1445 gives 1 day, 0 hours and 5 minutes. Hours
 				// appear whenever days do, even at 0. Minutes always appear, so 30 shows only
 				// minutes.
-				int dDays = minuted / (24 * 60);
-				int dHours = (minuted - dDays * 24 * 60) / 60;
-				int dMinutes = (minuted - dDays * 24 * 60 - dHours * 60);
+				int dDays = totalMinutes / (24 * 60);
+				int dHours = (totalMinutes - dDays * 24 * 60) / 60;
+				int dMinutes = (totalMinutes - dDays * 24 * 60 - dHours * 60);
 				holder.duration.setText((dDays > 0 ? dDays
 						+ getResources().getString(R.string.unit_day) : "")
 						+ (dHours > 0 || dDays > 0 ? dHours

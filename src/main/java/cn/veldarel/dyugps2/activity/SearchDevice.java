@@ -1,6 +1,5 @@
 package cn.veldarel.dyugps2.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,8 +41,6 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 	private List<Device> allDevices;
 	private DeviceAdapter adapter;
 
-	private Activity activity;
-
 	@Override
 	public void onClick(View v) {
 		String keyword;
@@ -72,7 +69,6 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 
 			JSONObject item;
 			Device device;
-			Application application = (Application) this.getApplication();
 
 			if (Application.getDeviceArray() != null) {
 				for (int i = 0; i < Application.getDeviceArray().length(); i++) {
@@ -112,7 +108,6 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a2_search_device);
-		this.activity = this;
 
 		findViewById(R.id.enter).setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);
@@ -121,7 +116,7 @@ public class SearchDevice extends BActivity implements View.OnClickListener {
 		resultList = (ListView) findViewById(R.id.search_list);
 
 		loadDevices();
-		adapter = new DeviceAdapter(activity);
+		adapter = new DeviceAdapter(this);
 		resultList.setAdapter(adapter);
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

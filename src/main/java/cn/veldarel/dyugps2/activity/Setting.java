@@ -2,6 +2,7 @@ package cn.veldarel.dyugps2.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class Setting extends BActivity {
 		listView = (ListView) findViewById(R.id.list);
 		adapter = new SettingAdapter(this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0); // 解决ListView拖动产生的黑色背景
+		listView.setCacheColorHint(Color.TRANSPARENT); // 解决ListView拖动产生的黑色背景
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -1,6 +1,7 @@
 package cn.veldarel.dyugps2.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,9 +45,6 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 	private int pageCount;
 	private int lastVisible;
 
-	@SuppressWarnings("unused")
-	private int pendingIndex = -1;
-
 	private int requestNo;
 
 	/**
@@ -66,9 +64,9 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 		params.put("TimeZones", UserSession.getInstance(this).getTimeZone());
 		params.put("Language", Locale.getDefault().toString());
 		request.setListener(new ServerRequest.ResponseListener() {
-			public void onResponse(String url, int hcode, String results) {
+			public void onResponse(String method, int requestId, String results) {
 				if (thisRequest == requestNo) {
-					SettingRecord.this.onResponse(url, hcode, results);
+					SettingRecord.this.onResponse(method, requestId, results);
 				}
 			}
 		});
@@ -76,10 +74,10 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 	}
 
 	@Override
-	public void onResponse(String url, int hcode, String results) {
-		// Cleared before hcode is checked, so a failed transport also allows paging again.
+	public void onResponse(String method, int requestId, String results) {
+		// Cleared before requestId is checked.
 		loading = false;
-		if (hcode == 0) {
+		if (requestId == 0) {
 			try {
 				JSONObject json = new JSONObject(results);
 				int state = json.getInt("state");
@@ -126,7 +124,7 @@ public class SettingRecord extends BActivity implements ServerRequest.ResponseLi
 		listView = (ListView) findViewById(R.id.listView);
 		adapter = new CommandAdapter(this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -37,13 +37,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 
 	private ListView listView;
 
-	private List<UserNode> nodes = new ArrayList<UserNode>();
-
 	private UserAdapter adapter;
-	private final int baseLevel = 0;
-	/**
-	 * Matches the 1 given to expanded nodes in onResponse.
-	 */
 	private final int expandedState = 1;
 
 	/**
@@ -51,7 +45,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 	 * id.
 	 */
 	private void requestUserDevices(int id) {
-		ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(R.string.my_device_list_loading), "GetUserDevices");
+		ServerRequest request = new ServerRequest(this, 0, getString(R.string.my_device_list_loading), "GetUserDevices");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("UserID", id);
 		request.setListener(this);
@@ -72,12 +66,12 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 		}
 	}
 
-	public void onResponse(String url, int hcode, String results) {
+	public void onResponse(String method, int requestId, String results) {
 		try {
 			JSONObject json = new JSONObject(results);
 			// The first entry of userList is treated as the requested parent and marked expanded.
 			// The others start collapsed.
-			if (hcode == 0 && json.getInt("state") == 0 && json.getInt("userState") == 0) {
+			if (requestId == 0 && json.getInt("state") == 0 && json.getInt("userState") == 0) {
 				List<UserNode> tmp = new ArrayList<UserNode>();
 
 				JSONArray arr = json.getJSONArray("userList");
@@ -85,7 +79,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 					JSONObject item = arr.getJSONObject(i);
 					UserNode node = new UserNode();
 					if (i == 0) {
-						node.expanded = 1;
+						node.expanded = expandedState;
 					} else {
 						node.expanded = 0;
 					}
@@ -167,7 +161,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Collapsing updates both the list entry and the userMap node, then drops the
 				// descendants. Expanding goes through the server instead.
-				if (Application.userList.get(position).expanded == 1) {
+				if (Application.userList.get(position).expanded == expandedState) {
 					Application.userList.get(position).expanded = 0;
 					Application.userMap.get(Application.userList.get(position).userId).expanded = 0;
 					collapseChildren(position);
@@ -191,7 +185,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 				params.put("Language", Locale.getDefault().toString());
 
 				request.setListener(new ServerRequest.ResponseListener() {
-					public void onResponse(String url, int hcode, String results) {
+					public void onResponse(String method, int requestId, String results) {
 						try {
 							JSONObject json = new JSONObject(results);
 							if (json.getInt("state") == 0) {
@@ -233,7 +227,7 @@ public class UserList extends BActivity implements ServerRequest.ResponseListene
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	private class UserAdapter extends BaseAdapter {
