@@ -121,23 +121,23 @@ public class PlatformServer {
             addAll(users, data.getJSONArray("users"));
             addAll(devices, data.getJSONArray("devices"));
             addAll(places, data.getJSONArray("places"));
-            JSONArray a = data.getJSONArray("appUrls");
-            for (int i = 0; i < a.length(); i++) appUrls.add(a.getString(i));
+            JSONArray rows = data.getJSONArray("appUrls");
+            for (int i = 0; i < rows.length(); i++) appUrls.add(rows.getString(i));
             JSONObject warnTypes = data.getJSONObject("warnTypes");
-            a = data.getJSONArray("warnings");
-            for (int i = 0; i < a.length(); i++) {
-                JSONArray r = a.getJSONArray(i);
+            rows = data.getJSONArray("warnings");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray r = rows.getJSONArray(i);
                 warnings.add(new Warning(r.getInt(0), r.getInt(1), warnTypes.getString(r.getString(2)), started.minusMinutes(r.getInt(3))));
             }
-            a = data.getJSONArray("voices");
-            for (int i = 0; i < a.length(); i++) {
-                JSONArray r = a.getJSONArray(i);
+            rows = data.getJSONArray("voices");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray r = rows.getJSONArray(i);
                 voices.add(new Voice(r.getInt(0), r.getInt(1), r.getString(2), r.getString(3), started.minusMinutes(r.getInt(4))));
                 nextVoiceId = Math.max(nextVoiceId, r.getInt(0) + 1);
             }
-            a = data.getJSONArray("commands");
-            for (int i = 0; i < a.length(); i++) {
-                JSONArray r = a.getJSONArray(i);
+            rows = data.getJSONArray("commands");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray r = rows.getJSONArray(i);
                 commands.add(new Command(r.getInt(0), r.getInt(1), r.getString(2), r.getString(3),
                         started.minusMinutes(r.getInt(4)), r.getInt(5) == 1, r.getString(6)));
                 nextCommandId = Math.max(nextCommandId, r.getInt(0) + 1);

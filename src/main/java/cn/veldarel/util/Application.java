@@ -43,12 +43,6 @@ public class Application extends android.app.Application {
         instance = this;
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        instance = this;
-    }
-
     public static Application getInstance() {
         return instance;
     }

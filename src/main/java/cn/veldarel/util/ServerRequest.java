@@ -46,27 +46,28 @@ public class ServerRequest {
     private ProgressDialog progressDialog;
 
     public ServerRequest(Context context, int requestId, boolean showLoading, String method) {
-        this(context, null, requestId, loadingText(context, showLoading), method, false);
+        this(context, null, requestId, loadingText(context, showLoading), method);
     }
 
+    // The trailing flag some list requests pass (here and below) has no use that the callers tell:
+    // it is accepted and ignored.
     public ServerRequest(Context context, int requestId, boolean showLoading, String method, boolean flag) {
-        this(context, null, requestId, loadingText(context, showLoading), method, flag);
+        this(context, null, requestId, loadingText(context, showLoading), method);
     }
 
     public ServerRequest(Context context, int requestId, String loadingText, String method) {
-        this(context, null, requestId, loadingText, method, false);
+        this(context, null, requestId, loadingText, method);
     }
 
     public ServerRequest(Context context, int requestId, String loadingText, String method, boolean flag) {
-        this(context, null, requestId, loadingText, method, flag);
+        this(context, null, requestId, loadingText, method);
     }
 
     public ServerRequest(Context context, String url, int requestId, boolean showLoading, String method) {
-        this(context, url, requestId, loadingText(context, showLoading), method, false);
+        this(context, url, requestId, loadingText(context, showLoading), method);
     }
 
-    // The trailing flag some list requests pass has no use that the callers tell: it is accepted and ignored.
-    private ServerRequest(Context context, String url, int requestId, String loadingText, String method, boolean flag) {
+    private ServerRequest(Context context, String url, int requestId, String loadingText, String method) {
         this.context = context;
         this.url = url;
         this.requestId = requestId;

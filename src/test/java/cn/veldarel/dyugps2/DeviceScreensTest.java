@@ -46,7 +46,7 @@ import common.UserSession;
 import platform.PlatformServer;
 import voice.VoiceAdapter;
 
-/** Jobs 14 (DeviceMessage), 15 (UserInfo), 17 (AlarmSet) and 18 (Audio). */
+/** DeviceMessage, UserInfo, AlarmSet and Audio. */
 public class DeviceScreensTest extends PlatformTest {
 
     @Test

@@ -59,7 +59,7 @@ import cn.veldarel.util.Application;
 import common.UserSession;
 import platform.PlatformServer;
 
-/** Jobs 4 (Home), 5 (DeviceList), 6 (SearchDevice), 7 (UserList) and 19 (Web). */
+/** Home, DeviceList, SearchDevice, UserList and Web. */
 public class HomeAndListsTest extends PlatformTest {
 
     private static Context app() {

@@ -48,7 +48,7 @@ import cn.veldarel.dyugps2.activity.Password;
 import cn.veldarel.dyugps2.service.Alert;
 import common.UserSession;
 
-/** Jobs 1 (start), 2 (login), 3 (Main's tabs), 20 (the Alert service) and the phone-binding prompt. */
+/** Start, login, Main's tabs, the Alert service and the phone-binding prompt. */
 public class LoginTest extends PlatformTest {
 
     private static Application app() {
@@ -101,7 +101,7 @@ public class LoginTest extends PlatformTest {
         }
     }
 
-    // ---------------------------------------------------------------- Job 1: start
+    // ---------------------------------------------------------------- start
 
     @Test
     public void startOpensLoginThenAKeptUserSessionOpensMain() {
@@ -120,7 +120,7 @@ public class LoginTest extends PlatformTest {
         assertEquals(Home.class.getName(), restart());
     }
 
-    // ---------------------------------------------------------------- Job 2: login
+    // ---------------------------------------------------------------- login
 
     @Test
     public void userLoginLoadsTheDeviceListAndStoresTheSession() throws Exception {
@@ -248,7 +248,7 @@ public class LoginTest extends PlatformTest {
         assertNull(shadowOf((Activity) login).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- Job 3: Main
+    // ---------------------------------------------------------------- Main
 
     @Test
     public void mainHasFourTabsAsksBeforeQuittingAndGoesHomeWhenADeviceIsPicked() {
@@ -274,7 +274,7 @@ public class LoginTest extends PlatformTest {
         assertEquals(Home.class, main.getCurrentActivity().getClass());
     }
 
-    // ---------------------------------------------------------------- Job 20: Alert
+    // ---------------------------------------------------------------- Alert
 
     @Test
     public void homeStartsAlertWhichNotifiesEachNewWarning() {

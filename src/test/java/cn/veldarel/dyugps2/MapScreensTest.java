@@ -70,8 +70,8 @@ import map.GeoPoint;
 import map.MapFragment;
 
 /**
- * Jobs 8 Monitoring, 9 DeviceTracking / PanoViewG, 10 DeviceHistory / DeviceHistoryView2,
- * 11 DeviceZone and 16 Report / ReportView / CalendarView.
+ * Monitoring, DeviceTracking / PanoViewG, DeviceHistory / DeviceHistoryView2,
+ * DeviceZone and Report / ReportView / CalendarView.
  */
 public class MapScreensTest extends PlatformTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -84,7 +84,7 @@ public class MapScreensTest extends PlatformTest {
         MapFragment.setMapType(mapType, 1);
     }
 
-    // ---------------------------------------------------------------- 8 Monitoring
+    // ---------------------------------------------------------------- Monitoring
 
     @Test
     public void monitoringShowsEveryDeviceAndTheTappedOnesAddress() {
@@ -194,7 +194,7 @@ public class MapScreensTest extends PlatformTest {
         assertEquals(View.GONE, infoWindow(map).getVisibility());
     }
 
-    // ---------------------------------------------------------------- 9 DeviceTracking, PanoViewG
+    // ---------------------------------------------------------------- DeviceTracking, PanoViewG
 
     @Test
     public void trackingShowsTheDeviceLocatesItAndNavigates() throws Exception {
@@ -249,7 +249,7 @@ public class MapScreensTest extends PlatformTest {
         waitFor(() -> status.getText().toString().equals("Car 03:East Market, 20 Market Lane"));
     }
 
-    // ---------------------------------------------------------------- 10 History
+    // ---------------------------------------------------------------- History
 
     @Test
     public void historyFetchesTheRangeAndPlaysItBack() throws Exception {
@@ -298,7 +298,7 @@ public class MapScreensTest extends PlatformTest {
         assertNull(shadowOf(history).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- 11 DeviceZone
+    // ---------------------------------------------------------------- DeviceZone
 
     @Test
     public void zoneShowsAndSavesTheDevicesZone() {
@@ -322,7 +322,7 @@ public class MapScreensTest extends PlatformTest {
         assertFalse(((CheckBox) again.findViewById(R.id.zone_enabled)).isChecked());
     }
 
-    // ---------------------------------------------------------------- 16 Report
+    // ---------------------------------------------------------------- Report
 
     @Test
     public void reportListsDailyRowsAndStops() {

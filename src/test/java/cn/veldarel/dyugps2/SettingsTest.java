@@ -35,7 +35,7 @@ import cn.veldarel.dyugps2.activity.Setting2;
 import cn.veldarel.dyugps2.activity.SettingRecord;
 import common.UserSession;
 
-/** Jobs 12 (Setting, Setting2, SettingRecord) and 13 (DeviceInfo, BindPhoneAct). */
+/** Setting, Setting2, SettingRecord, DeviceInfo and BindPhoneAct. */
 public class SettingsTest extends PlatformTest {
 
     @Test
@@ -260,7 +260,10 @@ public class SettingsTest extends PlatformTest {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof EditText) return (EditText) child;
-            if (child instanceof ViewGroup && findEdit((ViewGroup) child) != null) return findEdit((ViewGroup) child);
+            if (child instanceof ViewGroup) {
+                EditText found = findEdit((ViewGroup) child);
+                if (found != null) return found;
+            }
         }
         return null;
     }
